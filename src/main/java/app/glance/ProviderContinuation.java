@@ -1,0 +1,20 @@
+package app.glance;
+
+public final class ProviderContinuation extends j6.c_2 {
+    public Object result;
+    public final ProviderLoader loader;
+    public int label;
+
+    public ProviderContinuation(ProviderLoader providerLoader, j6.c_2 continuationImpl) {
+        super(continuationImpl);
+        this.loader = providerLoader;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // Setting the sign bit marks a resumption, so load continues from the saved label.
+        this.label |= Integer.MIN_VALUE;
+        return ProviderLoader.load(this.loader, this);
+    }
+}

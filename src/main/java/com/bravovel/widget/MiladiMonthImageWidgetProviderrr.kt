@@ -1,0 +1,116 @@
+package com.bravovel.widget
+
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.widget.RemoteViews
+import androidx.core.content.edit
+import calendar.WidgetUtils
+import render.WidgetRenderer
+import render.decodeScaledResourceD
+import render.updateMonthImageWidgetsAlt
+import app.scheduler.WidgetHelper
+import java.util.Calendar
+
+/**
+ * Same flow as the other month image widgets, with unpadded drawable names and its own layout and
+ * click key.
+ */
+class MiladiMonthImageWidgetProviderrr : AppWidgetProvider() {
+
+    companion object {
+        private val placeholder = R.drawable.ic_hijri_image_place_holder
+
+        fun updateWidget(appWidgetId: Int, appWidgetManager: AppWidgetManager, context: Context) {
+            try {
+                val views = RemoteViews(context.packageName, R.layout.miladi_month_image_widget_layouttt)
+                // Calendar.MONTH is zero-based, so adding 1 gives 1..12.
+                val currentMonth = Calendar.getInstance().get(Calendar.MONTH) + 1
+                // No padding here, so month 3 looks up "melade3" and month 11 looks up "melade11".
+                val drawableId = context.resources.getIdentifier(
+                    "melade$currentMonth", "drawable", context.packageName
+                )
+
+                // 0 means no drawable by that name, and the placeholder is used.
+                if (drawableId != 0) {
+                    val options = appWidgetManager.getAppWidgetOptions(appWidgetId)
+
+                    val width = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 200)
+                    val height = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 200)
+
+                    // Host sizes are dp, with 200 used when unreported. For example, 150 dp × 2.0
+                    // = 300 px.
+                    val widthPx = (width * context.resources.displayMetrics.density).toInt()
+                    val heightPx = (height * context.resources.displayMetrics.density).toInt()
+
+                    val cachedBitmap = decodeScaledResourceD(context, drawableId, widthPx, heightPx)
+
+                    // A null decode falls back to the placeholder.
+                    if (cachedBitmap != null) {
+                        views.setImageViewBitmap(R.id.image, cachedBitmap)
+                    } else {
+                        views.setImageViewResource(R.id.image, placeholder)
+                    }
+                } else {
+                    views.setImageViewResource(R.id.image, placeholder)
+                }
+
+                // The click key includes the widget id, so each instance gets its own action.
+                WidgetRenderer.setClickAction(context, views, R.id.image, "miladiMonthImg3_$appWidgetId")
+                appWidgetManager.updateAppWidget(appWidgetId, views)
+
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+    override fun onEnabled(ctx: Context) {
+        super.onEnabled(ctx)
+        // ✅ Check if Background Service is enabled
+
+        if (WidgetUtils.isBackgroundServiceEnabled(ctx)) {
+            WidgetHelper.scheduleAllUpdates(ctx)
+        } else {
+            WidgetHelper.scheduleAllUpdates(ctx)
+        }
+    }
+
+    override fun onAppWidgetOptionsChanged(
+        ctx: Context, mgr: AppWidgetManager, appWidgetId: Int, newOptions: Bundle?
+    ) {
+        super.onAppWidgetOptionsChanged(ctx,mgr,appWidgetId,newOptions)
+        updateWidget(appWidgetId, mgr, ctx)
+    }
+
+    override fun onUpdate(ctx: Context, mgr: AppWidgetManager, appWidgetIds: IntArray) {
+        // ✅ Track Widget Type
+        appWidgetIds.forEachIndexed { index, widgetId ->
+            ctx.getSharedPreferences("widget_types", Context.MODE_PRIVATE)
+                .edit {
+                    // Stores this provider's name under "type_<id>" for each widget id.
+                    putString("type_$widgetId", "MiladiMonthImageWidgetProviderrr")
+                }
+
+        }
+        for (appWidgetId in appWidgetIds) {
+            updateWidget(appWidgetId, mgr, ctx)
+        }
+    }
+
+    override fun onDisabled(ctx: Context) {
+        super.onDisabled(ctx)
+
+    }
+
+    override fun onReceive(ctx: Context, intent: Intent) {
+        super.onReceive(ctx, intent)
+        // super.onReceive has already routed ACTION_APPWIDGET_UPDATE to onUpdate, and this refresh
+        // runs as well. The date change covers the switch to a new month.
+        if (intent.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE || intent.action == Intent.ACTION_DATE_CHANGED) {
+           updateMonthImageWidgetsAlt(ctx)
+        }
+    }
+}
