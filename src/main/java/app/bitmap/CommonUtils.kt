@@ -1,0 +1,18 @@
+package app.bitmap
+
+/** Card, gradient and background bitmaps shared by the widget providers. */
+object CommonUtils {
+    // ---- spine: start, channels, receivers, services, workers, update chain ----
+
+    // ---- clock widgets ----
+
+    // ---- calendar and date widgets ----
+
+    // ---- prayer-time widgets ----
+
+    // ---- weather, device and app widgets ----
+
+    // ---- football and text widgets ----
+
+    // ---- parts no job reaches ----
+}

@@ -1,0 +1,18 @@
+package widgets
+
+/** Drawing helpers shared by the glass and prayer bar widgets. */
+object WidgetRenderer {
+    // ---- spine: start, channels, receivers, services, workers, update chain ----
+
+    // ---- clock widgets ----
+
+    // ---- calendar and date widgets ----
+
+    // ---- prayer-time widgets ----
+
+    // ---- weather, device and app widgets ----
+
+    // ---- football and text widgets ----
+
+    // ---- parts no job reaches ----
+}
