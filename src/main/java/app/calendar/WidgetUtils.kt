@@ -117,18 +117,4 @@ object WidgetUtils {
         }
         return sb.toString()
     }
-
-    // ---- spine: start, channels, receivers, services, workers, update chain ----
-
-    // ---- clock widgets ----
-
-    // ---- calendar and date widgets ----
-
-    // ---- prayer-time widgets ----
-
-    // ---- weather, device and app widgets ----
-
-    // ---- football and text widgets ----
-
-    // ---- parts no job reaches ----
 }
