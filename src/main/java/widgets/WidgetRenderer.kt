@@ -6,6 +6,10 @@ object WidgetRenderer {
 
     // ---- clock widgets ----
 
+    /** Makes a tap on [viewId] open the app's settings for [style]. */
+    @JvmStatic fun setClickAction(context: android.content.Context, views: android.widget.RemoteViews, viewId: Int, style: String) =
+        app.widget.render.ClockArt.setClickAction(context, views, viewId, style)
+
     // ---- calendar and date widgets ----
 
     // ---- prayer-time widgets ----

@@ -14,6 +14,15 @@ public final class WidgetPx {
         this.heightPx = heightPx;
     }
 
+    /** Width first, so Kotlin can destructure a WidgetPx as (w, h). */
+    public final int component1() {
+        return this.widthPx;
+    }
+
+    public final int component2() {
+        return this.heightPx;
+    }
+
     @Override
     public final boolean equals(Object other) {
         if (this == other) {

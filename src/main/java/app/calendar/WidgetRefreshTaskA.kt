@@ -13,7 +13,7 @@ import com.bravovel.widget.DayClockWidgetProvider
 import com.bravovel.widget.DayPrayerWidgetProvider
 import com.bravovel.widget.DayTimeWidgetProvider
 import com.bravovel.widget.DigitalClockWidgetProvider
-import com.bravovel.widget.GlassTimeWidgetProvider
+import com.bravovel.widget.GlassTimeArabicWidgetProvider
 import com.bravovel.widget.GroupStandingsWidgetProvider
 import com.bravovel.widget.HijriMonthImageWidgetProvider
 import com.bravovel.widget.HijriMonthImageWidgetProvider1
@@ -110,7 +110,7 @@ class WidgetRefreshTaskA(
                 }
             }
             24 -> MiladiMonthNumberWidgetProvider.updateMonthNumberWidgets(context)
-            25 -> GlassTimeWidgetProvider.updateGlassTimeWidgets(context)
+            25 -> GlassTimeArabicWidgetProvider.updateGlassTimeArabicWidgets(context)
             26 -> WeekDayImageWidgetProviderr.updateWeekDayImageWidgets(context)
             27 -> {
                 // Unlike the other direct branches, updateWidgets takes no manager. The manager is
@@ -119,7 +119,7 @@ class WidgetRefreshTaskA(
                 // Same empty guard as the onUpdate branches: nothing is built when no
                 // WeekDaysWidget is placed.
                 if (ids.isNotEmpty()) {
-                    WeekDaysWidget().updateWidgets(context, ids)
+                    WeekDaysWidget.updateWidgets(context, ids)
                 }
             }
             28 -> HijriMonthImageWidgetProvider.refreshHijriMonthImageWidgets(context)

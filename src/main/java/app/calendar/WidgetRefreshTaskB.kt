@@ -20,7 +20,6 @@ import com.bravovel.widget.HijriDayMonthWidgetProvider
 import com.bravovel.widget.HijriMonthBigWidgetProvider
 import com.bravovel.widget.HijriMonthNameWidgetProvider
 import com.bravovel.widget.HijriMonthNumberWidgetProvider
-import com.bravovel.widget.HijriMonthWidgetProvider
 import com.bravovel.widget.HijriProgressWidgetProvider
 import com.bravovel.widget.MiladiMonthImageWidgetProvider
 import com.bravovel.widget.MiladiMonthImageWidgetProviderr
@@ -29,7 +28,6 @@ import com.bravovel.widget.MiladiMonthNumberWidgetProviderr
 import com.bravovel.widget.MonthCalendarWidgetProvider
 import com.bravovel.widget.MonthNameWidgetProvider
 import com.bravovel.widget.ProfileCardWidgetProvider
-import com.bravovel.widget.ProgressWidgetProvider
 import com.bravovel.widget.QuranVerseWidgetProvider
 import com.bravovel.widget.SystemInfoWidgetProvider
 import com.bravovel.widget.TextRotationWidgetProvider
@@ -52,9 +50,9 @@ class WidgetRefreshTaskB(
                 // The branches that fetch ids call onUpdate directly on a fresh provider instance.
                 // They skip it entirely when no widget of that type is placed.
                 val manager = AppWidgetManager.getInstance(context)
-                val ids = WidgetHelpers.getWidgetIds(context, HijriMonthWidgetProvider::class.java, manager)
+                val ids = WidgetHelpers.getWidgetIds(context, HijriMonthNameWidgetProvider::class.java, manager)
                 if (ids.isNotEmpty()) {
-                    HijriMonthWidgetProvider().onUpdate(context, manager, ids)
+                    HijriMonthNameWidgetProvider().onUpdate(context, manager, ids)
                 }
             }
             3 -> HijriDayMonthWidgetProvider.refreshHijriDayMonthWidgets(context)
@@ -66,9 +64,9 @@ class WidgetRefreshTaskB(
             9 -> DateLineWidgetProvider.updateDateLineWidgets(context)
             10 -> {
                 val manager = AppWidgetManager.getInstance(context)
-                val ids = WidgetHelpers.getWidgetIds(context, ProgressWidgetProvider::class.java, manager)
+                val ids = WidgetHelpers.getWidgetIds(context, DotProgressWidgetProvider::class.java, manager)
                 if (ids.isNotEmpty()) {
-                    ProgressWidgetProvider().onUpdate(context, manager, ids)
+                    DotProgressWidgetProvider().onUpdate(context, manager, ids)
                 }
             }
             11 -> DotProgressWidgetProvider.updateDotProgressWidgets(context)
@@ -77,12 +75,10 @@ class WidgetRefreshTaskB(
                 val manager = AppWidgetManager.getInstance(context)
                 val ids = WidgetHelpers.getWidgetIds(context, TextRotationWidgetProvider::class.java, manager)
                 if (ids.isNotEmpty()) {
-                    // One provider instance serves every id, and each widget is updated on its
-                    // own. updateWidget takes the id first and the context last, not the onUpdate
-                    // argument order.
-                    val provider = TextRotationWidgetProvider()
+                    // Each widget is updated on its own. updateWidget takes the id first and the
+                    // context last, not the onUpdate argument order.
                     for (id in ids) {
-                        provider.updateWidget(id, manager, context)
+                        TextRotationWidgetProvider.updateWidget(id, manager, context)
                     }
                 }
             }

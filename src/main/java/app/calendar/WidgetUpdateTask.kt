@@ -3,6 +3,7 @@ package app.calendar
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import app.log.WidgetHelpers
+import app.widget.render.PrayerWidgetContent
 import app.widget.render.PrayerWidgetProvider2
 import app.widget.render.WeatherWidgetRenderer
 import app.widget.render.WidgetRenderer
@@ -13,7 +14,7 @@ import app.widget.render.updatePrayerCardWidgets
 import app.widget.render.updatePrayerCompactWidgets
 import com.bravovel.widget.DateTimeWidgetProvider
 import com.bravovel.widget.PrayerWidgetBProvider
-import com.bravovel.widget.PrayerWidgetFProvider
+import com.bravovel.widget.PrayerWidgetBarProvider
 import com.bravovel.widget.PrayerWidgetNewProvider
 import com.bravovel.widget.StoragePhoneWidgetProvider
 
@@ -67,7 +68,7 @@ class WidgetUpdateTask(@JvmField val context: Context, @JvmField val kind: Int) 
                     for (id in ids) {
                         // This argument order (id, manager, context) differs from the B and New
                         // providers, which take (context, manager, id, prefs).
-                        PrayerWidgetProvider2.updateWidget(id, manager, context)
+                        PrayerWidgetContent.updateWidget(id, manager, context)
                     }
                 }
             }
@@ -88,11 +89,11 @@ class WidgetUpdateTask(@JvmField val context: Context, @JvmField val kind: Int) 
             18 -> WidgetUpdaters.updatePrayerWidgetDualWidgets(context)
             19 -> {
                 val manager = AppWidgetManager.getInstance(context)
-                val ids = WidgetHelpers.getWidgetIds(context, PrayerWidgetFProvider::class.java, manager)
+                val ids = WidgetHelpers.getWidgetIds(context, PrayerWidgetBarProvider::class.java, manager)
                 if (ids.isNotEmpty()) {
-                    PrayerWidgetFProvider()
+                    PrayerWidgetBarProvider()
                     for (id in ids) {
-                        PrayerWidgetFProvider.updateWidget(id, manager, context)
+                        PrayerWidgetBarProvider.updateBarWidget(id, manager, context)
                     }
                 }
             }

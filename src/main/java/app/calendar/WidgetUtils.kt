@@ -104,6 +104,46 @@ object WidgetUtils {
         }
     }
 
+    /** Same as [toFloat]: a stored setting of any type as Float, or [default]. */
+    @JvmStatic
+    fun readFloat(value: Any?, default: Float): Float = toFloat(value, default)
+
+    /** Same as [toFloat]. */
+    @JvmStatic
+    fun getFloatOrDefault(value: Any?, default: Float): Float = toFloat(value, default)
+
+    /** Same as [toFloat]. */
+    @JvmStatic
+    fun parseFloat(value: Any?, default: Float): Float = toFloat(value, default)
+
+    /** Same as [toInt]: a stored setting of any type as Int, or [default]. */
+    @JvmStatic
+    fun readInt(default: Int, value: Any?): Int = toInt(default, value)
+
+    /** Same as [parseHexOrDefault]: a stored hex colour, or [default]. */
+    @JvmStatic
+    fun parseColor(default: Int, hex: String?): Int = parseHexOrDefault(default, hex)
+
+    /** Same as [isGlassEnabled]: the default of a widget's own glass setting. */
+    @JvmStatic
+    fun isGlassDefault(ctx: Context): Boolean = isGlassEnabled(ctx)
+
+    /** Same as [isBackgroundServiceEnabled], under the names that the widgets' onEnabled use. */
+    @JvmStatic
+    fun shouldScheduleUpdates(context: Context): Boolean = isBackgroundServiceEnabled(context)
+
+    /** Same as [isBackgroundServiceEnabled]. */
+    @JvmStatic
+    fun isSupported(context: Context): Boolean = isBackgroundServiceEnabled(context)
+
+    /** Same as [isBackgroundServiceEnabled]. */
+    @JvmStatic
+    fun isConfigured(context: Context): Boolean = isBackgroundServiceEnabled(context)
+
+    /** Same as [isBackgroundServiceEnabled]. */
+    @JvmStatic
+    fun isAvailable(context: Context): Boolean = isBackgroundServiceEnabled(context)
+
     /** Replaces each Western digit in [text] with its Arabic-Indic counterpart. */
     @JvmStatic
     fun toArabicDigits(text: String): String {

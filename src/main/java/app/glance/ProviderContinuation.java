@@ -1,11 +1,13 @@
 package app.glance;
 
-public final class ProviderContinuation extends j6.c_2 {
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class ProviderContinuation extends ContinuationImpl {
     public Object result;
     public final ProviderLoader loader;
     public int label;
 
-    public ProviderContinuation(ProviderLoader providerLoader, j6.c_2 continuationImpl) {
+    public ProviderContinuation(ProviderLoader providerLoader, ContinuationImpl continuationImpl) {
         super(continuationImpl);
         this.loader = providerLoader;
     }

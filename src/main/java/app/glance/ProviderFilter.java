@@ -4,12 +4,14 @@ import styling.WidgetStyler;
 
 import app.bitmap.CommonUtils;
 
-import d6.m_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
 import e6.k_2;
 import e6.v_2;
-
-import j6.j;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -20,17 +22,17 @@ import java.util.Set;
 /**
  * Drops every stored provider that is missing from the given set, together with its per-provider entry.
  */
-public final class ProviderFilter extends j implements r6.e_2 {
+public final class ProviderFilter extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object input;
     public final Set excluded;
 
-    public ProviderFilter(Set excluded, h6.c_2 continuation) {
+    public ProviderFilter(Set excluded, Continuation continuation) {
         super(2, continuation);
         this.excluded = excluded;
     }
 
     @Override
-    public final h6.c_2 create(Object obj, h6.c_2 continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         ProviderFilter providerFilter = new ProviderFilter(excluded, continuation);
         providerFilter.input = obj;
         return providerFilter;
@@ -38,8 +40,8 @@ public final class ProviderFilter extends j implements r6.e_2 {
 
     @Override
     public final Object invoke(Object mutablePreferences, Object continuation) {
-        ProviderFilter providerFilter = (ProviderFilter) create((h0.b_2) mutablePreferences, (h6.c_2) continuation);
-        m_2 unit = m_2.a;
+        ProviderFilter providerFilter = (ProviderFilter) create((h0.b_2) mutablePreferences, (Continuation) continuation);
+        Unit unit = Unit.INSTANCE;
         return providerFilter.invokeSuspend(unit);
     }
 
@@ -49,7 +51,7 @@ public final class ProviderFilter extends j implements r6.e_2 {
      */
     @Override
     public final Object invokeSuspend(Object obj) {
-        i6.a_2 coroutineSingletons = i6.a_2.COROUTINE_SUSPENDED;
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows if the previous step failed, before any preferences are read.
         CommonUtils.throwIfFailed(obj);
         h0.b_2 mutablePreferences = (h0.b_2) this.input;

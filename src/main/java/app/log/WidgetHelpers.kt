@@ -117,17 +117,31 @@ object WidgetHelpers {
         paint.typeface = typeface
     }
 
-    fun logError(prefix: String, message: String, tag: String) {
+    fun logError(prefix: String, message: String?, tag: String) {
         Log.e(tag, "$prefix$message")
     }
 
-    fun logErrorWithException(prefix: String, message: String, tag: String, e: Exception) {
+    fun logErrorWithException(prefix: String, message: String?, tag: String, e: Exception) {
         Log.e(tag, "$prefix$message", e)
     }
 
-    fun logErrorWithThrowable(prefix: String, message: String, tag: String, e: Throwable) {
+    fun logErrorWithThrowable(prefix: String, message: String?, tag: String, e: Throwable) {
         Log.e(tag, "$prefix$message", e)
     }
+
+    /** Same as [putIndexedStringAndAdvance]. */
+    fun putIndexedString(prefix: String, index: Int, editor: SharedPreferences.Editor, value: String, offset: Int, step: Int): Int =
+        putIndexedStringAndAdvance(prefix, index, editor, value, offset, step)
+
+    /** Same as [logError]. */
+    fun log(prefix: String, message: String?, tag: String) = logError(prefix, message, tag)
+
+    /** Same as [logErrorWithThrowable]. */
+    fun logFailure(prefix: String, message: String?, tag: String, e: Throwable) = logErrorWithThrowable(prefix, message, tag, e)
+
+    /** Same as [getWidgetIds]. */
+    fun getAppWidgetIds(context: Context, providerClass: Class<*>, manager: AppWidgetManager): IntArray =
+        getWidgetIds(context, providerClass, manager)
 
     /**
      * Returns an empty array when no instance of the provider is placed.

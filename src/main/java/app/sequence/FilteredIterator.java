@@ -5,13 +5,14 @@ import java.util.List;
 import java.util.NoSuchElementException;
 
 import collections.ArrayIterable;
-import markers.MappedMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import android.content.pm.ApplicationInfo;
 import app.widget.render.AppInfoMapper;
 
 /**
  * Lazily yields only the elements the source's predicate accepts; removal is unsupported.
  */
-public final class FilteredIterator implements Iterator, MappedMarker {
+public final class FilteredIterator implements Iterator, KMappedMarker {
     public Object nextItem;
     public final TransformSequence source;
     // -1: not yet computed, 0: exhausted, 1: nextItem holds a matching element
@@ -31,7 +32,7 @@ public final class FilteredIterator implements Iterator, MappedMarker {
             Object item = this.iterator.next();
             // The predicate must return a Boolean. It runs once per element and stops at the first
             // match.
-            if (((Boolean) ((AppInfoMapper) this.source.function).invoke(item)).booleanValue()) {
+            if (((Boolean) ((AppInfoMapper) this.source.function).invoke((ApplicationInfo) item)).booleanValue()) {
                 this.nextItem = item;
                 this.state = 1;
                 return;

@@ -2,10 +2,10 @@ package app.sequence;
 
 import java.util.Iterator;
 
-import functions.Function1;
-import markers.MappedMarker;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
-public final class MappingIterator implements Iterator, MappedMarker {
+public final class MappingIterator implements Iterator, KMappedMarker {
     public final TransformSequence source;
     public final Iterator iterator;
 

@@ -4,9 +4,9 @@ import collections.SequenceIterator;
 
 import java.util.Iterator;
 
-import markers.MappedMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
-public final class Sequence implements Iterable, MappedMarker {
+public final class Sequence implements Iterable, KMappedMarker {
     public final TransformSequence source;
 
     public Sequence(TransformSequence source) {

@@ -143,14 +143,14 @@ class WidgetTask(val target: Any, val kind: Int) : Runnable {
                 val isCharging = WidgetRenderer.isCharging(ctx)
 
                 // تحديث فقط عند تغيير القيمة
-                if (batteryA != BatteryDualWidgetProvider.lastA ||
-                    batteryB != BatteryDualWidgetProvider.lastB ||
-                    isCharging != BatteryDualWidgetProvider.lastCharging
+                if (batteryA != BatteryDualWidgetProvider.lastValueA ||
+                    batteryB != BatteryDualWidgetProvider.lastValueB ||
+                    isCharging != BatteryDualWidgetProvider.lastFlag
                 ) {
 
-                    BatteryDualWidgetProvider.lastA = batteryA
-                    BatteryDualWidgetProvider.lastB = batteryB
-                    BatteryDualWidgetProvider.lastCharging = isCharging
+                    BatteryDualWidgetProvider.lastValueA = batteryA
+                    BatteryDualWidgetProvider.lastValueB = batteryB
+                    BatteryDualWidgetProvider.lastFlag = isCharging
 
                     WidgetRenderer.updateBatteryDualWidgets(ctx)
                 }

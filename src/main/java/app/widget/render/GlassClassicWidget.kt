@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.widget.RemoteViews
+import com.bravovel.widget.R
 import app.bitmap.CommonUtils
 import app.calendar.WidgetUtils
 import app.log.WidgetHelpers
@@ -71,6 +72,9 @@ class GlassClassicWidget : AppWidgetProvider() {
 
     companion object {
         const val DEFAULT_VALUE = 0
+
+        /** Redraws every placed classic glass widget. */
+        fun updateGlassClassicWidgets(ctx: Context) = WidgetRenderer.updateKWidgets(ctx)
         
         /**
          * Helper function to generate preference key
@@ -167,29 +171,25 @@ class GlassClassicWidget : AppWidgetProvider() {
                 val tintColorStr = prefs.getString(prefKey(styleId, "tintColor"), null)
                 val tintColor = WidgetRenderer.parseHexIntOrDefault(Color.argb(15, 180, 200, 255), tintColorStr)
 
-                // Preference names differ from the config fields. enableGlow and glowIntensity
-                // feed the highlight, enableReflection and reflectionIntensity feed the effects,
-                // and enableBlur and blurIntensity feed the bubbles.
                 val glassConfig = GlassConfig(
-                    cornerRadius = cornerRadius,
-                    highlightAlpha = 120,
-                    shadowAlpha = 8,
-                    enableHighlight = enableGlow,
-                    enableEffects = enableReflection,
-                    enableBubbles = enableBlur,
-                    highlightIntensity = glowIntensity,
-                    effectsIntensity = reflectionIntensity,
-                    bubblesIntensity = blurIntensity,
+                    cornerRadiusDp = cornerRadius,
+                    topRightAlpha = 120,
+                    bottomLeftAlpha = 8,
+                    enableGlow = enableGlow,
+                    enableReflection = enableReflection,
+                    enableBlur = enableBlur,
+                    glowIntensity = glowIntensity,
+                    reflectionIntensity = reflectionIntensity,
+                    blurIntensity = blurIntensity,
                     borderType = borderType,
-                    borderOffset = borderOffset,
-                    maxStrokeWidth = maxStrokeWidth,
+                    borderOffsetDp = borderOffset,
+                    maxStrokeWidthDp = maxStrokeWidth,
                     topRightThickness = topRightThickness,
                     topLeftThickness = topLeftThickness,
                     bottomRightThickness = bottomRightThickness,
                     bottomLeftThickness = bottomLeftThickness,
-                    backgroundAlpha = glassAlpha,
-                    tintColor = tintColor,
-                    borderColor = 0x7E1000
+                    glassAlpha = glassAlpha,
+                    tintColor = tintColor
                 )
                 
                 val glassBitmap = CommonUtils.createCardBitmap(widthPx, heightPx, density, glassConfig)

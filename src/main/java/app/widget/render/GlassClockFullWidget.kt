@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.widget.RemoteViews
+import com.bravovel.widget.R
 import app.calendar.DateFormatter
 import app.calendar.WidgetUtils
 import app.scheduler.WidgetHelper
@@ -56,6 +57,9 @@ class GlassClockFullWidget : AppWidgetProvider() {
     }
 
     companion object {
+        /** Redraws every placed full glass clock. */
+        fun updateGlassClockFullWidgets(context: Context) = app.widget.render.updateGlassClockFullWidgets(context)
+
         /**
          * Same key scheme and style key as GlassClockWidget, so shared names like cornerRadius or
          * bgColor hold one value for both. Defaults here differ, for example cornerRadius is 28
@@ -167,9 +171,9 @@ class GlassClockFullWidget : AppWidgetProvider() {
                     if (gregShowYear) "$base ${if (numberFormat=="arabic") toLatinDigitsCopy(gYear.toString()) else gYear}" else base
                 } else ""
 
-                // This lookup runs even when showDay is false, so dayOfWeekIndex must always be a
+                // This lookup runs even when showDay is false, so gregDayOfWeek must always be a
                 // valid index.
-                val dayName = DateFormatter.dayNames[dates.dayOfWeekIndex]
+                val dayName = DateFormatter.dayNames[dates.gregDayOfWeek]
 
                 // ── اختيار الأيقونة حسب الـ cornerRadius ──
                 val iconRes = when {

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.widget.RemoteViews
+import com.bravovel.widget.R
 import app.calendar.DateFormatType
 import app.calendar.DateFormatter
 import app.calendar.WidgetUtils
@@ -130,8 +131,8 @@ class GlassClockWidget : AppWidgetProvider() {
                     if (hour > 12) hour -= 12
                     if (hour == 0) hour = 12
                 }
-                val hStr = z6.d_2.F0(2, hour.toString())
-                val mStr = z6.d_2.F0(2, minute.toString())
+                val hStr = hour.toString().padStart(2, '0')
+                val mStr = minute.toString().padStart(2, '0')
                 val hourText   = if (numberFormat == "arabic") toArabicDigitsAlt2(hStr) else hStr
                 val minuteText = if (numberFormat == "arabic") toArabicDigitsAlt2(mStr) else mStr
 

@@ -8,23 +8,26 @@ import android.os.Looper
 import com.bravovel.widget.MatchLiveNotificationService
 import com.bravovel.widget.TestNowBarService
 import handlers.DelayedResultRunnable
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
-class NowBarPlugin : v5.b_2, z5.p_2 {
-    lateinit var channel: z5.r_2
+class NowBarPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
+    lateinit var channel: MethodChannel
     lateinit var context: Context
 
-    override fun onAttachedToEngine(binding: v5.a_2) {
-        context = binding.a
-        channel = z5.r_2(binding.c, NOWBAR_CHANNEL_NAME)
-        channel.b(this)
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        context = binding.applicationContext
+        channel = MethodChannel(binding.binaryMessenger, NOWBAR_CHANNEL_NAME)
+        channel.setMethodCallHandler(this)
     }
 
-    override fun onDetachedFromEngine(binding: v5.a_2) {
-        channel.b(null)
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        channel.setMethodCallHandler(null)
     }
 
-    override fun onMethodCall(call: z5.o_2, result: z5.q_2) {
-        when (call.a) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
             "startService" -> {
                 try {
                     val isActive = com.bravovel.widget.TestNowBarService.isActive
@@ -35,7 +38,7 @@ class NowBarPlugin : v5.b_2, z5.p_2 {
                 } catch (e: Exception) {
                     // Only exceptions thrown before posting reach this branch; the message may be
                     // null.
-                    result.c("SERVICE_ERROR", e.message, null)
+                    result.error("SERVICE_ERROR", e.message, null)
                 }
             }
             "stopService" -> {
@@ -44,12 +47,12 @@ class NowBarPlugin : v5.b_2, z5.p_2 {
                     context.stopNowBarService()
                     postToMainThread(this, false, ResultCallback(result, 1))
                 } catch (e: Exception) {
-                    result.c("SERVICE_ERROR", e.message, null)
+                    result.error("SERVICE_ERROR", e.message, null)
                 }
             }
             "isServiceRunning" -> {
                 val running = com.bravovel.widget.TestNowBarService.isActive
-                result.b(running)
+                result.success(running)
             }
             "startMatchService" -> {
                 val running = com.bravovel.widget.MatchLiveNotificationService.isRunning
@@ -62,20 +65,20 @@ class NowBarPlugin : v5.b_2, z5.p_2 {
                     context.startService(intent)
                 }
                 // True is returned at once, whether or not the service actually started.
-                result.b(true)
+                result.success(true)
             }
             "stopMatchService" -> {
                 val running = com.bravovel.widget.MatchLiveNotificationService.isRunning
                 val intent = Intent(context, com.bravovel.widget.MatchLiveNotificationService::class.java)
                 context.stopService(intent)
                 // True is returned whether or not the service was running.
-                result.b(true)
+                result.success(true)
             }
             "isMatchServiceRunning" -> {
                 val isActive = com.bravovel.widget.MatchLiveNotificationService.isRunning
-                result.b(isActive)
+                result.success(isActive)
             }
-            else -> result.a()
+            else -> result.notImplemented()
         }
     }
 
@@ -84,11 +87,11 @@ class NowBarPlugin : v5.b_2, z5.p_2 {
 
         // Reports the service state back through the callback from the main thread.
         @JvmStatic
-        fun postToMainThread(plugin: NowBarPlugin, expectRunning: Boolean, callback: r6.c_2) {
+        fun postToMainThread(plugin: NowBarPlugin, expectRunning: Boolean, callback: (Boolean) -> Unit) {
             // Bound to the main looper, so the runnable runs on the main thread whichever thread
             // calls this.
             val handler = Handler(Looper.getMainLooper())
-            val ref = kotlin.jvm.internal.r_2()
+            val ref = kotlin.jvm.internal.Ref.IntRef()
             handler.post(DelayedResultRunnable(expectRunning, callback, ref, handler))
         }
     }

@@ -15,6 +15,7 @@ import android.graphics.Typeface
 import android.util.TypedValue
 import android.widget.RemoteViews
 import app.log.WidgetHelpers
+import com.bravovel.widget.R
 import styling.WidgetStyler
 import java.util.Calendar
 

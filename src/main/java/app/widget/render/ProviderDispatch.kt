@@ -6,7 +6,6 @@ import com.bravovel.widget.DateLineWidgetProvider
 import com.bravovel.widget.DigitalClockStyleWidgetProvider
 import com.bravovel.widget.DigitalClockWidgetProvider
 import com.bravovel.widget.GlassTimeArabicWidgetProvider
-import com.bravovel.widget.GlassTimeWidgetProvider
 import com.bravovel.widget.GoogleSearchWidgetProvider
 import com.bravovel.widget.GregorianMonthBigWidgetProvider
 import com.bravovel.widget.TasbihWidgetProvider
@@ -20,13 +19,13 @@ class ProviderDispatch(val key: String, val kind: Int) : (String) -> String {
      * goes to YouTubeSearchWidgetProvider. The bound key is passed first, then the argument.
      */
     override fun invoke(p0: String): String = when(kind) {
-        0 -> AppFolderWidgetProvider.appFolderKey(key, p0)
+        0 -> AppFolderWidgetProvider.key(key, p0)
         1 -> AppGridWidgetProvider.gridPrefKey(key, p0)
         2 -> DateLineWidgetProvider.prefKey(key, p0)
         3 -> DigitalClockStyleWidgetProvider.buildPrefKey(key, p0)
         4 -> DigitalClockWidgetProvider.buildPrefKey(key, p0)
         5 -> GlassTimeArabicWidgetProvider.prefKey(key, p0)
-        6 -> GlassTimeWidgetProvider.prefKey(key, p0)
+        6 -> GlassTimeArabicWidgetProvider.prefKey(key, p0)
         7 -> GoogleSearchWidgetProvider.prefKey(key, p0)
         8 -> GregorianMonthBigWidgetProvider.prefKey(key, p0)
         9 -> TasbihWidgetProvider.buildPrefKey(key, p0)

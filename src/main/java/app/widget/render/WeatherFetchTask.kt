@@ -3,7 +3,6 @@ package app.widget.render
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
-import com.bravovel.widget.WeatherClockWidgetProvider
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -18,7 +17,7 @@ class WeatherFetchTask(val latitude: Float, val longitude: Float, val context: C
         try {
             // forecast_days=3 matches the three-day loop below. timezone=auto puts the daily
             // values in the local days of the coordinates.
-            val url = URL("https://api.open-meteo.com/v1/forecast?latitude=${latitude}&longitude=${longitude}&current=temperature_2m,apparent_temperature,weather_code,wind_speed_10m,relative_humidity_2m&daily=temperature_2m_max,temperature_2m_min,weather_code&timezone=auto&forecast_days=3")
+            val url = URL(WeatherWidgetHelper.forecastBaseUrl() + "/v1/forecast?latitude=${latitude}&longitude=${longitude}&current=temperature_2m,apparent_temperature,weather_code,wind_speed_10m,relative_humidity_2m&daily=temperature_2m_max,temperature_2m_min,weather_code&timezone=auto&forecast_days=3")
             connection = url.openConnection() as HttpURLConnection
             connection.connectTimeout = 15000
             connection.readTimeout = 15000
@@ -27,7 +26,7 @@ class WeatherFetchTask(val latitude: Float, val longitude: Float, val context: C
 
             // A non-200 response keeps the stored values but still refreshes the clock widgets.
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
-                WeatherClockWidgetProvider.updateClockWidgets(context)
+                WeatherWidgetRenderer.updateClockWidgets(context)
                 return
             }
 
@@ -70,13 +69,13 @@ class WeatherFetchTask(val latitude: Float, val longitude: Float, val context: C
                 apply()
             }
 
-            WeatherClockWidgetProvider.updateClockWidgets(context)
+            WeatherWidgetRenderer.updateClockWidgets(context)
 
         } catch (e: Exception) {
             // Any failure, parsing included, leaves the preferences untouched and still refreshes
             // the widgets.
             Log.e("WeatherClock", "❌ Fetch error: ${e.message}")
-            WeatherClockWidgetProvider.updateClockWidgets(context)
+            WeatherWidgetRenderer.updateClockWidgets(context)
         } finally {
             // The connection is released on every path, including the early return.
             connection?.disconnect()

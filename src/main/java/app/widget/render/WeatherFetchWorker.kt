@@ -72,7 +72,7 @@ class WeatherFetchWorker : Runnable {
                 val clientLat = lat
                 val clientLon = lon
             val url =
-                ("https://api.open-meteo.com/v1/forecast?" +
+                (WeatherWidgetHelper.forecastBaseUrl() + "/v1/forecast?" +
                 "latitude=" + clientLat + "&longitude=" + clientLon +
                 "&current=temperature_2m,apparent_temperature,weather_code,wind_speed_10m,relative_humidity_2m" +
                 "&daily=temperature_2m_max,temperature_2m_min,weather_code" +
@@ -230,7 +230,7 @@ class WeatherFetchWorker : Runnable {
                 val clientLon = lon
                 val clientU = tempUnit
             val url =
-                ("https://api.open-meteo.com/v1/forecast?" +
+                (WeatherWidgetHelper.forecastBaseUrl() + "/v1/forecast?" +
                 "latitude=" + clientLat + "&longitude=" + clientLon +
                 "&current=temperature_2m,apparent_temperature,weather_code,wind_speed_10m,relative_humidity_2m" +
                 "&daily=temperature_2m_max,temperature_2m_min,weather_code" +

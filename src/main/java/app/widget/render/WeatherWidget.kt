@@ -21,6 +21,9 @@ import style.WidgetStyler
  */
 class WeatherWidget : AppWidgetProvider() {
     companion object {
+        /** Redraws every placed WeatherWidget. */
+        fun updateAppWidgets(context: Context) = WidgetRenderer.updateAppWidgets(context)
+
         /**
          * Reads style and weather values from "HomeWidgetPreferences", draws at the widget's
          * current size and pushes the result. Any exception is logged, and the widget keeps

@@ -13,6 +13,7 @@ import android.graphics.RectF
 import android.widget.RemoteViews
 import androidx.core.graphics.createBitmap
 import androidx.core.graphics.scale
+import com.bravovel.widget.R
 import app.calendar.WidgetUtils
 import app.log.WidgetHelpers
 import app.scheduler.WidgetHelper

@@ -11,7 +11,7 @@ import app.log.WidgetHelpers
 import com.bravovel.widget.GroupStandingsWidgetProvider
 import com.bravovel.widget.MatchListWidgetProvider
 import java.net.URL
-import javax.net.ssl.HttpsURLConnection
+import java.net.HttpURLConnection
 
 /**
  * Downloads one image on the calling thread and shows it in a widget view. Mode 0 serves
@@ -54,13 +54,11 @@ class WidgetImageLoader : Runnable {
                         if (url == 1) {
                                 val uiHandler = target as Handler
                                 try {
-                                        // The cast to HttpsURLConnection fails for a plain http
-                                        // URL, and that exception is logged below.
-                                        val connection = URL(this.url).openConnection() as HttpsURLConnection
+                                        val connection = URL(this.url).openConnection() as HttpURLConnection
                                         connection.connectTimeout = 8000
                                         connection.readTimeout = 8000
                                         connection.connect()
-                                        if (connection.responseCode == HttpsURLConnection.HTTP_OK) {
+                                        if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                                                 val bitmap = BitmapFactory.decodeStream(connection.inputStream)
                                                 if (bitmap != null) {
                                                         // Scaled to a fixed 300x210 px whatever the screen
@@ -86,11 +84,11 @@ class WidgetImageLoader : Runnable {
                 } else {
                         val context = target as Context
                         try {
-                                val connection = URL(this.url).openConnection() as HttpsURLConnection
+                                val connection = URL(this.url).openConnection() as HttpURLConnection
                                 connection.connectTimeout = 5000
                                 connection.readTimeout = 5000
                                 connection.connect()
-                                if (connection.responseCode == HttpsURLConnection.HTTP_OK) {
+                                if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                                         val bitmap = BitmapFactory.decodeStream(connection.inputStream)
                                         if (bitmap != null) {
                                                 // The logo is 32dp square converted to pixels, for

@@ -8,7 +8,7 @@ import android.widget.RemoteViews
 import com.bravovel.widget.MatchHorizontalWidgetProvider
 import com.bravovel.widget.MatchWidgetProvider
 import java.net.URL
-import javax.net.ssl.HttpsURLConnection
+import java.net.HttpURLConnection
 
 /**
  * This Runnable pushes an image into one widget view. Kinds 0 and 1 download a URL, and any other
@@ -36,9 +36,10 @@ class WidgetImageLoader2 : Runnable {
 
     /**
      * kind 1 rounds with MatchWidgetProvider and caches the image. kind 0 rounds with
-     * MatchHorizontalWidgetProvider and does not cache.
+     * MatchHorizontalWidgetProvider and does not cache. Without a kind, a MatchWidgetProvider
+     * gets 1 and any other provider 0.
      */
-    constructor(url: String, provider: AppWidgetProvider, views: RemoteViews, viewId: Int, manager: AppWidgetManager, widgetId: Int, kind: Int) {
+    constructor(url: String, provider: AppWidgetProvider, views: RemoteViews, viewId: Int, manager: AppWidgetManager, widgetId: Int, kind: Int = if (provider is MatchWidgetProvider) 1 else 0) {
         this.kind = kind
         this.data = url
         this.views = views
@@ -55,9 +56,8 @@ class WidgetImageLoader2 : Runnable {
             1 -> {
                 val url = data as String
                 try {
-                    // The cast requires an https URL. Any failure here or below is swallowed and
-                    // leaves the widget unchanged.
-                    val conn = URL(url).openConnection() as HttpsURLConnection
+                    // Any failure here or below is swallowed and leaves the widget unchanged.
+                    val conn = URL(url).openConnection() as HttpURLConnection
                     // Connect and read each time out after 5 seconds.
                     conn.connectTimeout = 5000; conn.readTimeout = 5000; conn.connect()
                     // A non-200 response or an undecodable body leaves the view untouched.
@@ -79,7 +79,7 @@ class WidgetImageLoader2 : Runnable {
             0 -> {
                 val url = data as String
                 try {
-                    val conn = URL(url).openConnection() as HttpsURLConnection
+                    val conn = URL(url).openConnection() as HttpURLConnection
                     conn.connectTimeout = 5000; conn.readTimeout = 5000; conn.connect()
                     if (conn.responseCode == 200) {
                         val d = BitmapFactory.decodeStream(conn.inputStream)

@@ -67,6 +67,10 @@ class AnalogClockWidgetProvider : AppWidgetProvider() {
 
         const val DEFAULT_INDEX = 0
 
+        /** Redraws every placed analog clock. */
+        @JvmStatic
+        fun updateAnalogClockWidgets(context: Context) = WidgetRenderer.updateAnalogClockWidgets(context)
+
         @JvmStatic
         fun updateAnalogClock(widgetId: Int, appWidgetManager: AppWidgetManager, context: Context) {
             try {
@@ -164,9 +168,9 @@ class AnalogClockWidgetProvider : AppWidgetProvider() {
                     val bottomLeftThickness = WidgetRenderer.readAnalogFloat(sp.all[analogClockKey(style, "glassBottomLeftThickness")], 0.8f)
                     
                     val backgroundConfig = GlassConfig(
-                        cornerRadius = cornerRadius,
-                        baseAlpha = 110,
-                        glowAlpha = 5,
+                        cornerRadiusDp = cornerRadius,
+                        topRightAlpha = 110,
+                        bottomLeftAlpha = 5,
                         enableGlow = enableGlow,
                         enableReflection = enableReflection,
                         enableBlur = enableBlur,
@@ -174,8 +178,8 @@ class AnalogClockWidgetProvider : AppWidgetProvider() {
                         reflectionIntensity = reflectionIntensity,
                         blurIntensity = blurIntensity,
                         borderType = borderType,
-                        borderOffset = borderOffset,
-                        maxStrokeWidth = maxStrokeWidth,
+                        borderOffsetDp = borderOffset,
+                        maxStrokeWidthDp = maxStrokeWidth,
                         topRightThickness = topRightThickness,
                         topLeftThickness = topLeftThickness,
                         bottomRightThickness = bottomRightThickness,

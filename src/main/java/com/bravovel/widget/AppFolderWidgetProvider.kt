@@ -123,14 +123,14 @@ class AppFolderWidgetProvider : AppWidgetProvider() {
                     context,
                     BackgroundParams(
                         style = style,
-                        widthPx = size.widthPx,
-                        heightPx = size.heightPx,
-                        radius = cornerRadius,
+                        width = size.widthPx,
+                        height = size.heightPx,
+                        cornerRadius = cornerRadius,
                         density = density,
                         bgColor = bgColor,
                         bgAlpha = bgAlpha,
                         gradEndColor = gradEndColor,
-                        glass = glass
+                        glassConfig = glass
                     )
                 )
                 views.setImageViewBitmap(R.id.folder_bg, bg)

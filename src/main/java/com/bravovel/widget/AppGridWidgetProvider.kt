@@ -150,11 +150,11 @@ class AppGridWidgetProvider : AppWidgetProvider() {
                         width        = wPx,
                         height       = hPx,
                         cornerRadius = bgRadius,
-                        sw           = sw,
+                        density      = sw,
                         bgColor      = bgColor,
                         bgAlpha      = bgAlpha,
                         gradEndColor = bgGradEnd,
-                        glass        = glass
+                        glassConfig  = glass
                     )
                 )
 

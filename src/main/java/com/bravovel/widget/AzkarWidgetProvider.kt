@@ -183,6 +183,8 @@ class AzkarWidgetProvider : AppWidgetProvider() {
         var tasbihList: List<Pair<String, String>> = emptyList()
         var modeList: List<Pair<String, String>> = emptyList()
 
+        fun updateAzkarWidgets(context: Context) = WidgetRenderer.updateAzkarWidgets(context)
+
         /**
          * Each pair holds the text and its target count as a decimal string.
          */

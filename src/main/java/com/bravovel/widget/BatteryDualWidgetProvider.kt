@@ -102,6 +102,9 @@ class BatteryDualWidgetProvider : AppWidgetProvider() {
     }
 
     companion object {
+        /** Redraws every placed dual battery widget. */
+        fun updateBatteryDualWidgets(context: Context) = WidgetRenderer.refreshDualWidgets(context)
+
         var lastValueA: Int = -1
         var lastValueB: Int = -1
         var lastFlag:   Boolean = false

@@ -20,6 +20,9 @@ import java.util.Calendar
 class BatteryWidgetProvider : AppWidgetProvider() {
 
 	companion object {
+		/** Redraws every placed battery widget. */
+		fun updateBatteryWidgets(context: Context) = WidgetRenderer.updateBatteryWidgets(context)
+
 
 		@JvmStatic
 		fun renderWidget(appWidgetId: Int, appWidgetManager: AppWidgetManager, context: Context) {

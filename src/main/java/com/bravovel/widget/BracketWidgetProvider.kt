@@ -113,9 +113,9 @@ class BracketWidgetProvider : AppWidgetProvider() {
                 if (isGlassEnabled) {
                     try {
                         val glassConfig = GlassConfig(
-                            cornerRadius = cornerRadius,
-                            backgroundAlpha = 110,
-                            strokeWidth = 5,
+                            cornerRadiusDp = cornerRadius,
+                            topRightAlpha = 110,
+                            bottomLeftAlpha = 5,
                             enableGlow = prefs.getBoolean("bracket_glassEnableGlow", true),
                             enableReflection = prefs.getBoolean("bracket_glassEnableReflection", true),
                             enableBlur = prefs.getBoolean("bracket_glassEnableBlur", true),
@@ -123,10 +123,10 @@ class BracketWidgetProvider : AppWidgetProvider() {
                             reflectionIntensity = prefs.getFloat("bracket_glassReflectionIntensity", 0.4f),
                             blurIntensity = prefs.getFloat("bracket_glassBlurIntensity", 0.4f),
                             borderType = GlassBorderType.OUTER,
-                            borderOffset = prefs.getFloat("bracket_glassBorderOffset", 0.5f),
-                            maxStrokeWidth = prefs.getFloat("bracket_glassMaxStrokeWidth", 1.2f),
+                            borderOffsetDp = prefs.getFloat("bracket_glassBorderOffset", 0.5f),
+                            maxStrokeWidthDp = prefs.getFloat("bracket_glassMaxStrokeWidth", 1.2f),
                             glassAlpha = prefs.getFloat("bracket_glassAlpha", 0.85f),
-                            glassTintColor = try { Color.parseColor(prefs.getString("bracket_glassTintColor", null) ?: "#0FB4C8FF") } catch (_: Exception) { Color.argb(15, 180, 200, 255) },
+                            tintColor = try { Color.parseColor(prefs.getString("bracket_glassTintColor", null) ?: "#0FB4C8FF") } catch (_: Exception) { Color.argb(15, 180, 200, 255) },
 
                             // قراءة الـ 4 سماكات من الـ SharedPreferences
                             topRightThickness = prefs.getFloat("bracket_glassTopRightThickness", 0.8f),

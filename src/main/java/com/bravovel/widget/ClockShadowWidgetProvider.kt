@@ -150,9 +150,9 @@ class ClockShadowWidgetProvider : AppWidgetProvider() {
                 var glassConfig: GlassConfig? = null
                 if (isGlassBoxChecked) {
                     glassConfig = GlassConfig(
-                        cornerRadius = cornerRadius,
-                        backgroundAlpha = 110,
-                        strokeWidth = 5,
+                        cornerRadiusDp = cornerRadius,
+                        topRightAlpha = 110,
+                        bottomLeftAlpha = 5,
 
                         // 👇 استقبال مؤشرات التفعيل الـ 3 من الإعدادات
                         enableGlow = prefs.getBoolean("clockshadow_glassEnableGlow_$id", true),
@@ -167,8 +167,8 @@ class ClockShadowWidgetProvider : AppWidgetProvider() {
                             // CENTER.
                             GlassBorderType.valueOf(prefs.getString("clockshadow_glassBorderType_$id", "CENTER") ?: "CENTER")
                         } catch (_: Exception) { GlassBorderType.CENTER },
-                        borderOffset = WidgetRenderer.readClockShadowFloat(prefs.all["clockshadow_glassBorderOffset_$id"], 0.5f),
-                        maxStrokeWidth = WidgetRenderer.readClockShadowFloat(prefs.all["clockshadow_glassMaxStrokeWidth_$id"], 1.2f),
+                        borderOffsetDp = WidgetRenderer.readClockShadowFloat(prefs.all["clockshadow_glassBorderOffset_$id"], 0.5f),
+                        maxStrokeWidthDp = WidgetRenderer.readClockShadowFloat(prefs.all["clockshadow_glassMaxStrokeWidth_$id"], 1.2f),
 
                         // قراءة الـ 4 سماكات من الإعدادات
                         topRightThickness = WidgetRenderer.readClockShadowFloat(prefs.all["clockshadow_glassTopRightThickness_$id"], 0.8f),

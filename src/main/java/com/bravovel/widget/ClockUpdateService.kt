@@ -16,9 +16,9 @@ import java.util.Calendar
 import java.util.Locale
 
 class ClockUpdateService : Service() {
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
     private val channelId = "clock_widget_channel"
-    @Volatile private var destroyed = false
+    @Volatile internal var destroyed = false
 
     // أوقات بصيغة H:mm أو HH:mm
     private val timePattern = Regex("^\\d{1,2}:\\d{2}$")
@@ -121,15 +121,13 @@ class ClockUpdateService : Service() {
     }
 
     /**
-     * Each post runs one update. The flag stops a post that is already queued from touching a
+     * The per-second loop (WidgetTask kind 13): redraws the analog clocks and this notification,
+     * then re-posts itself. The flag stops a post that is already queued from touching a
      * destroyed service.
      */
-    private val tickRunnable = Runnable {
-        if (destroyed) return@Runnable
-        updateNotification()
-    }
+    private val tickRunnable = app.widget.WidgetTask(this, 13)
 
-    private fun updateNotification() {
+    internal fun updateNotification() {
         val prefs = getSharedPreferences("HomeWidgetPreferences", 0)
         // Any failure while reading the times falls back to "--:--", which selects the loading
         // title below.
@@ -165,6 +163,8 @@ class ClockUpdateService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         updateNotification()
+        // A repeated start restarts the loop instead of running a second one.
+        handler.removeCallbacks(tickRunnable)
         handler.post(tickRunnable)
         // After a kill, the system may restart the service with a null intent. The intent is not
         // read here, so that case is harmless.

@@ -157,16 +157,16 @@ class ClockVerticalWidgetProvider : AppWidgetProvider() {
 
                 // بناء GlassConfig من SharedPreferences
                 val glassConfig = if (enableGlass) GlassConfig(
-                    borderRadius = containerRadius,
-                    bgAlpha = 110,
-                    borderWidth = 5,
+                    cornerRadiusDp = containerRadius,
+                    topRightAlpha = 110,
+                    bottomLeftAlpha = 5,
                     enableGlow = getBooleanPref(prefs, widgetStyle, "glassEnableGlow", true),
                     enableReflection = getBooleanPref(prefs, widgetStyle, "glassEnableReflection", true),
                     enableBlur = getBooleanPref(prefs, widgetStyle, "glassEnableBlur", true),
                     glowIntensity = getFloatPref(prefs, widgetStyle, "glassGlowIntensity", 0.4f),
                     reflectionIntensity = getFloatPref(prefs, widgetStyle, "glassReflectionIntensity", 0.4f),
                     blurIntensity = getFloatPref(prefs, widgetStyle, "glassBlurIntensity", 0.4f),
-                    borderStyle = try {
+                    borderType = try {
                         // valueOf throws IllegalArgumentException for an unknown or differently
                         // cased name. The catch below maps that to CENTER.
                         GlassBorderType.valueOf(
@@ -180,14 +180,12 @@ class ClockVerticalWidgetProvider : AppWidgetProvider() {
                     } catch (_: Exception) {
                         GlassBorderType.CENTER
                     },
-                    borderOffset = getFloatPref(prefs, widgetStyle, "glassBorderOffset", 0.5f),
-                    maxStrokeWidth = getFloatPref(prefs, widgetStyle, "glassMaxStrokeWidth", 1.2f),
+                    borderOffsetDp = getFloatPref(prefs, widgetStyle, "glassBorderOffset", 0.5f),
+                    maxStrokeWidthDp = getFloatPref(prefs, widgetStyle, "glassMaxStrokeWidth", 1.2f),
                     topRightThickness = getFloatPref(prefs, widgetStyle, "glassTopRightThickness", 0.8f),
                     topLeftThickness = getFloatPref(prefs, widgetStyle, "glassTopLeftThickness", 0.0f),
                     bottomRightThickness = getFloatPref(prefs, widgetStyle, "glassBottomRightThickness", 0.0f),
-                    bottomLeftThickness = getFloatPref(prefs, widgetStyle, "glassBottomLeftThickness", 0.8f),
-                    reflectionDirection = 0f,
-                    reflectionOffset = 0
+                    bottomLeftThickness = getFloatPref(prefs, widgetStyle, "glassBottomLeftThickness", 0.8f)
                 ) else null
 
                 // The seconds text is passed only when seconds are shown.

@@ -75,6 +75,10 @@ class DateLineWidgetProvider : AppWidgetProvider() {
     }
 
     companion object {
+        /** Redraws every placed widget of this provider. */
+        @JvmStatic
+        fun updateDateLineWidgets(context: Context) = render.updateDateLineWidgets(context)
+
         private const val DEFAULT_VALUE = 0
 
         /**
@@ -177,11 +181,11 @@ class DateLineWidgetProvider : AppWidgetProvider() {
                     width = scaledWidthPx,
                     height = scaledHeightPx,
                     density = density,
-                    color = dlBgColor,
-                    maxOpacity = dlBgOpacity,
-                    secondaryColor = dlGradEndColor,
-                    glass = dlGlassConfig,
-                    radiusPx = effectiveBorderRadiusDp
+                    bgColor = dlBgColor,
+                    bgAlpha = dlBgOpacity,
+                    gradEndColor = dlGradEndColor,
+                    glassConfig = dlGlassConfig,
+                    cornerRadius = effectiveBorderRadiusDp
                 )
                 val bgBitmap = CommonUtils.createGradientBitmap(context, bgParams)
                 views.setImageViewBitmap(R.id.widget_container, bgBitmap)

@@ -192,9 +192,9 @@ class DateTimeWidgetProvider : AppWidgetProvider() {
                     val scaledHeightPx = (opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 100) * density).toInt().takeIf { it >= 50 } ?: 50
                     if (useGlass) {
                         val glassConfig = GlassConfig(
-                            effectiveRadiusDp = widgetRadius,
-                            baseOpacity = 110,
-                            solidAlphaDp = 5,
+                            cornerRadiusDp = widgetRadius,
+                            topRightAlpha = 110,
+                            bottomLeftAlpha = 5,
                             enableGlow = prefs.getBoolean("datetime_glassEnableGlow_$styleName", true),
                             enableReflection = prefs.getBoolean("datetime_glassEnableReflection_$styleName", true),
                             enableBlur = prefs.getBoolean("datetime_glassEnableBlur_$styleName", true),
@@ -202,8 +202,8 @@ class DateTimeWidgetProvider : AppWidgetProvider() {
                             reflectionIntensity = prefs.all["datetime_glassReflectionIntensity_$styleName"].toFloatValue(0.4f),
                             blurIntensity = prefs.all["datetime_glassBlurIntensity_$styleName"].toFloatValue(0.4f),
                             borderType = try { GlassBorderType.valueOf(prefs.getString("datetime_glassBorderType_$styleName", "CENTER") ?: "CENTER") } catch (e: Exception) { GlassBorderType.CENTER },
-                            borderOffset = prefs.all["datetime_glassBorderOffset_$styleName"].toFloatValue(0.5f),
-                            maxStrokeWidth = prefs.all["datetime_glassMaxStrokeWidth_$styleName"].toFloatValue(1.2f),
+                            borderOffsetDp = prefs.all["datetime_glassBorderOffset_$styleName"].toFloatValue(0.5f),
+                            maxStrokeWidthDp = prefs.all["datetime_glassMaxStrokeWidth_$styleName"].toFloatValue(1.2f),
                             topRightThickness = prefs.all["datetime_glassTopRightThickness_$styleName"].toFloatValue(0.8f),
                             topLeftThickness = prefs.all["datetime_glassTopLeftThickness_$styleName"].toFloatValue(0f),
                             bottomRightThickness = prefs.all["datetime_glassBottomRightThickness_$styleName"].toFloatValue(0f),

@@ -218,11 +218,10 @@ class DateWidgetProvider : AppWidgetProvider() {
                 borderType,
                 borderOffset,
                 maxStroke,
-                trScale,
-                tlScale,
-                brScale,
-                blScale,
-                0f
+                topRightThickness = trScale,
+                topLeftThickness = tlScale,
+                bottomRightThickness = brScale,
+                bottomLeftThickness = blScale
             )))
             
             // This clears any tint and forces full opacity so the rendered card shows its own

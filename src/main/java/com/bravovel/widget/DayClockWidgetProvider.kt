@@ -67,6 +67,14 @@ class DayClockWidgetProvider : AppWidgetProvider() {
 
     companion object {
         const val DEFAULT_INT = 0
+
+        /** Redraws every placed day clock. */
+        @JvmStatic
+        fun updateDayClockWidgets(context: Context) = WidgetRenderer.updateDayClockWidgets(context)
+
+        /** Same as [updateDayClockWidgets]. */
+        @JvmStatic
+        fun updateWidgets(context: Context) = updateDayClockWidgets(context)
         
         /**
          * For example, getPrefKey("dc1", "font") gives "dayClock_font_dc1", so each style keeps
@@ -226,7 +234,7 @@ class DayClockWidgetProvider : AppWidgetProvider() {
                     val topLeftThickness = WidgetRenderer.parseDayClockFloat(prefs.all[getPrefKey(widgetStyle,"glassTopLeftThickness")], 0.0f)
                     val bottomRightThickness = WidgetRenderer.parseDayClockFloat(prefs.all[getPrefKey(widgetStyle,"glassBottomRightThickness")], 0.0f)
                     val bottomLeftThickness = WidgetRenderer.parseDayClockFloat(prefs.all[getPrefKey(widgetStyle,"glassBottomLeftThickness")], 0.8f)
-                    val glassBmp = CommonUtils.createCardBitmap(widthPx2, heightPx2, density, GlassConfig(cornerRadius, 0x6E, 5, enableGlow, enableReflection, enableBlur, glowIntensity, reflectionIntensity, blurIntensity, borderType, borderOffset, maxStrokeWidth, topRightThickness, topLeftThickness, bottomRightThickness, bottomLeftThickness, 0f))
+                    val glassBmp = CommonUtils.createCardBitmap(widthPx2, heightPx2, density, GlassConfig(cornerRadius, 0x6E, 5, enableGlow, enableReflection, enableBlur, glowIntensity, reflectionIntensity, blurIntensity, borderType, borderOffset, maxStrokeWidth, topRightThickness = topRightThickness, topLeftThickness = topLeftThickness, bottomRightThickness = bottomRightThickness, bottomLeftThickness = bottomLeftThickness))
                     views.setImageViewBitmap(R.id.widget_background, glassBmp)
                     // This clears the tint and alpha that the plain-background branch sets on the
                     // same view.

@@ -224,11 +224,11 @@ class DayTimeWidgetProvider : AppWidgetProvider() {
                     if (enableGlassBackground) {
                         val config = GlassConfig(
                             cornerRadiusDp = radius,
-                            topGlowColor = 110,
-                            bottomReflectionColor = 5,
+                            topRightAlpha = 110,
+                            bottomLeftAlpha = 5,
                             enableGlow = prefs.getBoolean("daytime_glassEnableGlow_$widgetStyle", true),
                             enableReflection = prefs.getBoolean("daytime_glassEnableReflection_$widgetStyle", true),
-                            enableBackgroundBlur = prefs.getBoolean("daytime_glassEnableBlur_$widgetStyle", true),
+                            enableBlur = prefs.getBoolean("daytime_glassEnableBlur_$widgetStyle", true),
                             glowIntensity = parseDayTimeFloat(prefs.all["daytime_glassGlowIntensity_$widgetStyle"], 0.4f),
                             reflectionIntensity = parseDayTimeFloat(prefs.all["daytime_glassReflectionIntensity_$widgetStyle"], 0.4f),
                             blurIntensity = parseDayTimeFloat(prefs.all["daytime_glassBlurIntensity_$widgetStyle"], 0.4f),
@@ -237,12 +237,12 @@ class DayTimeWidgetProvider : AppWidgetProvider() {
                                 // that case falls back to CENTER.
                                 GlassBorderType.valueOf(prefs.getString("daytime_glassBorderType_$widgetStyle", "CENTER") ?: "CENTER")
                             } catch (_: Exception) { GlassBorderType.CENTER },
-                            glassBorderOffset = parseDayTimeFloat(prefs.all["daytime_glassBorderOffset_$widgetStyle"], 0.5f),
+                            borderOffsetDp = parseDayTimeFloat(prefs.all["daytime_glassBorderOffset_$widgetStyle"], 0.5f),
                             maxStrokeWidthDp = parseDayTimeFloat(prefs.all["daytime_glassMaxStrokeWidth_$widgetStyle"], 1.2f),
-                            weightTR = parseDayTimeFloat(prefs.all["daytime_glassTopRightThickness_$widgetStyle"], 0.8f),
-                            weightTL = parseDayTimeFloat(prefs.all["daytime_glassTopLeftThickness_$widgetStyle"], 0f),
-                            weightBR = parseDayTimeFloat(prefs.all["daytime_glassBottomRightThickness_$widgetStyle"], 0f),
-                            weightBL = parseDayTimeFloat(prefs.all["daytime_glassBottomLeftThickness_$widgetStyle"], 0.8f)
+                            topRightThickness = parseDayTimeFloat(prefs.all["daytime_glassTopRightThickness_$widgetStyle"], 0.8f),
+                            topLeftThickness = parseDayTimeFloat(prefs.all["daytime_glassTopLeftThickness_$widgetStyle"], 0f),
+                            bottomRightThickness = parseDayTimeFloat(prefs.all["daytime_glassBottomRightThickness_$widgetStyle"], 0f),
+                            bottomLeftThickness = parseDayTimeFloat(prefs.all["daytime_glassBottomLeftThickness_$widgetStyle"], 0.8f)
                         )
                         val bitmap = CommonUtils.createCardBitmap(minW, minH, density, config)
                         rv.setImageViewBitmap(R.id.widget_background, bitmap)

@@ -37,6 +37,9 @@ import java.util.Locale
 class DigitalClockStyleWidgetProvider : AppWidgetProvider() {
 
     companion object {
+        /** Redraws every placed styled digital clock. */
+        fun updateDigitalClockStyleWidgets(context: Context) = WidgetRenderer.updateDigitalClockStyleWidgets(context)
+
         const val DEFAULT_INDEX = 0
 
         /** Builds a namespaced SharedPreferences key for this widget's style. */

@@ -40,6 +40,9 @@ class DigitalClockWidgetProvider : AppWidgetProvider() {
     companion object {
         const val DEFAULT_INDEX = 0
 
+        /** Redraws every placed digital clock. */
+        fun updateDigitalClockWidgets(context: Context) = WidgetRenderer.updateDigitalClockWidgets(context)
+
         /** Builds a namespaced SharedPreferences key for this widget's style. */
         fun buildPrefKey(styleSuffix: String, key: String): String = "digitalClock_${key}_${styleSuffix}"
 

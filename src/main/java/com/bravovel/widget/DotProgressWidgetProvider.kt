@@ -56,6 +56,10 @@ class DotProgressWidgetProvider: AppWidgetProvider() {
     }
 
     companion object {
+        /** Redraws every placed widget of this provider. */
+        @JvmStatic
+        fun updateDotProgressWidgets(context: Context) = WidgetRenderer.updateDotProgressWidgets(context)
+
         /**
          * Each setting is stored per style preset: prefKey("pw1", "dotColor") gives
          * "dotProgress_dotColor_pw1".
@@ -182,7 +186,7 @@ class DotProgressWidgetProvider: AppWidgetProvider() {
                         val tintString = prefs.getString(prefKey(style, "glassTintColor"), null)
                         val tintColor = WidgetUtils.parseHexOrDefault(android.graphics.Color.argb(15, 180, 200, 255), tintString)
 
-                        val glassBitmap = CommonUtils.createCardBitmap(width, height, density, GlassConfig(cornerRadius, 110, 5, enableGlow, enableReflection, enableBlur, glowIntensity, reflectionIntensity, blurIntensity, GlassBorderType.OUTER, borderOffset, maxStrokeWidth, topRightThickness, topLeftThickness, bottomRightThickness, bottomLeftThickness, glassAlpha, tintColor, 8261632))
+                        val glassBitmap = CommonUtils.createCardBitmap(width, height, density, GlassConfig(cornerRadius, 110, 5, enableGlow, enableReflection, enableBlur, glowIntensity, reflectionIntensity, blurIntensity, GlassBorderType.OUTER, borderOffset, maxStrokeWidth, topRightThickness = topRightThickness, topLeftThickness = topLeftThickness, bottomRightThickness = bottomRightThickness, bottomLeftThickness = bottomLeftThickness, glassAlpha = glassAlpha, tintColor = tintColor))
                         canvas.drawBitmap(glassBitmap, 0f, 0f, null)
                         // drawBitmap has already copied the pixels into widgetBitmap, so the glass
                         // bitmap can be freed.

@@ -57,6 +57,9 @@ class GlassTimeArabicWidgetProvider : AppWidgetProvider() {
 
 
     companion object {
+        /** Redraws every placed Arabic glass time widget. */
+        fun updateGlassTimeArabicWidgets(context: Context) = WidgetRenderer.updateGlassTimeArabicWidgets(context)
+
         fun prefKey(style: String, key: String): String {
             // Example: prefKey("gtsAr1", "textSize") gives "glassTimeAr_textSize_gtsAr1".
             return "glassTimeAr_${key}_$style"
@@ -76,7 +79,7 @@ class GlassTimeArabicWidgetProvider : AppWidgetProvider() {
                 val (w, h) = WidgetUpsellHelper.computeWidgetSize(
                     context, appWidgetManager, appWidgetId,
                     defaultWidthDp = 250, defaultHeightDp = 120,
-                    minWidthDp = 100..Int.MAX_VALUE, minHeightDp = 80..Int.MAX_VALUE, maxHeightDp = 72
+                    clampW = 100..Int.MAX_VALUE, clampH = 80..Int.MAX_VALUE, minThresholdDp = 72
                 )
                 val density = context.resources.displayMetrics.density
 

@@ -120,22 +120,22 @@ class GregorianMonthWidgetProvider : AppWidgetProvider() {
                         // An unknown border type name falls back to CENTER instead of aborting
                         // this widget's update.
                         val config = GlassConfig(
-                            glowEnabled = subDataset.getBoolean("gregorian_glassEnableGlow_$styleId", true),
-                            reflectionEnabled = subDataset.getBoolean("gregorian_glassEnableReflection_$styleId", true),
-                            blurEnabled = subDataset.getBoolean("gregorian_glassEnableBlur_$styleId", true),
+                            enableGlow = subDataset.getBoolean("gregorian_glassEnableGlow_$styleId", true),
+                            enableReflection = subDataset.getBoolean("gregorian_glassEnableReflection_$styleId", true),
+                            enableBlur = subDataset.getBoolean("gregorian_glassEnableBlur_$styleId", true),
                             glowIntensity = subDataset.all["gregorian_glassGlowIntensity_$styleId"].toFloatOrDefault(0.4f),
                             reflectionIntensity = subDataset.all["gregorian_glassReflectionIntensity_$styleId"].toFloatOrDefault(0.4f),
                             blurIntensity = subDataset.all["gregorian_glassBlurIntensity_$styleId"].toFloatOrDefault(0.4f),
                             borderType = try { GlassBorderType.valueOf(subDataset.getString("gregorian_glassBorderType_$styleId", "CENTER") ?: "CENTER") } catch (e: Exception) { GlassBorderType.CENTER },
-                            borderOffset = subDataset.all["gregorian_glassBorderOffset_$styleId"].toFloatOrDefault(0.5f),
-                            width = subDataset.all["gregorian_glassMaxStrokeWidth_$styleId"].toFloatOrDefault(1.2f),
+                            borderOffsetDp = subDataset.all["gregorian_glassBorderOffset_$styleId"].toFloatOrDefault(0.5f),
+                            maxStrokeWidthDp = subDataset.all["gregorian_glassMaxStrokeWidth_$styleId"].toFloatOrDefault(1.2f),
                             topRightThickness = subDataset.all["gregorian_glassTopRightThickness_$styleId"].toFloatOrDefault(0.8f),
                             topLeftThickness = subDataset.all["gregorian_glassTopLeftThickness_$styleId"].toFloatOrDefault(0.0f),
                             bottomRightThickness = subDataset.all["gregorian_glassBottomRightThickness_$styleId"].toFloatOrDefault(0.0f),
                             bottomLeftThickness = subDataset.all["gregorian_glassBottomLeftThickness_$styleId"].toFloatOrDefault(0.8f),
-                            radius = widgetRadius,
-                            darkness = 110,
-                            blurRadius = 5
+                            cornerRadiusDp = widgetRadius,
+                            topRightAlpha = 110,
+                            bottomLeftAlpha = 5
                         )
                         val glassBitmap = CommonUtils.createCardBitmap(widgetW, widgetH, density, config)
                         views.setImageViewBitmap(R.id.widgetCircleBackground, glassBitmap)

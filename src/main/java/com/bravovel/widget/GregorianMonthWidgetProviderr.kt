@@ -18,6 +18,10 @@ import java.util.Calendar
 
 class GregorianMonthWidgetProviderr : AppWidgetProvider() {
     companion object {
+        /** Redraws every placed widget of this provider. */
+        @JvmStatic
+        fun updateAllWidgets(context: Context) = app.widget.render.updateAllWidgets(context)
+
         /**
          * Both name arrays must stay in Calendar.MONTH order, January at index 0, because they are
          * indexed with the zero-based month.

@@ -32,6 +32,8 @@ class GroupStandingsWidgetProvider : AppWidgetProvider() {
         var loading = false
         val logoCache = LinkedHashMap<String, android.graphics.Bitmap>()
 
+        fun updateGroupStandingsWidgets(context: Context) = WidgetScope.updateGroupStandingsWidgets(context)
+
         /**
          * Clips to an 8 px rounded rect before drawing. The 1 px border is drawn while the clip is
          * still active, so the outer half of the stroke is cut off at the edges.
@@ -180,7 +182,7 @@ class GroupStandingsWidgetProvider : AppWidgetProvider() {
                 val br = WidgetScope.toFloatOrTwenty(homePrefs.all[prefKey(style, "glassBottomRightThickness")], 0.0f)
                 val bl = WidgetScope.toFloatOrTwenty(homePrefs.all[prefKey(style, "glassBottomLeftThickness")], 0.8f)
 
-                val config = GlassConfig(cornerRadius = cornerRadius, backgroundAlpha = 110, externalPadding = 5, enableGlow = enableGlow, enableReflection = enableReflection, enableBlur = enableBlur, glowIntensity = glowIntensity, reflectionIntensity = reflectionIntensity, blurIntensity = blurIntensity, borderType = borderType, borderOffset = borderOffset, maxStrokeWidth = maxStrokeWidth, topRightThickness = tr, topLeftThickness = tl, bottomRightThickness = br, bottomLeftThickness = bl)
+                val config = GlassConfig(cornerRadiusDp = cornerRadius, topRightAlpha = 110, bottomLeftAlpha = 5, enableGlow = enableGlow, enableReflection = enableReflection, enableBlur = enableBlur, glowIntensity = glowIntensity, reflectionIntensity = reflectionIntensity, blurIntensity = blurIntensity, borderType = borderType, borderOffsetDp = borderOffset, maxStrokeWidthDp = maxStrokeWidth, topRightThickness = tr, topLeftThickness = tl, bottomRightThickness = br, bottomLeftThickness = bl)
                 val glassBitmap = CommonUtils.createCardBitmap(width, height, density, config)
                 views.setImageViewBitmap(R.id.widget_bg, glassBitmap)
             } else {

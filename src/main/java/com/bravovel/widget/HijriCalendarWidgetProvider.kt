@@ -79,6 +79,10 @@ class HijriCalendarWidgetProvider : AppWidgetProvider() {
     }
 
     companion object {
+        /** Redraws every placed widget of this provider. */
+        @JvmStatic
+        fun updateHijriCalendarWidgets(context: Context) = render.updateHijriCalendarWidgets(context)
+
         /**
          * Twelve entries, indexed by MONTH_OF_YEAR - 1.
          */
@@ -241,9 +245,9 @@ class HijriCalendarWidgetProvider : AppWidgetProvider() {
                     val blRadius = prefs.all[buildPrefKey(widgetStyle, "glassBottomLeftThickness")].toFloat(0.8f)
 
                     val config = GlassConfig(
-                        cornerRadius = cornerRadius,
-                        shapeRes = 110,
-                        glowColorType = 5,
+                        cornerRadiusDp = cornerRadius,
+                        topRightAlpha = 110,
+                        bottomLeftAlpha = 5,
                         enableGlow = glowEnabled,
                         enableReflection = reflEnabled,
                         enableBlur = blurEnabled,
@@ -251,12 +255,12 @@ class HijriCalendarWidgetProvider : AppWidgetProvider() {
                         reflectionIntensity = reflInt,
                         blurIntensity = blurInt,
                         borderType = borderType,
-                        borderOffset = borderOff,
-                        maxStrokeWidth = maxStroke,
-                        topRightRadius = trRadius,
-                        topLeftRadius = tlRadius,
-                        bottomRightRadius = brRadius,
-                        bottomLeftRadius = blRadius
+                        borderOffsetDp = borderOff,
+                        maxStrokeWidthDp = maxStroke,
+                        topRightThickness = trRadius,
+                        topLeftThickness = tlRadius,
+                        bottomRightThickness = brRadius,
+                        bottomLeftThickness = blRadius
                     )
 
                     val glassBmp = CommonUtils.createCardBitmap(bgPxW, bgPxH, density, config)

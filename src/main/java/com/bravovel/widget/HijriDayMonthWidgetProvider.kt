@@ -40,6 +40,13 @@ class HijriDayMonthWidgetProvider : AppWidgetProvider() {
      * instance.
      */
     companion object {
+        /** Redraws every placed widget of this provider. */
+        @JvmStatic
+        fun refreshHijriDayMonthWidgets(context: Context) {
+            val mgr = AppWidgetManager.getInstance(context)
+            for (id in mgr.getAppWidgetIds(ComponentName(context, HijriDayMonthWidgetProvider::class.java))) updateWidget(id, mgr, context)
+        }
+
 
         // ========================================
         // Preference key helper
@@ -526,16 +533,16 @@ class HijriDayMonthWidgetProvider : AppWidgetProvider() {
                     // unnamed values after cornerRadius compile only while they stay in the second
                     // and third parameter positions.
                     GlassConfig(
-                        cornerRadius = cornerRadius,
+                        cornerRadiusDp = cornerRadius,
                         110,
                         5,
-                        glowEnabled = prefs.getBoolean(prefKey(styleId, "glassEnableGlow"), true),
-                        reflectionEnabled = prefs.getBoolean(prefKey(styleId, "glassEnableReflection"), true),
-                        blurEnabled = prefs.getBoolean(prefKey(styleId, "glassEnableBlur"), true),
+                        enableGlow = prefs.getBoolean(prefKey(styleId, "glassEnableGlow"), true),
+                        enableReflection = prefs.getBoolean(prefKey(styleId, "glassEnableReflection"), true),
+                        enableBlur = prefs.getBoolean(prefKey(styleId, "glassEnableBlur"), true),
                         glowIntensity = toFloatValue(prefs.all[prefKey(styleId, "glassGlowIntensity")], 0.4f),
                         reflectionIntensity = toFloatValue(prefs.all[prefKey(styleId, "glassReflectionIntensity")], 0.4f),
                         blurIntensity = toFloatValue(prefs.all[prefKey(styleId, "glassBlurIntensity")], 0.4f),
-                        glassBorderType = try {
+                        borderType = try {
                             // valueOf throws for an unknown or differently cased name; that case
                             // falls back to CENTER.
                             GlassBorderType.valueOf(
@@ -544,12 +551,12 @@ class HijriDayMonthWidgetProvider : AppWidgetProvider() {
                         } catch (e: Exception) {
                             GlassBorderType.CENTER
                         },
-                        glassBorderOffset = toFloatValue(prefs.all[prefKey(styleId, "glassBorderOffset")], 0.5f),
-                        glassMaxStrokeWidth = toFloatValue(prefs.all[prefKey(styleId, "glassMaxStrokeWidth")], 1.2f),
-                        glassTopRightThickness    = toFloatValue(prefs.all[prefKey(styleId, "glassTopRightThickness")],    0.8f),
-                        glassTopLeftThickness     = toFloatValue(prefs.all[prefKey(styleId, "glassTopLeftThickness")],     0.0f),
-                        glassBottomRightThickness = toFloatValue(prefs.all[prefKey(styleId, "glassBottomRightThickness")], 0.0f),
-                        glassBottomLeftThickness  = toFloatValue(prefs.all[prefKey(styleId, "glassBottomLeftThickness")],  0.8f)
+                        borderOffsetDp = toFloatValue(prefs.all[prefKey(styleId, "glassBorderOffset")], 0.5f),
+                        maxStrokeWidthDp = toFloatValue(prefs.all[prefKey(styleId, "glassMaxStrokeWidth")], 1.2f),
+                        topRightThickness    = toFloatValue(prefs.all[prefKey(styleId, "glassTopRightThickness")],    0.8f),
+                        topLeftThickness     = toFloatValue(prefs.all[prefKey(styleId, "glassTopLeftThickness")],     0.0f),
+                        bottomRightThickness = toFloatValue(prefs.all[prefKey(styleId, "glassBottomRightThickness")], 0.0f),
+                        bottomLeftThickness  = toFloatValue(prefs.all[prefKey(styleId, "glassBottomLeftThickness")],  0.8f)
                     )
                 } else null
 

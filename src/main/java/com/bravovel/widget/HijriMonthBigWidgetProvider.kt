@@ -36,6 +36,10 @@ import support.WidgetUtils
 class HijriMonthBigWidgetProvider : AppWidgetProvider() {
 
     companion object {
+        /** Redraws every placed widget of this provider. */
+        @JvmStatic
+        fun refreshHijriMonthBigWidgets(context: Context) = render.refreshHijriMonthBigWidgets(context)
+
 
         fun prefKey(styleId: String, key: String) =
             "hijriMonthBig_${key}_$styleId"
@@ -55,13 +59,11 @@ class HijriMonthBigWidgetProvider : AppWidgetProvider() {
 
                 // --- DIMENSIONS ---
                 val size = WidgetUpsellHelper.computeWidgetSize(
-                    context          = context,
-                    appWidgetManager = appWidgetManager,
+                    ctx              = context,
+                    mgr              = appWidgetManager,
                     appWidgetId      = widgetId,
-                    minWidth         = 150,
-                    minHeight        = 150,
-                    style            = null,
-                    memoryClass      = null
+                    defaultWidthDp   = 150,
+                    defaultHeightDp  = 150
                 )
                 val widthPx   = size.widthPx
                 val heightPx  = size.heightPx

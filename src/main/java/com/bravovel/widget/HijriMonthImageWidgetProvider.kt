@@ -69,6 +69,10 @@ class HijriMonthImageWidgetProvider : AppWidgetProvider() {
     }
 
     companion object {
+        /** Redraws every placed widget of this provider. */
+        @JvmStatic
+        fun refreshHijriMonthImageWidgets(context: Context) = render.refreshHijriMonthImageWidgets(context)
+
         /**
          * Any exception is printed and updateAppWidget is skipped, so the widget keeps what it
          * showed before.

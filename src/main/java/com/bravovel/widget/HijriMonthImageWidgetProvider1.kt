@@ -69,6 +69,10 @@ class HijriMonthImageWidgetProvider1 : AppWidgetProvider() {
     }
 
     companion object {
+        /** Redraws every placed widget of this provider. */
+        @JvmStatic
+        fun updateHijriMonthImageWidgets(context: Context) = render.updateHijriMonthImageWidgets(context)
+
         /**
          * Any exception is printed and updateAppWidget is skipped, leaving the earlier content on
          * screen.

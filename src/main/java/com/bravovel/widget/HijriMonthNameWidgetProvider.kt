@@ -71,6 +71,10 @@ class HijriMonthNameWidgetProvider : AppWidgetProvider() {
     }
 
     companion object {
+        /** Redraws every placed widget of this provider. */
+        @JvmStatic
+        fun updateHijriMonthNameWidgets(context: Context) = render.updateHijriMonthNameWidgets(context)
+
         /**
          * Builds per-style keys, e.g. prefKey("hm1", "font") gives "hijriMonth_font_hm1".
          */
@@ -176,22 +180,21 @@ class HijriMonthNameWidgetProvider : AppWidgetProvider() {
 
                     glassConfig = GlassConfig(
                         cornerRadiusDp = borderRadius,
-                        glowSpreadAngle = glowSpreadAngle,
-                        reflectionAngleRange = reflectionAngleRange,
-                        enableRadialGlow = enableRadialGlow,
-                        enableGuidedReflection = enableGuidedReflection,
-                        enableDirectionalBlur = enableDirectionalBlur,
+                        topRightAlpha = glowSpreadAngle,
+                        bottomLeftAlpha = reflectionAngleRange,
+                        enableGlow = enableRadialGlow,
+                        enableReflection = enableGuidedReflection,
+                        enableBlur = enableDirectionalBlur,
                         glowIntensity = glowIntensity,
                         reflectionIntensity = reflectionIntensity,
                         blurIntensity = blurIntensity,
                         borderType = borderType,
-                        borderOffset = borderOffset,
-                        borderMaxStrokeWidth = borderMaxStrokeWidth,
+                        borderOffsetDp = borderOffset,
+                        maxStrokeWidthDp = borderMaxStrokeWidth,
                         topRightThickness = topRightThickness,
                         topLeftThickness = topLeftThickness,
                         bottomRightThickness = bottomRightThickness,
-                        bottomLeftThickness = bottomLeftThickness,
-                        0.0f
+                        bottomLeftThickness = bottomLeftThickness
                     )
                 }
 

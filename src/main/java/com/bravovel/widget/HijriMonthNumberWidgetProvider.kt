@@ -65,6 +65,10 @@ class HijriMonthNumberWidgetProvider : AppWidgetProvider() {
     }
 
     companion object {
+        /** Redraws every placed widget of this provider. */
+        @JvmStatic
+        fun updateHijriMonthNumberWidgets(context: Context) = render.updateHijriMonthNumberWidgets(context)
+
         /**
          * Builds per-style keys, e.g. prefKey("hmn1", "numberColor") gives
          * "hijriMonthNum_numberColor_hmn1".

@@ -104,9 +104,9 @@ class LiquidGlassWidgetProvider : AppWidgetProvider() {
                 // Null whenever glass is off; the renderer also receives enableGlass separately.
                 val glassConfig = if (enableGlass) {
                     GlassConfig(
-                        cornerRadius = cornerRadius,
-                        backgroundAlpha = 110,
-                        backgroundGray = 5,
+                        cornerRadiusDp = cornerRadius,
+                        topRightAlpha = 110,
+                        bottomLeftAlpha = 5,
                         enableGlow = try { prefs.getBoolean("datetime_glassEnableGlow_$styleId", true) } catch (_: Exception) { true },
                         enableReflection = try { prefs.getBoolean("datetime_glassEnableReflection_$styleId", true) } catch (_: Exception) { true },
                         enableBlur = try { prefs.getBoolean("datetime_glassEnableBlur_$styleId", true) } catch (_: Exception) { true },
@@ -114,8 +114,8 @@ class LiquidGlassWidgetProvider : AppWidgetProvider() {
                         reflectionIntensity = getFloatPreference(prefs, "datetime_glassReflectionIntensity_$styleId", 0.4f),
                         blurIntensity = getFloatPreference(prefs, "datetime_glassBlurIntensity_$styleId", 0.4f),
                         borderType = try { GlassBorderType.valueOf(getStringPreference(prefs, "datetime_glassBorderType_$styleId", "CENTER")) } catch (_: Exception) { GlassBorderType.CENTER },
-                        borderOffset = getFloatPreference(prefs, "datetime_glassBorderOffset_$styleId", 0.5f),
-                        maxStrokeWidth = getFloatPreference(prefs, "datetime_glassMaxStrokeWidth_$styleId", 1.2f),
+                        borderOffsetDp = getFloatPreference(prefs, "datetime_glassBorderOffset_$styleId", 0.5f),
+                        maxStrokeWidthDp = getFloatPreference(prefs, "datetime_glassMaxStrokeWidth_$styleId", 1.2f),
                         topRightThickness = getFloatPreference(prefs, "datetime_glassTopRightThickness_$styleId", 0.8f),
                         topLeftThickness = getFloatPreference(prefs, "datetime_glassTopLeftThickness_$styleId", 0f),
                         bottomRightThickness = getFloatPreference(prefs, "datetime_glassBottomRightThickness_$styleId", 0f),

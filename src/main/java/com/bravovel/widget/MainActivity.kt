@@ -11,12 +11,15 @@ import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.TimeUnit
 import k1.K_2
 import app.scheduler.WidgetHelper
+import app.widget.render.NowBarPlugin
 import app.widget.render.WeatherWidgetHelper
 import app.widget.render.WidgetBitmaps
+import app.widget.render.WidgetMethodHandler
 
 class MainActivity : FlutterActivity() {
     private val widgetUpdateChannel = "widget_update_channel"
@@ -42,6 +45,33 @@ class MainActivity : FlutterActivity() {
         flutterEngine?.dartExecutor?.binaryMessenger?.let { messenger ->
             MethodChannel(messenger, widgetSettingsChannel).invokeMethod("openWidgetSettings", mapOf("widgetType" to widgetType, "widgetId" to widgetId), null)
         }
+    }
+
+    /**
+     * Registers the native side of the Flutter screen: a WidgetMethodHandler on each channel
+     * that Dart calls, of the kind whose methods that channel carries, and the Now Bar plug-in.
+     * hadith_channel and widget_settings_channel also carry the calls sent to Dart above.
+     */
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
+        val kinds = listOf(
+            "com.bravovel.widget/widget" to 0, // isWidgetAdded
+            batteryOptChannel to 1,            // isIgnoringBatteryOptimizations
+            appsChannel to 2,                  // getInstalledApps
+            wallpaperChannel to 4,             // setWallpaper
+            widgetUpdateChannel to 5,          // background updates: start, stop, isEnabled
+            prayerWidgetChannel to 6,          // schedulePrayerUpdate, triggerPrayerUpdate
+            weatherChannel to 7,               // fetchNow
+            navigationChannel to 8,            // getOpenScreen
+            hadithChannel to 9,                // getFilesDir
+            widgetSettingsChannel to 10,       // Now Bar settings
+            nowBarRefreshChannel to 11         // refreshNowBar
+        )
+        for ((name, kind) in kinds) {
+            MethodChannel(messenger, name).setMethodCallHandler(WidgetMethodHandler(this, kind))
+        }
+        flutterEngine.plugins.add(NowBarPlugin())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -311,11 +311,10 @@ class MatchHorizontalWidgetProvider : AppWidgetProvider() {
                     borderType,
                     borderOffset,
                     maxStroke,
-                    trTh,
-                    tlTh,
-                    brTh,
-                    blTh,
-                    0f
+                    topRightThickness = trTh,
+                    topLeftThickness = tlTh,
+                    bottomRightThickness = brTh,
+                    bottomLeftThickness = blTh
                 ))
                 views.setImageViewBitmap(R.id.card_background, glassBitmap)
             } else if (useTeamGrad) {
@@ -471,6 +470,8 @@ class MatchHorizontalWidgetProvider : AppWidgetProvider() {
          */
         private var matches: List<JSONObject> = emptyList()
         private var flagCache: Map<String, String>? = null
+
+        fun updateMatchHorizontalWidgets(context: Context) = render.updateMatchHorizontalWidgets(context)
 
         fun createGradientBitmap(color1: Int, color2: Int, alphaFraction: Float, useGradient: Boolean): Bitmap {
             val width = 300; val height = 200

@@ -64,6 +64,8 @@ class MatchListWidgetProvider : AppWidgetProvider() {
         var pendingData: String? = null
         var matchList: List<JSONObject> = emptyList()
 
+        fun updateMatchListWidgets(context: Context) = app.widget.render.updateMatchListWidgets(context)
+
 
         fun createGradientBitmap(
             startColor: Int,
@@ -461,9 +463,9 @@ class MatchListWidgetProvider : AppWidgetProvider() {
                 // The fill and stroke alpha are fixed here and do not come from the style
                 // preferences.
                 val glassConfig = GlassConfig(
-                    cornerRadius = cornerRadius,
-                    alpha = 110,
-                    strokeAlpha = 5,
+                    cornerRadiusDp = cornerRadius,
+                    topRightAlpha = 110,
+                    bottomLeftAlpha = 5,
                     enableGlow = enableGlow,
                     enableReflection = enableReflection,
                     enableBlur = enableBlur,
@@ -471,13 +473,12 @@ class MatchListWidgetProvider : AppWidgetProvider() {
                     reflectionIntensity = reflectionIntensity,
                     blurIntensity = blurIntensity,
                     borderType = borderType,
-                    borderOffset = borderOffset,
-                    maxStrokeWidth = maxStrokeWidth,
+                    borderOffsetDp = borderOffset,
+                    maxStrokeWidthDp = maxStrokeWidth,
                     topRightThickness = topRightThickness,
                     topLeftThickness = topLeftThickness,
                     bottomRightThickness = bottomRightThickness,
-                    bottomLeftThickness = bottomLeftThickness,
-                    0f
+                    bottomLeftThickness = bottomLeftThickness
                 )
 
                 val glassBitmap = CommonUtils.createCardBitmap(targetW, targetH, density, glassConfig)

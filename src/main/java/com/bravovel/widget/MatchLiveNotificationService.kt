@@ -27,7 +27,7 @@ import java.util.TimeZone
  */
 class MatchLiveNotificationService : Service() {
 
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
     private val tickRunnable = WidgetTask(this, 15)
 
     companion object {

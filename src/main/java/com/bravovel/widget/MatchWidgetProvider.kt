@@ -60,10 +60,12 @@ class MatchWidgetProvider : AppWidgetProvider() {
         private var matches: List<JSONObject> = emptyList()
         // أعلام بصيغة Base64 محمّلة من HomeWidgetPreferences
         private var flagBase64Cache: Map<String, String>? = null
-        private val flagBitmapCache = mutableMapOf<String, Bitmap?>()
+        val flagBitmapCache = mutableMapOf<String, Bitmap?>()
+
+        fun updateMatchWidgets(context: Context) = render.updateMatchWidgets(context)
 
         // ✂️ قص الزوايا
-        private fun roundCorners(bitmap: Bitmap, radius: Float = 46f): Bitmap {
+        fun roundCorners(bitmap: Bitmap, radius: Float = 46f): Bitmap {
             val output = Bitmap.createBitmap(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(output)
             output.eraseColor(Color.TRANSPARENT)
@@ -329,15 +331,15 @@ class MatchWidgetProvider : AppWidgetProvider() {
                     110,
                     5,
                     glowIntensity = glassGlowIntensity,
-                    enableTopRightGlow = enableGlow,
-                    enableBottomLeftReflection = enableReflection,
+                    enableGlow = enableGlow,
+                    enableReflection = enableReflection,
                     enableBlur = enableBlur,
                     reflectionIntensity = glassReflectionIntensity,
                     blurIntensity = glassBlurIntensity,
 
                     borderType = borderType,
-                    borderOffset = borderOffset,
-                    maxStrokeWidth = maxStrokeWidth,
+                    borderOffsetDp = borderOffset,
+                    maxStrokeWidthDp = maxStrokeWidth,
                     topRightThickness = topRight,
                     topLeftThickness = topLeft,
                     bottomRightThickness = bottomRight,

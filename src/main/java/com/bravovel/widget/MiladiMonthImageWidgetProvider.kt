@@ -20,6 +20,10 @@ import java.util.Calendar
 class MiladiMonthImageWidgetProvider : AppWidgetProvider() {
 
     companion object {
+        /** Redraws every placed widget of this provider. */
+        @JvmStatic
+        fun updateMiladiMonthImageWidgets(context: Context) = render.updateMiladiMonthImageWidgets(context)
+
         private val placeholder = R.drawable.ic_hijri_image_place_holder
 
         fun updateWidget(appWidgetId: Int, appWidgetManager: AppWidgetManager, context: Context) {

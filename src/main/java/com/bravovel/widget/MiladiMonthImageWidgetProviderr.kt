@@ -21,6 +21,10 @@ import java.util.Calendar
 class MiladiMonthImageWidgetProviderr : AppWidgetProvider() {
 
     companion object {
+        /** Redraws every placed widget of this provider. */
+        @JvmStatic
+        fun updateMonthImageWidgets(context: Context) = render.updateMonthImageWidgets(context)
+
         private val placeholder = R.drawable.ic_hijri_image_place_holder
 
         fun updateWidget(appWidgetId: Int, appWidgetManager: AppWidgetManager, context: Context) {

@@ -21,6 +21,10 @@ import java.util.Calendar
 class MiladiMonthImageWidgetProviderrr : AppWidgetProvider() {
 
     companion object {
+        /** Redraws every placed widget of this provider. */
+        @JvmStatic
+        fun updateMonthImageWidgetsAlt(context: Context) = render.updateMonthImageWidgetsAlt(context)
+
         private val placeholder = R.drawable.ic_hijri_image_place_holder
 
         fun updateWidget(appWidgetId: Int, appWidgetManager: AppWidgetManager, context: Context) {

@@ -25,6 +25,10 @@ import java.util.Calendar
 class MiladiMonthNumberWidgetProvider : AppWidgetProvider() {
 
     companion object {
+        /** Redraws every placed widget of this provider. */
+        @JvmStatic
+        fun updateMonthNumberWidgets(context: Context) = render.updateMonthNumberWidgets(context)
+
 
         /**
          * Keys are scoped by style. For example, style "mmn1" with base "numberColor" gives
@@ -71,8 +75,8 @@ class MiladiMonthNumberWidgetProvider : AppWidgetProvider() {
                 val size = WidgetUpsellHelper.computeWidgetSize(
                     context, appWidgetManager, appWidgetId,
                     defaultWidthDp = 200, defaultHeightDp = 200,
-                    widthRange = 200..1200, heightRange = 200..1200,
-                    bitmapDivisor = 8
+                    clampW = 200..1200, clampH = 200..1200,
+                    minThresholdDp = 8
                 )
 
                 val w = size.widthPx

@@ -20,6 +20,10 @@ import java.util.Calendar
 class MiladiMonthNumberWidgetProviderr : AppWidgetProvider() {
 
     companion object {
+        /** Redraws every placed widget of this provider. */
+        @JvmStatic
+        fun updateMonthNumberWidgetsAlt(context: Context) = app.widget.render.updateMonthNumberWidgetsAlt(context)
+
 
         /**
          * Builds the per-style preference key, e.g. styleKey("mmn1", "numberColor") gives

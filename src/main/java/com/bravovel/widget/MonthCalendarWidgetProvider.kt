@@ -33,6 +33,10 @@ import kotlin.math.min
 class MonthCalendarWidgetProvider : AppWidgetProvider() {
 
     companion object {
+        /** Redraws every placed widget of this provider. */
+        @JvmStatic
+        fun updateMonthCalendarWidgets(context: Context) = app.widget.render.updateMonthCalendarWidgets(context)
+
 
         /**
          * Per-style key, e.g. styleKey("mc1", "font") gives "monthCal_font_mc1".
@@ -150,9 +154,9 @@ class MonthCalendarWidgetProvider : AppWidgetProvider() {
                     // An unknown glassBorderType name makes valueOf throw, and the catch falls
                     // back to CENTER.
                     val config = GlassConfig(
-                        cornerRadius = cornerRadius,
-                        alphaValue   = 110,
-                        blurRadius   = 5,
+                        cornerRadiusDp = cornerRadius,
+                        topRightAlpha   = 110,
+                        bottomLeftAlpha = 5,
                         enableGlow       = prefs.getBoolean(styleKey(style, "glassEnableGlow"), true),
                         enableReflection = prefs.getBoolean(styleKey(style, "glassEnableReflection"), true),
                         enableBlur       = prefs.getBoolean(styleKey(style, "glassEnableBlur"), true),
@@ -160,8 +164,8 @@ class MonthCalendarWidgetProvider : AppWidgetProvider() {
                         reflectionIntensity = toFloatOrDefaultMonth(prefs.all[styleKey(style, "glassReflectionIntensity")], 0.4f),
                         blurIntensity       = toFloatOrDefaultMonth(prefs.all[styleKey(style, "glassBlurIntensity")], 0.4f),
                         borderType     = try { GlassBorderType.valueOf(prefs.getString(styleKey(style, "glassBorderType"), "CENTER") ?: "CENTER") } catch (e: Exception) { GlassBorderType.CENTER },
-                        borderOffset   = toFloatOrDefaultMonth(prefs.all[styleKey(style, "glassBorderOffset")], 0.5f),
-                        maxStrokeWidth      = toFloatOrDefaultMonth(prefs.all[styleKey(style, "glassMaxStrokeWidth")], 1.2f),
+                        borderOffsetDp = toFloatOrDefaultMonth(prefs.all[styleKey(style, "glassBorderOffset")], 0.5f),
+                        maxStrokeWidthDp    = toFloatOrDefaultMonth(prefs.all[styleKey(style, "glassMaxStrokeWidth")], 1.2f),
                         topRightThickness    = toFloatOrDefaultMonth(prefs.all[styleKey(style, "glassTopRightThickness")], 0.8f),
                         topLeftThickness     = toFloatOrDefaultMonth(prefs.all[styleKey(style, "glassTopLeftThickness")], 0.0f),
                         bottomRightThickness = toFloatOrDefaultMonth(prefs.all[styleKey(style, "glassBottomRightThickness")], 0.0f),

@@ -60,6 +60,10 @@ class MonthNameWidgetProvider : AppWidgetProvider() {
     }
 
     companion object {
+        /** Redraws every placed widget of this provider. */
+        @JvmStatic
+        fun updateMonthNameWidgets(context: Context) = app.widget.render.updateMonthNameWidgets(context)
+
         @JvmStatic
         fun monthNamePrefKey(style: String, key: String) = "monthName_${key}_$style"
         
@@ -168,8 +172,8 @@ class MonthNameWidgetProvider : AppWidgetProvider() {
                     reflectionIntensity = reflectionIntensity,
                     blurIntensity = blurIntensity,
                     borderType = borderType,
-                    borderOffset = borderOffset,
-                    maxStrokeWidth = maxStroke,
+                    borderOffsetDp = borderOffset,
+                    maxStrokeWidthDp = maxStroke,
                     topRightThickness = topRightThickness,
                     topLeftThickness = topLeftThickness,
                     bottomRightThickness = bottomRightThickness,

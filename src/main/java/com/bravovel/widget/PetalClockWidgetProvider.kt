@@ -130,11 +130,11 @@ class PetalClockWidgetProvider : AppWidgetProvider() {
                 val topLeftThickness = readFloat(prefs.all["petal_glassTopLeftThickness_petal1"], 0.0f)
                 val bottomRightThickness = readFloat(prefs.all["petal_glassBottomRightThickness_petal1"], 0.0f)
                 val bottomLeftThickness = readFloat(prefs.all["petal_glassBottomLeftThickness_petal1"], 0.8f)
-                // Arguments are positional and must follow GlassConfig's parameter order.
+                // The first twelve arguments are positional, in GlassConfig's parameter order.
                 val glassConfig = GlassConfig(
                     cornerRadiusDp, 110, 5, glowEnabled, reflectionEnabled, blurEnabled,
                     glowIntensity, reflectionIntensity, blurIntensity, borderType, borderOffset, maxStrokeWidth,
-                    topRightThickness, topLeftThickness, bottomRightThickness, bottomLeftThickness, 0.0f
+                    topRightThickness = topRightThickness, topLeftThickness = topLeftThickness, bottomRightThickness = bottomRightThickness, bottomLeftThickness = bottomLeftThickness
                 )
                 val glassBitmap = CommonUtils.createCardBitmap(width, height, density, glassConfig)
                 val circlePath = Path().apply { addCircle(cx, cy, radius, Path.Direction.CW) }
@@ -298,5 +298,11 @@ class PetalClockWidgetProvider : AppWidgetProvider() {
     }
 
     override fun onDisabled(ctx: Context) = super.onDisabled(ctx)
+
+    companion object {
+        /** Redraws every placed petal clock. */
+        @JvmStatic
+        fun updatePetalClockWidgets(context: Context) = refreshAll(context)
+    }
 
 }

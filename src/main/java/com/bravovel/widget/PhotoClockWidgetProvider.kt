@@ -80,6 +80,10 @@ class PhotoClockWidgetProvider : AppWidgetProvider() {
     }
 
     companion object {
+        /** Redraws every placed photo clock. */
+        @JvmStatic
+        fun updatePhotoClockWidgets(context: Context) = app.widget.render.updatePhotoClockWidgets(context)
+
         @JvmStatic
         fun taskId(style: String, suffix: String): String = "photoClock_${suffix}_$style"
 
@@ -166,7 +170,7 @@ class PhotoClockWidgetProvider : AppWidgetProvider() {
                     GlassConfig(
                         cornerRadius, 110, 5, glowEnabled, reflectionEnabled, blurEnabled,
                         glowIntensity, reflectionIntensity, blurIntensity, borderType, borderOffset, maxStrokeWidth,
-                        topRightThickness, topLeftThickness, bottomRightThickness, bottomLeftThickness, 0.0f
+                        topRightThickness = topRightThickness, topLeftThickness = topLeftThickness, bottomRightThickness = bottomRightThickness, bottomLeftThickness = bottomLeftThickness
                     )
                 } else null
 

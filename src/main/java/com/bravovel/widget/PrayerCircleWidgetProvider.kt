@@ -246,8 +246,8 @@ class PrayerCircleWidgetProvider : AppWidgetProvider() {
                     val bg = CommonUtils.createCardBitmap(
                         widthPx, heightPx, density, GlassConfig(
                             cornerRadiusDp = cornerRadiusDp,
-                            baseQuality = 110,
-                            keyIterations = 5,
+                            topRightAlpha = 110,
+                            bottomLeftAlpha = 5,
                             enableGlow = enableGlow,
                             enableReflection = enableReflection,
                             enableBlur = enableBlur,
@@ -255,13 +255,12 @@ class PrayerCircleWidgetProvider : AppWidgetProvider() {
                             reflectionIntensity = reflectionIntensity,
                             blurIntensity = blurIntensity,
                             borderType = borderTypeName,
-                            borderOffset = borderOffset,
-                            maxStrokeWidth = maxStrokeWidth,
+                            borderOffsetDp = borderOffset,
+                            maxStrokeWidthDp = maxStrokeWidth,
                             topRightThickness = topRight,
                             topLeftThickness = topLeft,
                             bottomRightThickness = bottomRight,
-                            bottomLeftThickness = bottomLeft,
-                            0f
+                            bottomLeftThickness = bottomLeft
                         )
                     )
                     views.setImageViewBitmap(R.id.widget_background, bg)
@@ -348,5 +347,9 @@ class PrayerCircleWidgetProvider : AppWidgetProvider() {
          * "prayerCircle_ringColor_pc1".
          */
         fun styleKey(style: String, key: String): String = "prayerCircle_${key}_$style"
+
+        /** Redraws every placed circle widget. */
+        @JvmStatic
+        fun updatePrayerCircleWidgets(context: Context) = app.widget.render.updatePrayerCircleWidgets(context)
     }
 }

@@ -210,16 +210,16 @@ class PrayerCompactWidgetProvider : AppWidgetProvider() {
                     val topLThick      = prefs.all[bk("glassTopLeftThickness")].asFloatOrDefault(0.0f)
                     val botRThick      = prefs.all[bk("glassBottomRightThickness")].asFloatOrDefault(0.0f)
                     val botLThick      = prefs.all[bk("glassBottomLeftThickness")].asFloatOrDefault(0.8f)
-                    // bgAlpha 110 and borderAlpha 5 are fixed here and are not read from
+                    // topRightAlpha 110 and bottomLeftAlpha 5 are fixed here and are not read from
                     // preferences.
                     val glassBitmap = CommonUtils.createCardBitmap(
-                        w               = cardWidth,
-                        h               = cardHeight,
+                        width           = cardWidth,
+                        height          = cardHeight,
                         density         = density,
-                        glassConfig     = GlassConfig(
-                            cornerRadius           = cornerRadius,
-                            bgAlpha                = 110,
-                            borderAlpha            = 5,
+                        config          = GlassConfig(
+                            cornerRadiusDp         = cornerRadius,
+                            topRightAlpha          = 110,
+                            bottomLeftAlpha        = 5,
                             enableGlow             = enableGlow,
                             enableReflection       = enableReflect,
                             enableBlur             = enableBlur,
@@ -227,13 +227,12 @@ class PrayerCompactWidgetProvider : AppWidgetProvider() {
                             reflectionIntensity    = reflectInt,
                             blurIntensity          = blurLevel,
                             borderType             = borderType,
-                            borderOffset           = borderOffset,
-                            maxStrokeWidth         = borderWidth,
+                            borderOffsetDp         = borderOffset,
+                            maxStrokeWidthDp       = borderWidth,
                             topRightThickness      = topRThick,
                             topLeftThickness       = topLThick,
                             bottomRightThickness   = botRThick,
                             bottomLeftThickness    = botLThick,
-                            bgTextAlpha            = 0f,
                         )
                     )
                     views.setImageViewBitmap(R.id.bgImage, glassBitmap)

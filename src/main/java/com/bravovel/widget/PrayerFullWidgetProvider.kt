@@ -210,9 +210,9 @@ class PrayerFullWidgetProvider : AppWidgetProvider() {
 
                 if (isGlassEnabled) {
                     val config = GlassConfig(
-                        cornerRadius = cornerRadius,
-                        backgroundAlpha = 110,
-                        borderAlpha = 5,
+                        cornerRadiusDp = cornerRadius,
+                        topRightAlpha = 110,
+                        bottomLeftAlpha = 5,
                         enableGlow = widgetPrefs.getBoolean(pk("glassEnableGlow"), true),
                         enableReflection = widgetPrefs.getBoolean(pk("glassEnableReflection"), true),
                         enableBlur = widgetPrefs.getBoolean(pk("glassEnableBlur"), true),
@@ -220,7 +220,7 @@ class PrayerFullWidgetProvider : AppWidgetProvider() {
                         reflectionIntensity = WidgetBitmaps.coerceToFloat(widgetPrefs.all[pk("glassReflectionIntensity")], 0.4f),
                         blurIntensity = WidgetBitmaps.coerceToFloat(widgetPrefs.all[pk("glassBlurIntensity")], 0.4f),
                         borderType = try { GlassBorderType.valueOf(widgetPrefs.getString(pk("glassBorderType"), "CENTER") ?: "CENTER") } catch (e: Exception) { GlassBorderType.CENTER },
-                        borderOffsetFactor = WidgetBitmaps.coerceToFloat(widgetPrefs.all[pk("glassBorderOffset")], 0.5f),
+                        borderOffsetDp = WidgetBitmaps.coerceToFloat(widgetPrefs.all[pk("glassBorderOffset")], 0.5f),
                         maxStrokeWidthDp = WidgetBitmaps.coerceToFloat(widgetPrefs.all[pk("glassMaxStrokeWidth")], 1.2f),
                         topRightThickness = WidgetBitmaps.coerceToFloat(widgetPrefs.all[pk("glassTopRightThickness")], 0.8f),
                         topLeftThickness = WidgetBitmaps.coerceToFloat(widgetPrefs.all[pk("glassTopLeftThickness")], 0f),

@@ -161,11 +161,11 @@ class PrayerUpdateWorker(
                 prayerWidgetProvider.onUpdate(context, appWidgetManager, fullIds)
             }
 
-            // Update PrayerWidgetFProvider widgets
-            val flatComponent = ComponentName(context, PrayerWidgetFProvider::class.java)
+            // Update the bar widgets, which read the prayerF times saved above
+            val flatComponent = ComponentName(context, PrayerWidgetBarProvider::class.java)
             val flatIds = appWidgetManager.getAppWidgetIds(flatComponent)
             if (flatIds.isNotEmpty()) {
-                val prayerFWidgetProvider = PrayerWidgetFProvider()
+                val prayerFWidgetProvider = PrayerWidgetBarProvider()
                 prayerFWidgetProvider.onUpdate(context, appWidgetManager, flatIds)
             }
             

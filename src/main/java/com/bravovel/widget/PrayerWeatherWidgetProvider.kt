@@ -155,7 +155,7 @@ class PrayerWeatherWidgetProvider : AppWidgetProvider() {
 
                 val weatherCode = prefs?.getInt("weatherClock_weatherCode", 0) ?: 0
                 // The city name is looked up per style, then globally, then shown as "—".
-                val cityName = prefs?.getString("weatherClock_cityName_$styleId", null) ?: prefs?.getString("weather_city_name", null) ?: "—"
+                val cityName = prefs?.getString(styleId.prefKey("cityName"), null) ?: prefs?.getString("weather_city_name", null) ?: "—"
                 val tempVal = WidgetBitmaps.objectToFloatOrDefault(prefs?.all?.get("weatherClock_temp"), 24.0f)
                 // toInt truncates toward zero, so 24.7 shows "24°" and -3.6 shows "-3°".
                 val tempStr = (if (numberFormat.equals("arabic")) WidgetBitmaps.localizeDigits("${tempVal.toInt()}°") else "${tempVal.toInt()}°")
@@ -208,7 +208,7 @@ class PrayerWeatherWidgetProvider : AppWidgetProvider() {
                     val glassTopLeftThickness = WidgetBitmaps.objectToFloatOrDefault(prefs?.all?.get(styleId.prefKey("glassTopLeftThickness")), 0.0f)
                     val glassBottomRightThickness = WidgetBitmaps.objectToFloatOrDefault(prefs?.all?.get(styleId.prefKey("glassBottomRightThickness")), 0.0f)
                     val glassBottomLeftThickness = WidgetBitmaps.objectToFloatOrDefault(prefs?.all?.get(styleId.prefKey("glassBottomLeftThickness")), 0.8f)
-                    views.setImageViewBitmap(R.id.prayerWeather_backgroundImageView, CommonUtils.createCardBitmap(wPx, hPx, density, GlassConfig(radius, 110, 5, glassEnableGlow, glassEnableReflection, glassEnableBlur, glassGlowIntensity, glassReflectionIntensity, glassBlurIntensity, glassBorderType, glassBorderOffset, glassMaxStrokeWidth, glassTopRightThickness, glassTopLeftThickness, glassBottomRightThickness, glassBottomLeftThickness)))
+                    views.setImageViewBitmap(R.id.prayerWeather_backgroundImageView, CommonUtils.createCardBitmap(wPx, hPx, density, GlassConfig(radius, 110, 5, glassEnableGlow, glassEnableReflection, glassEnableBlur, glassGlowIntensity, glassReflectionIntensity, glassBlurIntensity, glassBorderType, glassBorderOffset, glassMaxStrokeWidth, topRightThickness = glassTopRightThickness, topLeftThickness = glassTopLeftThickness, bottomRightThickness = glassBottomRightThickness, bottomLeftThickness = glassBottomLeftThickness)))
                     // The card bitmap carries its own colors, so the tint is cleared and alpha set
                     // to full. The drawable branch below sets both differently.
                     views.setInt(R.id.prayerWeather_backgroundImageView, "setColorFilter", 0)

@@ -68,7 +68,7 @@ class PrayerWidgetProvider : AppWidgetProvider() {
     }
 
     companion object {
-        private fun updateWidget(
+        fun updateWidget(
             context: Context, mgr: AppWidgetManager, id: Int, prefs: SharedPreferences
         ) {
             // A failure aborts only this widget: updateAppWidget is not reached, so it keeps its

@@ -89,6 +89,14 @@ class QuranVerseWidgetProvider : AppWidgetProvider() {
          */
         fun buildPrefKey(style: String, key: String) = "quranverse_${key}_$style"
 
+        /** Redraws every placed instance at its current size. */
+        fun updateQuranWidgets(context: Context) {
+            val manager = AppWidgetManager.getInstance(context)
+            for (id in manager.getAppWidgetIds(ComponentName(context, QuranVerseWidgetProvider::class.java))) {
+                updateWidget(context, manager, id, computeWidgetSize(id, manager, context))
+            }
+        }
+
         fun computeWidgetSize(
             appWidgetId: Int,
             appWidgetManager: AppWidgetManager,

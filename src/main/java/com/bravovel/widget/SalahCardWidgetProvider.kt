@@ -37,6 +37,10 @@ class SalahCardWidgetProvider : AppWidgetProvider() {
          */
         fun prefKey(styleId: String, key: String): String = "salahCard_${key}_$styleId"
 
+        /** Redraws every placed salah card. */
+        @JvmStatic
+        fun updateSalahCardWidgets(context: Context) = WidgetBitmaps.updateSalahCardWidgets(context)
+
         fun updateWidget(appWidgetId: Int, appWidgetManager: AppWidgetManager, context: Context) {
             try {
                 val sp = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)

@@ -19,6 +19,9 @@ import app.widget.render.GlassConfig
 class SplitClockWidgetProvider : AppWidgetProvider() {
 
     companion object {
+        /** Redraws every placed split clock. */
+        fun updateSplitClockWidgets(context: Context) = WidgetBitmaps.updateSplitClockWidgets(context)
+
         /**
          * Produces keys such as "splitClock_gap_sc1". The prefix keeps this style id's settings
          * apart from the Salah card's "sc1".
@@ -124,23 +127,22 @@ class SplitClockWidgetProvider : AppWidgetProvider() {
                     // The corner radius reuses outerCorner so the glass follows the card outline.
                     // The two opacities are fixed and cannot be configured.
                     GlassConfig(
-                        cornerRadius = outerCorner,
-                        primaryOpacity = 110,
-                        secondaryOpacity = 5,
+                        cornerRadiusDp = outerCorner,
+                        topRightAlpha = 110,
+                        bottomLeftAlpha = 5,
                         enableGlow = glowEnabled,
                         enableReflection = reflectionEnabled,
                         enableBlur = blurEnabled,
-                        primaryIntensity = glowIntensity,
-                        secondaryIntensity = reflectionIntensity,
+                        glowIntensity = glowIntensity,
+                        reflectionIntensity = reflectionIntensity,
                         blurIntensity = blurIntensity,
-                        borderPosition = borderPos,
-                        borderOffset = borderOffset,
-                        maxStrokeWidth = maxStrokeWidth,
+                        borderType = borderPos,
+                        borderOffsetDp = borderOffset,
+                        maxStrokeWidthDp = maxStrokeWidth,
                         topRightThickness = topRightThickness,
                         topLeftThickness = topLeftThickness,
                         bottomRightThickness = bottomRightThickness,
-                        bottomLeftThickness = bottomLeftThickness,
-                        0f
+                        bottomLeftThickness = bottomLeftThickness
                     )
                 } else null
 

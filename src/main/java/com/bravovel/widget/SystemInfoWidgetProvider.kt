@@ -25,7 +25,10 @@ import app.scheduler.WidgetHelper
  */
 class SystemInfoWidgetProvider : AppWidgetProvider() {
 
-    private companion object {
+    companion object {
+        /** Redraws every placed system-info widget. */
+        fun updateSystemInfoWidgets(context: Context) = WidgetRenderer.updateSystemInfoWidgets(context)
+
         /**
          * Settings are keyed by style, not by widget id, so all instances with the same style
          * share them. buildPrefKey("si1", "font") gives "sysInfo_font_si1".

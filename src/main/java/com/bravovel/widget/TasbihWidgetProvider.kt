@@ -34,7 +34,7 @@ class TasbihWidgetProvider : AppWidgetProvider() {
         /**
          * buildPrefKey("tsb1", "textSize") gives "tasbih_textSize_tsb1".
          */
-        private fun buildPrefKey(style: String, key: String) = "tasbih_${key}_$style"
+        fun buildPrefKey(style: String, key: String) = "tasbih_${key}_$style"
 
         /**
          * The index defaults to 0. It may point past the end if the phrase list has shrunk, so

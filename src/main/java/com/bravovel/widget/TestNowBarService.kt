@@ -182,7 +182,7 @@ class TestNowBarService : Service() {
 
         // Promoted and short critical text are only set when the manager reports permission. If
         // both the direct call and the reflective call fail, canPost is false.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
+        if (Build.VERSION.SDK_INT >= 36) {
             try {
                 val notificationManager = getSystemService(NotificationManager::class.java)
                 val canPost = try {
@@ -388,7 +388,7 @@ class TestNowBarService : Service() {
 
     // ─── تحديث الإشعار ───
 
-    private fun refreshNotification() {
+    internal fun refreshNotification() {
         try {
             val row = computeNextPrayerSafely()
             val nm = getSystemService(NotificationManager::class.java)
@@ -402,7 +402,7 @@ class TestNowBarService : Service() {
      * Runs on the main looper. The callbacks are removed in onDestroy, so refreshTask is not run
      * after the service is destroyed.
      */
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler = Handler(Looper.getMainLooper())
     @Volatile var destroyed = false
 
     private val refreshTask: Runnable = WidgetTask(this, 16)

@@ -60,6 +60,10 @@ class TextRotationWidgetProvider : AppWidgetProvider() {
 
     override fun onDisabled(ctx: Context) { super.onDisabled(ctx) }
 
+    /** Same as the companion's updateWidget, for callers holding a provider instance. */
+    @JvmName("updateWidgetOfInstance")
+    fun updateWidget(widgetId: Int, manager: AppWidgetManager, context: Context) = Companion.updateWidget(widgetId, manager, context)
+
     companion object {
         @JvmStatic
         fun updateWidget(widgetId: Int, manager: AppWidgetManager, context: Context) {

@@ -196,12 +196,11 @@ class TripleCalendarWidgetProvider : AppWidgetProvider() {
                     // baseAlpha, glowAlpha and marginDp are fixed here rather than read from
                     // prefs. A zero margin lets the card fill the whole bitmap.
                     val glassCfg = GlassConfig(
-                        cornerRadius = r, baseAlpha = 110, glowAlpha = 5, enableGlow = eGlow, enableReflection = eRefl, enableBlur = eBlur,
+                        cornerRadiusDp = r, topRightAlpha = 110, bottomLeftAlpha = 5, enableGlow = eGlow, enableReflection = eRefl, enableBlur = eBlur,
                         glowIntensity = gIntensity, reflectionIntensity = rIntensity, blurIntensity = bIntensity,
-                        borderType = glassBorderType, borderOffset = resolvedBorderOffset,
-                        borderWidthMax = gMaxWidth, strokeTopRight = gTopRightW, strokeTopLeft = gTopLeftW,
-                        strokeBottomRight = gBottomRightW, strokeBottomLeft = gBottomLeftW,
-                        marginDp = 0f
+                        borderType = glassBorderType, borderOffsetDp = resolvedBorderOffset,
+                        maxStrokeWidthDp = gMaxWidth, topRightThickness = gTopRightW, topLeftThickness = gTopLeftW,
+                        bottomRightThickness = gBottomRightW, bottomLeftThickness = gBottomLeftW
                     )
 
                     views.setImageViewBitmap(R.id.widget_layer_1, CommonUtils.createCardBitmap(w, h, density, glassCfg))

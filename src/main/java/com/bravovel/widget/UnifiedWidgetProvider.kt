@@ -25,6 +25,10 @@ import kotlin.math.max
 class UnifiedWidgetProvider : AppWidgetProvider() {
 
     companion object {
+        /** Redraws every placed widget of this provider. */
+        @JvmStatic
+        fun updateUnifiedWidgets(context: Context) = render.updateUnifiedWidgets(context)
+
         @JvmField
         val ARABIC_PRAYER_NAMES  = listOf("الفجر", "الظهر", "العصر", "المغرب", "العشاء")
         @JvmField

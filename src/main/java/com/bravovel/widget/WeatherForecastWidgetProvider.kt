@@ -38,6 +38,9 @@ class WeatherForecastWidgetProvider : AppWidgetProvider() {
     override fun onDisabled(ctx: Context) { super.onDisabled(ctx) }
 
     companion object {
+        /** Redraws every placed forecast widget. */
+        fun updateForecastWidgets(context: Context) = WeatherWidgetRenderer.updateForecastWidgets(context)
+
         /**
          * Index 0 is Sunday, matching Calendar.DAY_OF_WEEK - 1.
          */

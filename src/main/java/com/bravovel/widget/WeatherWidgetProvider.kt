@@ -31,6 +31,9 @@ class WeatherWidgetProvider : AppWidgetProvider() {
     override fun onDisabled(ctx: Context) { super.onDisabled(ctx) }
 
     companion object {
+        /** Redraws every placed weather widget. */
+        fun updateWeatherWidgets(context: Context) = WeatherWidgetRenderer.updateWeatherWidgets(context)
+
         @JvmField val initialValue = 0
 
         fun wKey(key: String) = "weather_$key"

@@ -70,6 +70,10 @@ class WeekDayImageWidgetProvider : AppWidgetProvider() {
         }
     }
     companion object {
+        /** Redraws every placed widget of this provider. */
+        @JvmStatic
+        fun updateWeekDayImageWidgets(context: Context) = utils.MathUtils.updateAllWidgets(context)
+
         /**
          * Exactly seven entries, indexed 0 through 6. Reordering them changes which drawable a
          * given index selects.

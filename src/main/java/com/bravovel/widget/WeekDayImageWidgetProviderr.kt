@@ -71,6 +71,10 @@ class WeekDayImageWidgetProviderr : AppWidgetProvider() {
     }
 
     companion object {
+        /** Redraws every placed widget of this provider. */
+        @JvmStatic
+        fun updateWeekDayImageWidgets(context: Context) = WidgetStyler.updateAllWidgets(context)
+
         // صور أيام الأسبوع السبعة
         val weekDayImageAltIds = intArrayOf(
             R.drawable.weekDay0_widget_images_alt,

@@ -259,13 +259,13 @@ class WeekDayWidgetProvider : AppWidgetProvider() {
                     // The bitmap is sized to the widget's maximum pixel bounds computed above, so
                     // a resize redraws it through onAppWidgetOptionsChanged.
                     val glassBitmap = CommonUtils.createCardBitmap(
-                        widthPx = widthPx,
-                        heightPx = heightPx,
+                        width = widthPx,
+                        height = heightPx,
                         density = density,
                         config = GlassConfig(
-                            cornerRadius = radius, // Pass the SharedPreferences value
-                            tintColor = 0x6E,      // 43%
-                            mode = 0x05,
+                            cornerRadiusDp = radius, // Pass the SharedPreferences value
+                            topRightAlpha = 0x6E,  // 43%
+                            bottomLeftAlpha = 0x05,
                             enableGlow = enableGlow,
                             enableReflection = enableReflection,
                             enableBlur = enableBlur,
@@ -273,8 +273,8 @@ class WeekDayWidgetProvider : AppWidgetProvider() {
                             reflectionIntensity = reflectionIntensity,
                             blurIntensity = blurIntensity,
                             borderType = borderType,
-                            borderOffset = borderOffset,
-                            maxStrokeWidth = maxStrokeWidth,
+                            borderOffsetDp = borderOffset,
+                            maxStrokeWidthDp = maxStrokeWidth,
                             topRightThickness = topRightThickness,
                             topLeftThickness = topLeftThickness,
                             bottomRightThickness = bottomRightThickness,

@@ -75,17 +75,20 @@ class WeekdayWeatherWidgetProvider : AppWidgetProvider() {
     }
 
     companion object {
+        /** Redraws every placed weekday-weather widget. */
+        fun updateWeekdayWidgets(context: Context) = WeatherWidgetRenderer.updateWeekdayWidgets(context)
+
         /**
          * Keys are Calendar.DAY_OF_WEEK values, which run from 1 to 7.
          */
         val weekdayIcons = mapOf(
-            Calendar.SATURDAY to app.utils.R.drawable.ic_sat_text,
-            Calendar.SUNDAY to app.utils.R.drawable.ic_sun_text,
-            Calendar.MONDAY to app.utils.R.drawable.ic_mon_text,
-            Calendar.TUESDAY to app.utils.R.drawable.ic_tue_text,
-            Calendar.WEDNESDAY to app.utils.R.drawable.ic_wed_text,
-            Calendar.THURSDAY to app.utils.R.drawable.ic_thu_text,
-            Calendar.FRIDAY to app.utils.R.drawable.ic_fri_text
+            Calendar.SATURDAY to R.drawable.ic_sat_text,
+            Calendar.SUNDAY to R.drawable.ic_sun_text,
+            Calendar.MONDAY to R.drawable.ic_mon_text,
+            Calendar.TUESDAY to R.drawable.ic_tue_text,
+            Calendar.WEDNESDAY to R.drawable.ic_wed_text,
+            Calendar.THURSDAY to R.drawable.ic_thu_text,
+            Calendar.FRIDAY to R.drawable.ic_fri_text
         )
 
         /**
@@ -128,7 +131,7 @@ class WeekdayWeatherWidgetProvider : AppWidgetProvider() {
 
         fun updateWidget(appWidgetId: Int, manager: AppWidgetManager, context: Context) {
             try {
-                val views = RemoteViews(context.packageName, app.utils.R.layout.widget_weekday_weather)
+                val views = RemoteViews(context.packageName, R.layout.widget_weekday_weather)
                 WidgetStyler.applyStyle(context, views)
                 val density = context.resources.displayMetrics.density
 
@@ -196,9 +199,9 @@ class WeekdayWeatherWidgetProvider : AppWidgetProvider() {
                 if (enableGlass) {
                     val config = GlassConfig(
                         cornerRadius, 110, 5,
-                        enableGlassGlow = prefs.getBoolean(prefKey(styleName, "glassEnableGlow"), true),
+                        enableGlow = prefs.getBoolean(prefKey(styleName, "glassEnableGlow"), true),
                         enableReflection = prefs.getBoolean(prefKey(styleName, "glassEnableReflection"), true),
-                        enableBlurShadow = prefs.getBoolean(prefKey(styleName, "glassEnableBlur"), true),
+                        enableBlur = prefs.getBoolean(prefKey(styleName, "glassEnableBlur"), true),
                         glowIntensity = getFloat(prefKey(styleName, "glassGlowIntensity"), 0.4f),
                         reflectionIntensity = getFloat(prefKey(styleName, "glassReflectionIntensity"), 0.4f),
                         blurIntensity = getFloat(prefKey(styleName, "glassBlurIntensity"), 0.4f),
@@ -209,44 +212,43 @@ class WeekdayWeatherWidgetProvider : AppWidgetProvider() {
                         } catch (_: Exception) {
                             GlassBorderType.CENTER
                         },
-                        borderOffset = getFloat(prefKey(styleName, "glassBorderOffset"), 0.5f),
-                        maxStrokeWidth = getFloat(prefKey(styleName, "glassMaxStrokeWidth"), 1.2f),
-                        tr = getFloat(prefKey(styleName, "glassTopRightThickness"), 0.8f),
-                        tl = getFloat(prefKey(styleName, "glassTopLeftThickness"), 0.0f),
-                        br = getFloat(prefKey(styleName, "glassBottomRightThickness"), 0.0f),
-                        bl = getFloat(prefKey(styleName, "glassBottomLeftThickness"), 0.8f),
-                        washDensity = 0.0f, enableWaterDrop = false
+                        borderOffsetDp = getFloat(prefKey(styleName, "glassBorderOffset"), 0.5f),
+                        maxStrokeWidthDp = getFloat(prefKey(styleName, "glassMaxStrokeWidth"), 1.2f),
+                        topRightThickness = getFloat(prefKey(styleName, "glassTopRightThickness"), 0.8f),
+                        topLeftThickness = getFloat(prefKey(styleName, "glassTopLeftThickness"), 0.0f),
+                        bottomRightThickness = getFloat(prefKey(styleName, "glassBottomRightThickness"), 0.0f),
+                        bottomLeftThickness = getFloat(prefKey(styleName, "glassBottomLeftThickness"), 0.8f)
                     )
-                    views.setImageViewBitmap(app.utils.R.id.widget_background, CommonUtils.createCardBitmap(widthPx, heightPx, density, config))
+                    views.setImageViewBitmap(R.id.widget_background, CommonUtils.createCardBitmap(widthPx, heightPx, density, config))
                 } else {
                     // Chooses a drawable by radius bucket, so the default 14 selects glass_medium.
                     val bgRes = when {
-                        cornerRadius <= 10f -> app.utils.R.drawable.glass_small
-                        cornerRadius <= 25f -> app.utils.R.drawable.glass_medium
-                        cornerRadius <= 45f -> app.utils.R.drawable.glass_large
-                        cornerRadius <= 75f -> app.utils.R.drawable.glass_xlarge
-                        else -> app.utils.R.drawable.glass_card
+                        cornerRadius <= 10f -> R.drawable.glass_small
+                        cornerRadius <= 25f -> R.drawable.glass_medium
+                        cornerRadius <= 45f -> R.drawable.glass_large
+                        cornerRadius <= 75f -> R.drawable.glass_xlarge
+                        else -> R.drawable.glass_card
                     }
                     // Clipping to the outline is requested only on Android S and later.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                        views.setBoolean(app.utils.R.id.widget_background, "setClipToOutline", true)
+                        views.setBoolean(R.id.widget_background, "setClipToOutline", true)
                     // The gradient bitmap is used only above 0.01 alpha. Otherwise the drawable is
                     // tinted with bgColor and faded by bgAlpha.
                     if (showGradient && bgAlpha > 0.01f) {
-                        views.setImageViewBitmap(app.utils.R.id.widget_background,
+                        views.setImageViewBitmap(R.id.widget_background,
                             createGradientBitmap(bgColor, gradEndColor, bgAlpha, cornerRadius, widthPx, heightPx, density))
                     } else {
-                        views.setImageViewResource(app.utils.R.id.widget_background, bgRes)
-                        views.setInt(app.utils.R.id.widget_background, "setColorFilter", bgColor)
-                        views.setInt(app.utils.R.id.widget_background, "setImageAlpha", (bgAlpha * 255).toInt())
+                        views.setImageViewResource(R.id.widget_background, bgRes)
+                        views.setInt(R.id.widget_background, "setColorFilter", bgColor)
+                        views.setInt(R.id.widget_background, "setImageAlpha", (bgAlpha * 255).toInt())
                     }
                 }
 
                 // The day comes from the device's current calendar at render time.
-                views.setImageViewResource(app.utils.R.id.weekday_image, weekdayIcons[dayOfWeek] ?: app.utils.R.drawable.ic_sun_text)
-                views.setInt(app.utils.R.id.weekday_image, "setColorFilter", imageColor)
+                views.setImageViewResource(R.id.weekday_image, weekdayIcons[dayOfWeek] ?: R.drawable.ic_sun_text)
+                views.setInt(R.id.weekday_image, "setColorFilter", imageColor)
                 views.setImageViewBitmap(
-                    app.utils.R.id.weather_city,
+                    R.id.weather_city,
                     WeatherWidgetRenderer.createTextBitmap(context, city, cityColor, citySize, typeface, false)
                 )
 
@@ -267,13 +269,13 @@ class WeekdayWeatherWidgetProvider : AppWidgetProvider() {
                 // getIdentifier returns 0 when no drawable has that name.
                 val resId = context.resources.getIdentifier(drawableName, "drawable", context.packageName)
                 // Fallback drawable when the weather icon is not found
-                views.setImageViewResource(app.utils.R.id.weather_icon, if (resId != 0) resId else 2131165886)
+                views.setImageViewResource(R.id.weather_icon, if (resId != 0) resId else 2131165886)
 
                 // toInt truncates toward zero, so 24.7 gives "24°" and -0.5 gives "0°".
                 val tempStr = temp.toInt().toString() + "°"
                 val displayTemp = if (numberFormat == "arabic") toArabicDigits(tempStr) else tempStr
                 views.setImageViewBitmap(
-                    app.utils.R.id.weather_temp,
+                    R.id.weather_temp,
                     WeatherWidgetRenderer.createTextBitmap(context, displayTemp, tempColor, tempSize, typeface, true)
                 )
 

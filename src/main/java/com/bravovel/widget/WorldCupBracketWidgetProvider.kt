@@ -95,24 +95,24 @@ class WorldCupBracketWidgetProvider : AppWidgetProvider() {
                             } catch (_: Exception) { Color.argb(15, 180, 200, 255) }
 
                             val gc = GlassConfig(
-                                cornerRadius               = cornerRadius,
-                                baseAlpha                  = 110,
-                                reflectionOpacity          = 5,
+                                cornerRadiusDp             = cornerRadius,
+                                topRightAlpha              = 110,
+                                bottomLeftAlpha            = 5,
                                 enableGlow                 = enableGlow,
                                 enableReflection           = enableReflection,
                                 enableBlur                 = enableBlur,
                                 glowIntensity              = glowIntensity,
                                 reflectionIntensity        = reflectionIntensity,
                                 blurIntensity              = blurIntensity,
-                                glassBorderType            = glassBorderType,
-                                glassBorderOffset          = glassBorderOffset,
-                                glassMaxStrokeWidth        = glassMaxStrokeWidth,
-                                glassTopRightThickness     = glassTopRightThickness,
-                                glassTopLeftThickness      = glassTopLeftThickness,
-                                glassBottomRightThickness  = glassBottomRightThickness,
-                                glassBottomLeftThickness   = glassBottomLeftThickness,
+                                borderType                 = glassBorderType,
+                                borderOffsetDp             = glassBorderOffset,
+                                maxStrokeWidthDp           = glassMaxStrokeWidth,
+                                topRightThickness          = glassTopRightThickness,
+                                topLeftThickness           = glassTopLeftThickness,
+                                bottomRightThickness       = glassBottomRightThickness,
+                                bottomLeftThickness        = glassBottomLeftThickness,
                                 glassAlpha                 = glassAlpha,
-                                glassTintColor             = glassTintColor
+                                tintColor                  = glassTintColor
                             )
                             val glassBitmap = CommonUtils.createCardBitmap(widthPx, heightPx, density, gc)
                             // Draw order matters: the base goes first and the translucent glass

@@ -103,14 +103,14 @@ class YouTubeNavWidgetProvider : AppWidgetProvider() {
                 // ── Background bitmap → full-size ImageView ───────────────
                 val bg = CommonUtils.createGradientBitmap(
                     context, BackgroundParams(
-                        backgroundStyle = backgroundType,
+                        style         = backgroundType,
                         width         = widthPx,
                         height        = heightPx,
                         cornerRadius  = cornerRadius,
-                        screenDensity = density,
-                        topColor      = bgColor,
-                        topAlpha      = gradAlpha,
-                        bottomColor   = gradEnd,
+                        density       = density,
+                        bgColor       = bgColor,
+                        bgAlpha       = gradAlpha,
+                        gradEndColor  = gradEnd,
                         glassConfig   = glassConfig
                     )
                 )

@@ -1,0 +1,10 @@
+package app.sequence;
+
+import java.util.Iterator;
+
+/**
+ * A source of elements that hands out a fresh iterator on each call.
+ */
+public interface SequenceSource {
+    Iterator iterator();
+}

@@ -1,0 +1,4 @@
+package app.state
+
+/** A request to refresh. */
+interface RefreshRequest

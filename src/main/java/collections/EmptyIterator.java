@@ -1,0 +1,23 @@
+package collections;
+
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
+/**
+ * The iterator over nothing: hasNext is always false and next always throws.
+ */
+public final class EmptyIterator implements Iterator {
+    public static final EmptyIterator INSTANCE = new EmptyIterator();
+
+    private EmptyIterator() {}
+
+    @Override
+    public boolean hasNext() {
+        return false;
+    }
+
+    @Override
+    public Object next() {
+        throw new NoSuchElementException();
+    }
+}

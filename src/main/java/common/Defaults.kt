@@ -1,0 +1,4 @@
+package common
+
+/** The defaults a tracker's state is set with. */
+enum class Defaults { NONE }

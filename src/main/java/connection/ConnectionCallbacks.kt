@@ -1,0 +1,6 @@
+package connection
+
+/** Callbacks of a connection, made for their [owner]. */
+interface ConnectionCallbacks {
+    val owner: Any?
+}

@@ -1,0 +1,4 @@
+package keys
+
+/** The state of a key. */
+enum class KeyStates { DEFAULT }

@@ -1,0 +1,14 @@
+package styles
+
+import android.content.Context
+import android.widget.RemoteViews
+
+/** Gives [views] the look every widget shares (see styling.WidgetStyler). */
+object WidgetStyler {
+    @JvmStatic
+    fun applyStyle(context: Context, views: RemoteViews) = styling.WidgetStyler.applyStyle(context, views)
+
+    /** Same as [applyStyle]. */
+    @JvmStatic
+    fun prepare(context: Context, views: RemoteViews) = applyStyle(context, views)
+}

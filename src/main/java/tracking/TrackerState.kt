@@ -1,0 +1,4 @@
+package tracking
+
+/** The states of a [StateTracker]. */
+enum class TrackerState { Initial }
