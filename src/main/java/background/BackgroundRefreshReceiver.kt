@@ -15,7 +15,7 @@ import render.updateMatchWidgets
  */
 open class BackgroundRefreshReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        when (intent.data?.host) {
+        when (intent.data?.scheme) {
             "matchwidget" -> {
                 updateMatchWidgets(context)
                 updateMatchListWidgets(context)

@@ -148,7 +148,7 @@ fun createPhotoClockBitmap(
     val margin = (bmp.height - side) / 2f
     val img = RectF(margin, margin, margin + side, margin + side)
     val rad = imgCornerRadius * d
-    val photo = if (photoPath.isNotEmpty()) try { BitmapFactory.decodeFile(photoPath) } catch (e: Exception) { null } else null
+    val photo = if (photoPath.isNotEmpty()) try { java.io.File(photoPath).inputStream().use { BitmapFactory.decodeStream(it) } } catch (e: Exception) { null } else null
     if (photo != null) {
         c.save()
         c.clipPath(Path().apply { addRoundRect(img, rad, rad, Path.Direction.CW) })

@@ -71,9 +71,9 @@ class ClockWallpaperEngine(val clockService: WallpaperService, val surfaceHolder
         drawable.draw(canvas)
     }
 
-    /** Draws the image of week day [day] (Calendar.DAY_OF_WEEK, 1 Sunday to 7 Saturday), "day<day>", as the layer "flutter.service_day". */
+    /** Draws the image of week day [day] (Calendar.DAY_OF_WEEK, 1 Sunday to 7 Saturday), "days<day>", as the layer "flutter.service_day". */
     fun drawDayNumber(canvas: Canvas, prefs: SharedPreferences, day: Int) =
-        drawImageLayer(canvas, prefs, "flutter.service_day", loadDrawable("day$day"))
+        drawImageLayer(canvas, prefs, "flutter.service_day", loadDrawable("days$day"))
 
     /** Draws [text] in font [fontName] as the layer [key], unless hidden. */
     fun drawTextLayer(canvas: Canvas, prefs: SharedPreferences, key: String, text: String, fontName: String) {

@@ -27,7 +27,7 @@ internal fun countdownText(seconds: Long): String {
 /** The five prayers as entries for the dual panel, each with its Arabic name and image index. */
 internal fun prayerImageEntries(fajr: String, dhuhr: String, asr: String, maghrib: String, isha: String): List<PrayerImageInfo> =
     listOf(fajr, dhuhr, asr, maghrib, isha).mapIndexed { i, raw ->
-        PrayerImageInfo(PRAYER_KEYS_FIVE[i], prayerNameAr(PRAYER_KEYS_FIVE[i]), raw, PRAYER_KEYS_WITH_SUNRISE.indexOf(PRAYER_KEYS_FIVE[i]))
+        PrayerImageInfo(PRAYER_KEYS_FIVE[i], prayerNameAr(PRAYER_KEYS_FIVE[i]), raw, PRAYER_KEYS_WITH_SUNRISE.indexOf(PRAYER_KEYS_FIVE[i]) + 1)
     }
 
 /** The prayer now running and the next one among [entries] (after the last, the first of tomorrow). */
@@ -260,7 +260,7 @@ internal fun prayerListRows(
         if (showIcons) {
             val side = (rowH * 0.6f).toInt()
             val idx = PRAYER_KEYS_WITH_SUNRISE.indexOf(key)
-            tintedDrawable(context, "salah$idx", side, side, color)?.let {
+            tintedDrawable(context, "salah${idx + 1}", side, side, color)?.let {
                 c.drawBitmap(it, nameRight - side, row.centerY() - side / 2f, null)
                 nameRight -= side + pad / 2
             }

@@ -24,7 +24,7 @@ import java.util.Calendar
 // PrayerUpdateWorker saves ("HH:mm", in HomeWidgetPreferences), countdowns, progress between two
 // prayers, Hijri and Gregorian date lines, and the bitmaps the prayer providers draw.
 
-/** Prayer keys in the order of the day, sunrise included (index i draws drawable "salah<i>"). */
+/** Prayer keys in the order of the day, sunrise included (index i draws drawable "salah<i + 1>", fajr "salah1"). */
 internal val PRAYER_KEYS_WITH_SUNRISE = listOf("fajr", "sunrise", "dhuhr", "asr", "maghrib", "isha")
 
 /** The five prayers without sunrise. */
@@ -248,13 +248,13 @@ fun findNextPrayer(rawTimes: List<String>): NextInfo {
 }
 
 /**
- * The next of the six times (sunrise included) as (index 0..5, Arabic name, raw time); after isha
- * it is tomorrow's fajr.
+ * The next of the six times (sunrise included) as (number 1..6, fajr 1, Arabic name, raw time); after
+ * isha it is tomorrow's fajr.
  */
 fun findNextPrayerTime(fajr: String, sunrise: String, dhuhr: String, asr: String, maghrib: String, isha: String): Triple<Int, String, String> {
     val times = listOf(fajr, sunrise, dhuhr, asr, maghrib, isha)
     val idx = nextPrayerIndexOf(times)
-    return Triple(idx, PRAYER_NAMES_AR_WITH_SUNRISE[idx], times[idx])
+    return Triple(idx + 1, PRAYER_NAMES_AR_WITH_SUNRISE[idx], times[idx])
 }
 
 private fun entryOf(key: String, raw: String?): PrayerEntry {
@@ -290,7 +290,7 @@ fun findCurrentPrayerWindow(prayerTimes: List<String>): PrayerWindow {
 
 /**
  * What the circle widget shows, from the saved times: the next prayer's time (12 or 24 h), its
- * drawable "salah<index>", the remaining time and the progress since the previous prayer.
+ * drawable "salah<index + 1>", the remaining time and the progress since the previous prayer.
  */
 fun buildPrayerDisplay(context: Context, use12h: Boolean): NextPrayerCard {
     val prefs = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
@@ -302,7 +302,7 @@ fun buildPrayerDisplay(context: Context, use12h: Boolean): NextPrayerCard {
     val valid = prayerMinutesOf(raw) != null
     val time = if (use12h) to12HourText(raw) else raw
     val remaining = if (valid) remainingTextOf(minutesUntil(raw, now), null) else ""
-    return NextPrayerCard(time, "salah$idx", remaining, if (valid) progressBetween(times[prev], raw, now) else 0f)
+    return NextPrayerCard(time, "salah${idx + 1}", remaining, if (valid) progressBetween(times[prev], raw, now) else 0f)
 }
 
 // ---- formatting ----
@@ -483,7 +483,7 @@ fun drawNextPrayerCard(
         canvas.drawCircle(iconLeft + iconSide / 2f, iconTop + iconSide / 2f, iconSide / 2.5f, glow)
     }
     val idx = PRAYER_KEYS_WITH_SUNRISE.indexOf(info.key).coerceAtLeast(0)
-    tintedDrawable(context, "salah$idx", iconSide, iconSide, imgColor, (imgAlpha * 255).toInt())?.let {
+    tintedDrawable(context, "salah${idx + 1}", iconSide, iconSide, imgColor, (imgAlpha * 255).toInt())?.let {
         canvas.drawBitmap(it, iconLeft, iconTop, null)
     }
     val textRight = iconLeft - 12f * d

@@ -116,9 +116,9 @@ class WeatherWidget : AppWidgetProvider() {
     }
     override fun onReceive(ctx: Context, intent: Intent) { 
         super.onReceive(ctx, intent)
-        // Time and date changes also redraw, through WidgetRenderer.updateAppWidgets.
+        // Its own tap, time and date changes also redraw, through WidgetRenderer.updateAppWidgets.
         when (intent.action) {
-            AppWidgetManager.ACTION_APPWIDGET_UPDATE,
+            AppWidgetManager.ACTION_APPWIDGET_UPDATE, "WEATHER_WIDGET_UPDATE",
             Intent.ACTION_TIME_CHANGED,
             Intent.ACTION_DATE_CHANGED -> WidgetRenderer.updateAppWidgets(ctx)
         }

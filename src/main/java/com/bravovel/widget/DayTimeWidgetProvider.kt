@@ -51,6 +51,12 @@ class DayTimeWidgetProvider : AppWidgetProvider() {
         updateWidgets(context, appWidgetIds)
     }
 
+    /** A resize changes the size the glass background is drawn at, so the widget is redrawn. */
+    override fun onAppWidgetOptionsChanged(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, newOptions: android.os.Bundle) {
+        super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions)
+        updateWidgets(context, intArrayOf(appWidgetId))
+    }
+
     /**
      * يتم استدعاؤها عند إضافة أول ودجيت من هذا النوع.
      */

@@ -259,6 +259,9 @@ class GroupStandingsWidgetProvider : AppWidgetProvider() {
             for (i in rows.indices) {
                 if (i >= 4) break
                 val t = rows[i]
+                // The host reapplies each update to the views it shows, so a slot hidden for a
+                // shorter group is shown again.
+                listOf(tm[i], pl[i], wn[i], dw[i], ls[i], pt[i]).forEach { views.setViewVisibility(it, android.view.View.VISIBLE) }
                 views.setImageViewBitmap(tm[i], WidgetScope.createAlignedTextBitmap(ctx, t.optString("team_name", "—"), textColor, teamNameSize, typeface, false, Paint.Align.LEFT))
                 views.setImageViewBitmap(pl[i], WidgetScope.createCenteredTextBitmap(ctx, t.optInt("played", 0).toString(), textColor, statSize, typeface, 96))
                 views.setImageViewBitmap(wn[i], WidgetScope.createCenteredTextBitmap(ctx, t.optInt("won", 0).toString(), textColor, statSize, typeface, 96))

@@ -170,9 +170,9 @@ class HijriCalendarWidgetProvider : AppWidgetProvider() {
                 // Sunday start, a month beginning on Sunday gives 0 and one beginning on Saturday
                 // gives 6.
                 val offsetDays = when (weekStartDay) {
-                    "saturday" -> (actualDayOfWeek + 1) % 7
+                    "saturday" -> actualDayOfWeek % 7
                     "monday" -> (actualDayOfWeek + 5) % 7
-                    "friday" -> (actualDayOfWeek + 2) % 7
+                    "friday" -> (actualDayOfWeek + 1) % 7
                     else -> actualDayOfWeek - 1
                 }
 

@@ -102,7 +102,7 @@ class HijriMonthImageWidgetProvider : AppWidgetProvider() {
                     // that many days, which can change the month: on the last day of month 12, +1
                     // gives month 1.
                     if (hijriOffset != 0) {
-                        monthOfYear = HijrahDate.now().plus(Period.ofDays(hijriOffset)).get(ChronoField.MONTH_OF_YEAR)
+                        monthOfYear = HijrahDate.now().plus(hijriOffset.toLong(), java.time.temporal.ChronoUnit.DAYS).get(ChronoField.MONTH_OF_YEAR)
                     }
                 } catch (e: Exception) {
                     // Keep the month without offset

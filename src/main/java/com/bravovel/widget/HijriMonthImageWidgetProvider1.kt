@@ -88,7 +88,7 @@ class HijriMonthImageWidgetProvider1 : AppWidgetProvider() {
                     // A nonzero offset shifts today by that many days before the month is read; -1
                     // on the first day of month 3 gives month 2.
                     if (hijriOffset != 0) {
-                        monthOfYear = HijrahDate.now().plus(Period.ofDays(hijriOffset)).get(ChronoField.MONTH_OF_YEAR)
+                        monthOfYear = HijrahDate.now().plus(hijriOffset.toLong(), java.time.temporal.ChronoUnit.DAYS).get(ChronoField.MONTH_OF_YEAR)
                     }
                 } catch (e: Exception) {
                     // Keep the month without offset

@@ -238,8 +238,8 @@ class MonthCalendarWidgetProvider : AppWidgetProvider() {
                 // Every branch takes the result % 7, so startOffset stays within 0..6 and offset +
                 // 31 fits in the 42 cells.
                 when (weekStart) {
-                    "saturday" -> { startOffset = (firstDayOfWeek + 1) % 7 }
-                    "friday"   -> { startOffset = (firstDayOfWeek + 2) % 7 }
+                    "saturday" -> { startOffset = firstDayOfWeek % 7 }
+                    "friday"   -> { startOffset = (firstDayOfWeek + 1) % 7 }
                     "monday"   -> { startOffset = (firstDayOfWeek + 5) % 7 }
                     else       -> { }
                 }

@@ -63,7 +63,7 @@ class PrayerUpdateWorker(
                 val school = data.readIntegerOrNull("prayer_calc_school") ?: 0
 
                 val apiUrl =
-                    "https://api.aladhan.com/v1/timings?latitude=$latRaw&longitude=$lonRaw&method=$method&school=$school"
+                    (System.getProperty("prayer.timings.base") ?: "https://api.aladhan.com") + "/v1/timings?latitude=$latRaw&longitude=$lonRaw&method=$method&school=$school"
 
                 println("🌐 URL: $apiUrl | method=$method | school=$school")
 
