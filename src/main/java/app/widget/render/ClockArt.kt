@@ -47,13 +47,8 @@ internal object ClockArt {
         }
     }
 
-    private const val ARABIC_DIGITS = "٠١٢٣٤٥٦٧٨٩"
-
     /** Western digits 0-9 become Arabic-Indic digits; other characters stay. */
-    fun arabicDigits(s: String): String = s.map { if (it in '0'..'9') ARABIC_DIGITS[it - '0'] else it }.joinToString("")
-
-    /** Arabic-Indic digits become Western digits; other characters stay. */
-    fun latinDigits(s: String): String = s.map { val i = ARABIC_DIGITS.indexOf(it); if (i >= 0) '0' + i else it }.joinToString("")
+    fun arabicDigits(s: String): String = app.calendar.WidgetUtils.toArabicDigits(s)
 
     /** [s] in Arabic-Indic digits when [numberFormat] is "arabic", else as is. */
     fun digits(s: String, numberFormat: String?): String = if (numberFormat == "arabic") arabicDigits(s) else s
