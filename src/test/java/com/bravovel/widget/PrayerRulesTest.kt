@@ -11,11 +11,15 @@ import android.widget.ImageView
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import app.widget.render.PrayerWidgetProvider2
+import java.time.ZoneOffset
 import java.util.Calendar
+import java.util.TimeZone
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,6 +28,15 @@ import testing.WidgetHost
 
 @RunWith(RobolectricTestRunner::class)
 class PrayerRulesTest {
+    private val zone = TimeZone.getDefault()
+
+    /** A time zone in which it is noon now, so that times a few minutes either side stay on today. */
+    @Before
+    fun atNoon() = TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((43_200 - (System.currentTimeMillis() / 1000 % 86_400).toInt()) / 60 * 60)))
+
+    @After
+    fun restoreZone() = TimeZone.setDefault(zone)
+
     private fun inMinutes(vararg deltas: Int): List<String> {
         val c = Calendar.getInstance()
         val now = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE)
