@@ -1,7 +1,6 @@
 package render
 
 import android.appwidget.AppWidgetManager
-import android.content.ComponentName
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Typeface
@@ -27,7 +26,7 @@ import com.bravovel.widget.UnifiedWidgetProvider
 /** Calls [update] for every placed widget of [provider]. */
 private fun forEachPlaced(context: Context, provider: Class<*>, update: (Int, AppWidgetManager) -> Unit) {
     val mgr = AppWidgetManager.getInstance(context)
-    for (id in mgr.getAppWidgetIds(ComponentName(context, provider))) update(id, mgr)
+    for (id in app.log.WidgetHelpers.getWidgetIds(context, provider, mgr)) update(id, mgr)
 }
 
 fun updateDateLineWidgets(context: Context) =

@@ -1,7 +1,6 @@
 package app.widget.render
 
 import android.appwidget.AppWidgetManager
-import android.content.ComponentName
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -18,7 +17,7 @@ import com.bravovel.widget.MonthNameWidgetProvider
 // number) that they import from this package.
 
 private fun placedIds(context: Context, provider: Class<*>): IntArray =
-    AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, provider))
+    app.log.WidgetHelpers.getWidgetIds(context, provider, AppWidgetManager.getInstance(context))
 
 /** Redraws every placed GregorianMonthWidgetProviderr. */
 fun updateAllWidgets(context: Context) {

@@ -2,7 +2,6 @@ package app.widget.render
 
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -202,7 +201,7 @@ internal object ClockArt {
 
     /** The ids of every placed widget of [provider]. */
     fun ids(context: Context, provider: Class<*>): IntArray =
-        AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, provider)) ?: IntArray(0)
+        app.log.WidgetHelpers.getWidgetIds(context, provider, AppWidgetManager.getInstance(context)) ?: IntArray(0)
 
     /** Calls [update] for every placed widget of [provider]. */
     fun updateAll(context: Context, provider: Class<*>, update: (Int, AppWidgetManager, Context) -> Unit) {

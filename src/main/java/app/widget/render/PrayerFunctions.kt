@@ -1,7 +1,6 @@
 package app.widget.render
 
 import android.appwidget.AppWidgetManager
-import android.content.ComponentName
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BlurMaskFilter
@@ -229,7 +228,7 @@ internal fun tintedDrawable(context: Context, name: String?, w: Int, h: Int, col
 
 /** Ids of every placed widget of [cls]. */
 internal fun widgetIdsOf(context: Context, cls: Class<*>): IntArray =
-    AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, cls))
+    app.log.WidgetHelpers.getWidgetIds(context, cls, AppWidgetManager.getInstance(context))
 
 // ---- next-prayer search ----
 

@@ -3,7 +3,6 @@ package app.widget.render
 import android.app.AlarmManager
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -332,7 +331,7 @@ object WeatherWidgetRenderer {
     internal fun forEachWidget(context: Context, provider: Class<*>, block: (Int, AppWidgetManager) -> Unit) {
         val run = Runnable {
             val manager = AppWidgetManager.getInstance(context)
-            manager.getAppWidgetIds(ComponentName(context, provider)).forEach { block(it, manager) }
+            app.log.WidgetHelpers.getWidgetIds(context, provider, manager).forEach { block(it, manager) }
         }
         if (Looper.myLooper() == Looper.getMainLooper()) run.run() else Handler(Looper.getMainLooper()).post(run)
     }
