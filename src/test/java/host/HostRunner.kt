@@ -1,5 +1,6 @@
 package host
 
+import android.app.Application
 import android.appwidget.AppWidgetProvider
 import android.content.Intent
 import android.graphics.Bitmap
@@ -64,6 +65,7 @@ class HostRunner {
                 val png = File(out, "$name.png")
                 png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 println("widget $name -> $png texts=${WidgetHost.texts(view)} images=${WidgetHost.images(view).keys}")
+                services("  ")
             }
         } finally {
             forecast?.close()
@@ -102,7 +104,15 @@ class HostRunner {
     private fun report(messenger: BinaryMessenger, from: Int, label: String): Int {
         val sent = messenger.sent
         sent.drop(from).forEach { println("$label sent to Dart: ${it.channel} ${it.method} ${it.arguments ?: ""}") }
+        services(label)
         return sent.size
+    }
+
+    /** The services started and stopped since the last report, as Android would start and stop them. */
+    private fun services(label: String) {
+        val app = shadowOf(WidgetHost.context as Application)
+        generateSequence { app.nextStartedService }.forEach { println("$label started service: ${it.component?.shortClassName}") }
+        generateSequence { app.nextStoppedService }.forEach { println("$label stopped service: ${it.component?.shortClassName}") }
     }
 
     private fun settle() {

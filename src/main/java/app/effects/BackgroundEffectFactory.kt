@@ -6,14 +6,16 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Build
+import app.widget.render.WidgetBitmaps
 import com.bravovel.widget.NowBarAlarmReceiver
+import com.bravovel.widget.TestNowBarService
 import java.util.Calendar
 
 /**
  * Schedules the Now Bar's auto mode: around each of the five daily prayers (sunrise aside) the Now
  * Bar shows from "nowbar_auto_minutes" before the prayer (counting down) until as many minutes
- * after it (counting up), as TestNowBarService's auto mode displays. Alarms to NowBarAlarmReceiver
- * carry its actions: AUTO_SHOW at the next window start, AUTO_HIDE at the next window end, and a
+ * after it (counting up), as TestNowBarService's auto mode displays. Inside a window it shows at
+ * once. Alarms to NowBarAlarmReceiver carry its actions: AUTO_SHOW at the next window start, AUTO_HIDE at the next window end, and a
  * RESCHEDULE just after midnight to pick up the new day's times. Overlapping windows merge.
  */
 object BackgroundEffectFactory {
@@ -60,6 +62,8 @@ object BackgroundEffectFactory {
             val last = merged.lastOrNull()
             if (last != null && w[0] <= last[1]) last[1] = maxOf(last[1], w[1]) else merged.add(w.copyOf())
         }
+        // Inside a window the bar shows at once, as its SHOW alarm would have.
+        if (merged.any { now >= it[0] && now < it[1] } && !TestNowBarService.isActive) WidgetBitmaps.setNowBarEnabled(context, false)
         merged.firstOrNull { it[0] > now }?.let { setAlarm(context, REQUEST_SHOW, ACTION_SHOW, it[0]) }
         merged.firstOrNull { it[1] > now }?.let { setAlarm(context, REQUEST_HIDE, ACTION_HIDE, it[1]) }
 

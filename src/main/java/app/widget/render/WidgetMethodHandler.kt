@@ -18,6 +18,7 @@ import androidx.work.WorkManager
 import app.calendar.WidgetUtils
 import app.scheduler.WidgetHelper
 import app.work.WeatherHelper
+import com.bravovel.widget.ClockUpdateService
 import com.bravovel.widget.ClockWallpaperService
 import com.bravovel.widget.MainActivity
 import com.bravovel.widget.PrayerUpdateWorker
@@ -179,6 +180,7 @@ class WidgetMethodHandler(val activity: MainActivity, val kind: Int) : MethodCha
                     WidgetHelper.scheduleSecondUpdates(activity)
                     WidgetHelper.scheduleMinuteUpdates(activity)
                     WidgetHelper.scheduleDateUpdates(activity)
+                    activity.startForegroundService(Intent(activity, ClockUpdateService::class.java))
                     result.success(true)
                 }
                 "stop" -> {
@@ -198,6 +200,7 @@ class WidgetMethodHandler(val activity: MainActivity, val kind: Int) : MethodCha
                     alarmManager.cancel(PendingIntent.getBroadcast(activity, 9999, minuteIntent, flags))
                     val dateIntent = Intent(activity, UpdateReceiver::class.java).apply { action = "WIDGET_UPDATE_DATE" }
                     alarmManager.cancel(PendingIntent.getBroadcast(activity, 9998, dateIntent, flags))
+                    activity.stopService(Intent(activity, ClockUpdateService::class.java))
                     result.success(true)
                 }
                 "isEnabled" -> result.success(WidgetUtils.isBackgroundServiceEnabled(activity))

@@ -8,6 +8,7 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
+import app.calendar.WidgetUtils
 import k1.K_2
 import java.util.concurrent.TimeUnit
 
@@ -15,6 +16,9 @@ class BootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action == Intent.ACTION_BOOT_COMPLETED) {
             K_2.e0(context)
+            if (WidgetUtils.isBackgroundServiceEnabled(context)) {
+                context.startForegroundService(Intent(context, ClockUpdateService::class.java))
+            }
 
             // إعادة تشغيل مزامنة المواقيت
             val workRequest = PeriodicWorkRequestBuilder<PrayerUpdateWorker>(4, TimeUnit.HOURS)

@@ -63,6 +63,8 @@ class DayClockWidgetProvider : AppWidgetProvider() {
                 .apply()
         }
         for (appWidgetId in ids) { updateWidget(appWidgetId, mgr, ctx) }
+        // The sync service redraws each minute and re-arms its own alarm.
+        ctx.startForegroundService(Intent(ctx, DayClockSyncService::class.java))
     }
 
     companion object {

@@ -30,6 +30,7 @@ class MainActivity : FlutterActivity() {
     private val wallpaperChannel = "wallpaper"
     private val widgetSettingsChannel = "widget_settings_channel"
     private val weatherChannel = "com.bravovel.widget/weather_channel"
+    private val weatherClockChannel = "com.bravovel.widget/weather_clock_channel"
     private val navigationChannel = "com.bravovel.widget/navigation"
     private val nowBarRefreshChannel = "now_bar_refresh_channel"
 
@@ -59,6 +60,7 @@ class MainActivity : FlutterActivity() {
             "com.bravovel.widget/widget" to 0, // isWidgetAdded
             batteryOptChannel to 1,            // isIgnoringBatteryOptimizations
             appsChannel to 2,                  // getInstalledApps
+            weatherClockChannel to 3,          // sendWeatherRefreshBroadcast, sendWeatherFetchBroadcast
             wallpaperChannel to 4,             // setWallpaper
             widgetUpdateChannel to 5,          // background updates: start, stop, isEnabled
             prayerWidgetChannel to 6,          // schedulePrayerUpdate, triggerPrayerUpdate

@@ -64,9 +64,9 @@ class PlatformJobsTest {
     private fun title(n: Notification?) = n!!.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
     private fun text(n: Notification?) = n!!.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
-    /** Saves Dhuhr two hours from now for the Now Bar's auto mode and returns that minute. */
-    private fun nowBarAuto(): Long {
-        val t = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, 2); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
+    /** Saves Dhuhr [minutes] from now (two hours by default) for the Now Bar's auto mode and returns that minute. */
+    private fun nowBarAuto(minutes: Int = 120): Long {
+        val t = Calendar.getInstance().apply { add(Calendar.MINUTE, minutes); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
         prefs.edit().putBoolean("nowbar_auto_mode", true).putString("dhuhr_raw", "%02d:%02d".format(t[Calendar.HOUR_OF_DAY], t[Calendar.MINUTE])).commit()
         return t.timeInMillis
     }
@@ -118,14 +118,31 @@ class PlatformJobsTest {
     }
 
     @Test
-    fun bootReceiverSchedulesPrayerWorkAndTheNowBarAlarms() {
+    fun bootReceiverSchedulesPrayerWorkTheNowBarAlarmsAndTheClockService() {
         val dhuhr = nowBarAuto()
+        val app = shadowOf(ctx as Application)
         WidgetHost.deliver(BootReceiver::class.java, Intent(Intent.ACTION_BOOT_COMPLETED))
         val work = WorkManager.getInstance(ctx).uniquePeriodicWork.getValue("prayer_update_work")
         assertEquals(PrayerUpdateWorker::class.java, work.workerClass)
         assertEquals(4 * 3_600_000L, work.repeatIntervalMillis)
         assertEquals(NetworkType.CONNECTED, work.constraints.requiredNetworkType)
         assertEquals(dhuhr - 600_000L, alarms()["com.sample.widget.NOWBAR_AUTO_SHOW"])
+        assertEquals(ClockUpdateService::class.java.name, app.nextStartedService.component!!.className)
+
+        ctx.getSharedPreferences("widget_bg_prefs", Context.MODE_PRIVATE).edit().putBoolean("bg_service_enabled", false).commit()
+        WidgetHost.deliver(BootReceiver::class.java, Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertEquals(null, app.nextStartedService)
+    }
+
+    @Test
+    fun nowBarAutoModeShowsAtOnceInsideAWindow() {
+        atNoon()
+        val dhuhr = nowBarAuto(3)
+        val app = shadowOf(ctx as Application)
+        WidgetHost.deliver(BootReceiver::class.java, Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertEquals(TestNowBarService::class.java.name, app.nextStartedService.component!!.className)
+        assertEquals(dhuhr + 600_000L, alarms()["com.sample.widget.NOWBAR_AUTO_HIDE"])
+        assertEquals(dhuhr + 86_400_000L - 600_000L, alarms()["com.sample.widget.NOWBAR_AUTO_SHOW"])
     }
 
     @Test
@@ -200,11 +217,13 @@ class PlatformJobsTest {
     }
 
     @Test
-    fun dayClockSyncRedrawsAndArmsItsNextMinuteThenStops() {
+    fun dayClockSyncStartsWithThePlacedWidgetRedrawsAndArmsItsNextMinuteThenStops() {
         val id = WidgetHost.place(DayClockWidgetProvider::class.java)
+        val started = shadowOf(ctx as Application).nextStartedService
+        assertEquals(DayClockSyncService::class.java.name, started.component!!.className)
         blank(id)
         clearAlarms()
-        val service = Robolectric.buildService(DayClockSyncService::class.java).create().startCommand(0, 1).get()
+        val service = Robolectric.buildService(DayClockSyncService::class.java, started).create().startCommand(0, 1).get()
         assertEquals(1002, shadowOf(service).lastForegroundNotificationId)
         assertTrue("dl_txt_time_bitmap" in shown(id))
         val alarm = shadowOf(am).scheduledAlarms.single()
