@@ -519,8 +519,8 @@ object WidgetRenderer {
 
     /**
      * A team flag without network access: the Base64 image saved for [name] in the "flag_cache"
-     * JSON of HomeWidgetPreferences, else a file path or file: URL, else a drawable of that name;
-     * null when none exists.
+     * JSON of HomeWidgetPreferences, else a file path or file: URL, else (for a plain name, not an
+     * http(s) URL) a drawable of that name; null when none exists.
      */
     @JvmStatic
     fun loadBitmap(context: android.content.Context, name: String): android.graphics.Bitmap? {
@@ -528,6 +528,7 @@ object WidgetRenderer {
         app.widget.render.loadFlagBitmap(context, name)?.let { return it }
         return try {
             if (name.startsWith("/") && java.io.File(name).exists()) return android.graphics.BitmapFactory.decodeFile(name)
+            if (name.startsWith("http://") || name.startsWith("https://")) return null
             val resId = context.resources.getIdentifier(name.substringAfterLast('/').substringBeforeLast('.'), "drawable", context.packageName)
             if (resId != 0) android.graphics.BitmapFactory.decodeResource(context.resources, resId) else null
         } catch (_: Exception) {

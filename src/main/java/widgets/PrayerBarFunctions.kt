@@ -43,7 +43,7 @@ fun parseFloatValue(value: Any?, default: Float = 20f): Float = floatSetting(val
 fun parseHexColorD(default: Int, hex: String?): Int = colorSetting(default, hex)
 fun parseHexToInt(default: Int, hex: String?): Int = colorSetting(default, hex)
 
-/** Today's weekday, day and Gregorian month in Arabic, digits as [numberFormat] asks. */
+/** Today's day and Gregorian month in Arabic, digits as [numberFormat] asks. */
 fun formatGregorianDate(numberFormat: String): String = gregorianDateLine(numberFormat)
 
 /** Today's Hijri date, moved by the saved "hijriOffset" days, with Western digits. */
@@ -149,6 +149,8 @@ fun renderPrayerBarBitmap(
     val n = prayers.size.coerceAtLeast(1)
     val colW = (w - 2 * pad) / n
     val rowBottom = h - pad
+    // Name and time share the row, so each gets at most 0.38 of its height.
+    val rowText = (rowBottom - top) * 0.38f
     val divider = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = dividerColor; strokeWidth = d }
     for ((i, p) in prayers.withIndex()) {
         val left = w - pad - (i + 1) * colW
@@ -158,9 +160,9 @@ fun renderPrayerBarBitmap(
             val r = RectF(left + 2 * d, top, left + colW - 2 * d, rowBottom)
             c.drawRoundRect(r, 8f * d, 8f * d, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = activeBgColor })
         } else if (i > 0) c.drawLine(left + colW, top + 4 * d, left + colW, rowBottom - 4 * d, divider)
-        val np = textPaint(prayerNameSize * d, if (active) activeNameColor else normalNameColor, typeface)
+        val np = textPaint(minOf(prayerNameSize * d, rowText), if (active) activeNameColor else normalNameColor, typeface)
         fitText(np, p.second, colW - 4 * d)
-        val tp = textPaint(prayerTimeSize * d, if (active) activeTimeColor else normalTimeColor, typeface)
+        val tp = textPaint(minOf(prayerTimeSize * d, rowText), if (active) activeTimeColor else normalTimeColor, typeface)
         val t = shownTime(p.third, use12h, numberFormat)
         fitText(tp, t, colW - 4 * d)
         val mid = (top + rowBottom) / 2

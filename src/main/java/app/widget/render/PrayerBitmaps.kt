@@ -91,7 +91,7 @@ internal fun dualPanel(
     val bmp = newBitmap(w, h)
     val c = Canvas(bmp)
     c.drawCard(w, h, bgColor, radius * d)
-    val panels = if (showPrev) listOf(prev, next) else listOf(next)
+    val panels = if (showPrev) listOf(next, prev) else listOf(next)
     val panelW = w.toFloat() / panels.size
     panels.forEachIndexed { i, info ->
         // Next on the right, previous on the left.
@@ -265,10 +265,10 @@ internal fun prayerListRows(
                 nameRight -= side + pad / 2
             }
         }
-        val np = textPaint(nameSize * d, color, typeface).apply { textAlign = Paint.Align.RIGHT }
+        val np = textPaint(minOf(nameSize * d, rowH * 0.6f), color, typeface).apply { textAlign = Paint.Align.RIGHT }
         fitText(np, name, w / 2f)
         c.drawText(name, nameRight, row.centerY() + np.textSize / 3, np)
-        val tp = textPaint(timeSize * d, color, typeface)
+        val tp = textPaint(minOf(timeSize * d, rowH * 0.6f), color, typeface)
         val t = shown(raw, use12h, numberFormat)
         fitText(tp, t, w / 2f - 2 * pad)
         c.drawText(t, row.left + pad, row.centerY() + tp.textSize / 3, tp)

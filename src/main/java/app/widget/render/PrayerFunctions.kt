@@ -125,12 +125,12 @@ internal fun progressBetween(prevRaw: String?, nextRaw: String?, nowMin: Int = n
     return (elapsed.toFloat() / total).coerceIn(0f, 1f)
 }
 
-/** "HH:mm" in 12-hour form "hh:mm" (00:30 gives 12:30, 15:05 gives 03:05); unreadable text is returned as is. */
+/** "HH:mm" in 12-hour form "hh:mm ص" or "hh:mm م" (00:30 gives 12:30 ص, 15:05 gives 03:05 م); unreadable text is returned as is. */
 internal fun to12HourText(raw: String): String {
     val m = prayerMinutesOf(raw) ?: return raw
     var h = m / 60
     if (h == 0) h = 12 else if (h > 12) h -= 12
-    return String.format(java.util.Locale.US, "%02d:%02d", h, m % 60)
+    return String.format(java.util.Locale.US, "%02d:%02d %s", h, m % 60, if (m < 720) "ص" else "م")
 }
 
 /** [text] with its Western digits as Arabic-Indic digits when [numberFormat] is "arabic". */
@@ -151,10 +151,10 @@ internal fun hijriDateLine(offset: Int, numberFormat: String?): String {
     return localizedDigits("${date.hijriDay} ${HIJRI_MONTHS_AR[date.hijriMonthIndex]} ${date.hijriYear} هـ", numberFormat)
 }
 
-/** Gregorian date line such as "الأربعاء 16 ديسمبر", digits as [numberFormat] asks. */
+/** Gregorian date line such as "16 ديسمبر" (no weekday: the bar draws it on its own line), digits as [numberFormat] asks. */
 internal fun gregorianDateLine(numberFormat: String?): String {
     val c = Calendar.getInstance()
-    val text = "${DAY_NAMES_AR[c.get(Calendar.DAY_OF_WEEK) - 1]} ${c.get(Calendar.DAY_OF_MONTH)} ${GREGORIAN_MONTHS_AR[c.get(Calendar.MONTH)]}"
+    val text = "${c.get(Calendar.DAY_OF_MONTH)} ${GREGORIAN_MONTHS_AR[c.get(Calendar.MONTH)]}"
     return localizedDigits(text, numberFormat)
 }
 

@@ -185,9 +185,9 @@ object WidgetBitmaps {
     @JvmStatic fun toEasternDigits2(text: String): String = localizedDigits(text, "arabic")
     @JvmStatic fun toLatinDigits(text: String): String = localizedDigits(text, "arabic")
     @JvmStatic fun localizeTime(text: String, numberFormat: String?): String = localizedDigits(text, numberFormat)
-    /** "HH:mm" in 12-hour form "hh:mm". */
+    /** "HH:mm" in 12-hour form "hh:mm ص/م". */
     @JvmStatic fun toAmPmClock(raw: String): String = to12HourText(raw)
-    /** "HH:mm" in 12-hour form "hh:mm". */
+    /** "HH:mm" in 12-hour form "hh:mm ص/م". */
     @JvmStatic fun toAmPmTime(raw: String): String = to12HourText(raw)
     /** "HH:mm" in 12 or 24-hour form. */
     @JvmStatic fun formatDisplayTime(raw: String, use12h: Boolean): String = if (use12h) to12HourText(raw) else raw

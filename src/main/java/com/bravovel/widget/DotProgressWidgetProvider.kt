@@ -242,9 +242,9 @@ class DotProgressWidgetProvider: AppWidgetProvider() {
                     // dimmer than the header.
                     weekdayPaint.color = android.graphics.Color.argb(160, android.graphics.Color.red(textColor), android.graphics.Color.green(textColor), android.graphics.Color.blue(textColor))
                     weekdayPaint.textAlign = Paint.Align.CENTER
-                    // The weekday shares the header's bottom line and is centred between the left
-                    // and right header texts. Its own smaller descent sets the baseline.
-                    val dayBaseline = headerBottom - weekdayPaint.fontMetrics.descent
+                    // The weekday sits centred in its own row, one gap above the header row. Its
+                    // own smaller descent sets the baseline.
+                    val dayBaseline = headerBottom - textH - gap - weekdayPaint.fontMetrics.descent
                     canvas.drawText(dayName, width.toFloat() / 2f, dayBaseline, weekdayPaint)
                 }
 

@@ -159,7 +159,8 @@ class HijriCalendarWidgetProvider : AppWidgetProvider() {
                 val daysInMonth = hijriDate.lengthOfMonth()
 
                 // حساب الأيام
-                val firstDayHijri = LocalDate.from(HijrahDate.of(currentYear, currentMonth, 1))
+                // The shown month's first day, counted back from today so the offset moves it too.
+                val firstDayHijri = LocalDate.now().minusDays(todayDay - 1L)
                 // Calendar.DAY_OF_WEEK numbers days 1 = Sunday to 7 = Saturday. Only year, month
                 // and day are set.
                 val cal = Calendar.getInstance()

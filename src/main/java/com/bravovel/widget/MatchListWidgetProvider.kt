@@ -546,12 +546,12 @@ class MatchListWidgetProvider : AppWidgetProvider() {
                     val homeUrl = match.optString("home_flag", "")
                     val awayUrl = match.optString("away_flag", "")
 
-                    // Recycled cached bitmaps are never handed to RemoteViews, so their slot keeps
-                    // whatever the layout shows.
+                    // Recycled cached bitmaps are never handed to RemoteViews; a flag not cached is
+                    // cleared, so the row never keeps another page's flag while its own loads.
                     val homeCached = bitmapCache[homeUrl]?.takeIf { !it.isRecycled }
                     val awayCached = bitmapCache[awayUrl]?.takeIf { !it.isRecycled }
-                    if (homeCached != null) views.setImageViewBitmap(row.homeFlagId, homeCached)
-                    if (awayCached != null) views.setImageViewBitmap(row.awayFlagId, awayCached)
+                    views.setImageViewBitmap(row.homeFlagId, homeCached)
+                    views.setImageViewBitmap(row.awayFlagId, awayCached)
 
                     // Flags missing from the cache are loaded synchronously on the calling thread,
                     // so they appear in the first updateAppWidget call below.

@@ -29,14 +29,16 @@ class CalendarWidgetsTest {
     @Test
     fun hijriCalendarGridMarksTodayAndFollowsTheOffset() {
         check(HijriCalendarWidgetProvider::class.java, "tvMonth",
-            arrayOf("hijriCal_titleColor_hc1" to "FFFF0000", "hijriOffset" to 1), sized = "day_1_1",
+            arrayOf("hijriCal_titleColor_hc1" to "FFFF0000", "hijriOffset" to 2), sized = "day_1_1",
             bad = arrayOf("hijriCal_titleColor_hc1" to "", "hijriCal_weekStartDay_hc1" to "someday")) { id, _, after ->
             assertTrue(has(after, red))
             val shifted = today(id)
+            val badge = img(id, shifted)
             CalendarHost.set("hijriOffset" to 0)
             WidgetHost.deliver(HijriCalendarWidgetProvider::class.java, Intent(Intent.ACTION_DATE_CHANGED))
             val sunday = today(id)
-            assertNotEquals(shifted, sunday)
+            assertFalse(img(id, sunday).sameAs(badge))
+            assertEquals("today under its weekday with or without the offset", listOf(weekday, weekday), listOf(shifted, sunday).map { it.last() - '0' })
             CalendarHost.set("hijriCal_weekStartDay_hc1" to "friday")
             WidgetHost.deliver(HijriCalendarWidgetProvider::class.java, Intent(Intent.ACTION_DATE_CHANGED))
             assertEquals((sunday.last() - '0' + 1) % 7 + 1, today(id).last() - '0')
@@ -101,8 +103,14 @@ class CalendarWidgetsTest {
     @Test
     fun dotProgressDrawsItsDotsInTheirColour() {
         check(DotProgressWidgetProvider::class.java, "dpMainContainer", arrayOf("dotProgress_dotColor_pw1" to "FFFF0000",
-            "dotProgress_dotAlphaFilled_pw1" to 255), bad = arrayOf("dotProgress_dotColor_pw1" to "", "dotProgress_bgStyle_pw1" to "odd")) { _, a, after ->
+            "dotProgress_dotAlphaFilled_pw1" to 255), bad = arrayOf("dotProgress_dotColor_pw1" to "", "dotProgress_bgStyle_pw1" to "odd")) { id, a, after ->
             assertTrue(has(after, red) && !has(a, red))
+            // The weekday has its own row above the header line, which looks the same with the weekday hidden.
+            val line = (26 * WidgetHost.context.resources.displayMetrics.density).toInt()
+            fun header(b: android.graphics.Bitmap) = android.graphics.Bitmap.createBitmap(b, 0, b.height - line, b.width, line)
+            CalendarHost.set("dotProgress_showWeekday_pw1" to false)
+            WidgetHost.deliver(DotProgressWidgetProvider::class.java, Intent(Intent.ACTION_DATE_CHANGED))
+            assertTrue(header(img(id, "dpMainContainer")).sameAs(header(after)))
         }
     }
 

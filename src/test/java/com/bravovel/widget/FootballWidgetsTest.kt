@@ -99,6 +99,10 @@ class FootballWidgetsTest {
 
     private fun saveMatches(vararg m: JSONObject) = WidgetHost.prefs().edit().putString("all_matches", JSONArray(m.toList()).toString()).commit()
 
+    private fun png(color: Int) = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
+
     @Test
     fun matchWidgetShowsTheCurrentMatchAndStepsThroughTheList() {
         saveMatches(match("A", now - 24 * hour, "FINISHED", 2), match("C", now + 24 * hour))
@@ -132,7 +136,10 @@ class FootballWidgetsTest {
         val id = WidgetHost.place(MatchListWidgetProvider::class.java)
         Ft.shows(id, "row1_score_time", renderCenteredTextW(ctx, "افتح التطبيق للتحديث", light, 14f, FontRegistry.getTypeface(ctx, "ayman14")))
 
-        saveMatches(*(1..5).map { match("H$it", now + it * hour) }.toTypedArray())
+        // Only H5's flag loads (from the flag cache); the others' downloads fail.
+        saveMatches(*(1..5).map { match("H$it", now + it * hour, flag = "http://127.0.0.1:1/$it.png") }.toTypedArray())
+        WidgetHost.prefs().edit().putString("flag_cache", JSONObject().put("http://127.0.0.1:1/5.png",
+            android.util.Base64.encodeToString(png(Color.BLUE), android.util.Base64.DEFAULT)).toString()).commit()
         WidgetHost.update(MatchListWidgetProvider::class.java, id)
         val tf = FontRegistry.getTypeface(ctx, "ayman14")
         fun home(t: String) = createAlignedTextBitmapAlt(ctx, t, light, 14f, tf, true, Paint.Align.RIGHT)
@@ -140,9 +147,11 @@ class FootballWidgetsTest {
         Ft.shows(id, "row4_home_team", home("H4"))
         Ft.tap(id, "btn_next_page")
         Ft.shows(id, "row1_home_team", home("H5"))
+        assertTrue("row1_home_flag" in WidgetHost.images(WidgetHost.view(id)))
         assertFalse("row2_home_team" in WidgetHost.images(WidgetHost.view(id)))
         Ft.tap(id, "btn_prev_page")
         Ft.shows(id, "row2_home_team", home("H2"))
+        assertFalse("H5's flag left on H1's row", "row1_home_flag" in WidgetHost.images(WidgetHost.view(id)))
 
         Ft.resize(MatchListWidgetProvider::class.java, id, 200, 240, 100, 200)
         val shown = WidgetHost.images(WidgetHost.view(id))
@@ -198,7 +207,7 @@ class FootballWidgetsTest {
     @Test
     fun bracketDrawsOnlyAFullSetOf32TeamsAndReloadsOnItsRefreshTap() {
         Ft.restart(BracketWidgetProvider::class.java, "teams")
-        fun teams(prefix: String, n: Int = 32) = JSONArray((1..n).map { JSONObject().put("name", "$prefix$it") }).toString()
+        fun teams(prefix: String, n: Int = 32, flag: String = "") = JSONArray((1..n).map { JSONObject().put("name", "$prefix$it").put("flag", flag) }).toString()
         WidgetHost.prefs().edit().putString("bracket_teams", teams("T", 31)).commit()
         val id = WidgetHost.place(BracketWidgetProvider::class.java)
         assertFalse("widget_32_img" in WidgetHost.images(WidgetHost.view(id)))
@@ -210,6 +219,10 @@ class FootballWidgetsTest {
         WidgetHost.prefs().edit().putString("bracket_teams", teams("U")).commit()
         Ft.tap(id, "background")
         assertFalse(first.sameAs(Ft.image(id, "widget_32_img")))
+        // A flag URL's file name is no drawable name: ".../sa.png" draws no R.drawable.sa.
+        WidgetHost.prefs().edit().putString("bracket_teams", teams("T", flag = "https://flags.invalid/sa.png")).commit()
+        Ft.tap(id, "background")
+        assertTrue(first.sameAs(Ft.image(id, "widget_32_img")))
         Ft.resize(BracketWidgetProvider::class.java, id, 300, 400, 300, 420)
         assertEquals((400 * ctx.resources.displayMetrics.density).toInt(), Ft.image(id, "widget_32_img")!!.width)
     }
@@ -237,9 +250,6 @@ class FootballWidgetsTest {
 
     @Test
     fun flagsLoadFromTheirUrls() {
-        fun png(color: Int) = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
         val png = png(Color.RED)
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.createContext("/") { ex -> ex.sendResponseHeaders(200, png.size.toLong()); ex.responseBody.use { it.write(png) } }

@@ -119,8 +119,25 @@ class PrayerRulesTest {
             val h24 = prayerImages(id).getValue(view)
             WidgetHost.prefs().edit().putBoolean("global_use12h", true).commit()
             WidgetHost.update(p, id)
-            assertFalse(p.simpleName, prayerImages(id).getValue(view).sameAs(h24))
+            val pm = prayerImages(id).getValue(view)
+            assertFalse(p.simpleName, pm.sameAs(h24))
+            savePrayerTimes(EARLY_TIMES.map { if (it == "15:30") "03:30" else it })
+            WidgetHost.update(p, id)
+            assertFalse("${p.simpleName} tells 03:30 from 15:30", prayerImages(id).getValue(view).sameAs(pm))
         }
+    }
+
+    @Test
+    fun theDualPanelShowsTheNextPrayerOnTheRightAndThePreviousOnTheLeft() {
+        savePrayerTimes(inMinutes(-300, -200, -60, 60, 240, 300))
+        val id = WidgetHost.place(PrayerWidgetDualProvider::class.java)
+        val before = prayerImages(id).getValue("widget_image")
+        savePrayerTimes(inMinutes(-300, -200, -60, 90, 240, 300))
+        WidgetHost.update(PrayerWidgetDualProvider::class.java, id)
+        val after = prayerImages(id).getValue("widget_image")
+        fun half(b: Bitmap, x: Int) = Bitmap.createBitmap(b, x, 0, b.width / 2, b.height)
+        assertTrue("dhuhr, the previous prayer, on the left", half(after, 0).sameAs(half(before, 0)))
+        assertFalse("asr, the next prayer, on the right", half(after, after.width / 2).sameAs(half(before, before.width / 2)))
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.bravovel.widget
 import android.appwidget.AppWidgetProvider
 import android.content.Intent
 import android.graphics.Bitmap
+import app.calendar.DateFormatter
 import app.widget.render.PrayerWidgetProvider2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testing.WidgetHost
+import widgets.formatGregorianDate
 
 private val KEYS = listOf("fajr", "sunrise", "dhuhr", "asr", "maghrib", "isha")
 internal val EARLY_TIMES = listOf("04:10", "05:40", "12:05", "15:30", "18:20", "19:50")
@@ -67,6 +69,20 @@ class PrayerWidgetsTest {
     @Test fun prayerAlt() { showsSavedTimes(PrayerWidgetAltProvider::class.java, "prayer_next_time", "countdown_value", action = "android.intent.action.TIME_SET") }
     @Test fun prayerNew() { showsSavedTimes(PrayerWidgetNewProvider::class.java, "next_prayer_time_image", "digital_countdown_hours_center_bitmap", action = Intent.ACTION_TIME_CHANGED) }
     @Test fun prayerGridTiles() { showsSavedTimes(PrayerWidgetGridProvider::class.java, *KEYS.map { "tile_$it" }.toTypedArray()) }
+
+    /** At their 320x100 dp size the list's six rows and the bar's bottom row keep their text: none spills into the bottom padding. */
+    @Test fun listAndBarRowsFitTheirText() {
+        savePrayerTimes(EARLY_TIMES)
+        val d = WidgetHost.context.resources.displayMetrics.density
+        for ((p, view, pad) in listOf(Triple(PrayerWidgetListProvider::class.java, "widget_main_canvas", 8),
+                Triple(PrayerWidgetBarProvider::class.java, "bitmap_placeholder", 10))) {
+            val b = prayerImages(WidgetHost.place(p)).getValue(view)
+            val card = b.getPixel(b.width / 2, 1)
+            for (y in b.height - ((pad - 1) * d).toInt() until b.height) for (x in (20 * d).toInt() until b.width - (20 * d).toInt())
+                assertEquals("${p.simpleName} at $x,$y", card, b.getPixel(x, y))
+        }
+        assertTrue("the bar's date line leaves the weekday to its own line", DateFormatter.dayNames.none { it in formatGregorianDate("western") })
+    }
 
     @Test fun prayerWidget() {
         showsSavedTimes(PrayerWidgetProvider::class.java, "prayer_fajr", "prayer_sunrise", "prayer_asr", "prayer_maghrib", "prayer_isha",
