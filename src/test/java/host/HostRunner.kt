@@ -3,9 +3,7 @@ package host
 import android.appwidget.AppWidgetProvider
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
-import android.view.View.MeasureSpec
 import com.bravovel.widget.MainActivity
 import forecast.ForecastServer
 import timings.TimingsServer
@@ -57,10 +55,7 @@ class HostRunner {
             val out = File(System.getProperty("build.dir") ?: "target", "host").apply { mkdirs() }
             for (name in (System.getProperty("host.widgets") ?: "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
                 val view = WidgetHost.view(WidgetHost.place(provider(name)))
-                view.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY))
-                view.layout(0, 0, w, h)
-                val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-                view.draw(Canvas(bitmap))
+                val bitmap = WidgetHost.draw(view, w, h)
                 val png = File(out, "$name.png")
                 png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 println("widget $name -> $png texts=${WidgetHost.texts(view)} images=${WidgetHost.images(view).keys}")

@@ -68,6 +68,13 @@ object WidgetHost {
 
     fun view(id: Int): View = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id)
 
+    /** Lays [v] out at [w] x [h] px and draws it, as the launcher shows it. */
+    fun draw(v: View, w: Int = 360, h: Int = 180): Bitmap {
+        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
+        v.layout(0, 0, w, h)
+        return Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).also { v.draw(android.graphics.Canvas(it)) }
+    }
+
     fun views(root: View): List<View> =
         listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 

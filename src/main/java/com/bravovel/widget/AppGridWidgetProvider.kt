@@ -173,12 +173,15 @@ class AppGridWidgetProvider : AppWidgetProvider() {
                 views.setImageViewBitmap(R.id.appGridBg, bgBitmap)
 
                 // Loops over all 16 layout cells, not just cellCount, so cells outside the chosen
-                // grid are explicitly hidden.
-                cellIds.forEachIndexed { idx, cellId ->
-                    val iconId  = cellIconIds[idx]
-                    val labelId = cellLabelIds[idx]
+                // grid are explicitly hidden. The layout's 4 columns put cell n at row n / 4 and
+                // column n % 4; rows and columns holding only hidden cells take no space, so the
+                // shown cells make the rows x cols grid, filled row by row with apps 0, 1, 2...
+                cellIds.forEachIndexed { cell, cellId ->
+                    val iconId  = cellIconIds[cell]
+                    val labelId = cellLabelIds[cell]
+                    val idx     = cell / 4 * cols + cell % 4
 
-                    if (idx >= cellCount) {
+                    if (cell / 4 >= rows || cell % 4 >= cols) {
                         views.setViewVisibility(cellId, View.GONE)
                     } else {
                         views.setViewVisibility(cellId, View.VISIBLE)
@@ -242,10 +245,6 @@ class AppGridWidgetProvider : AppWidgetProvider() {
                         }
                     }
                 }
-
-                // Set exact rows/columns on the GridLayout
-                views.setInt(R.id.appGridContainer, "setRowCount",    rows)
-                views.setInt(R.id.appGridContainer, "setColumnCount", cols)
 
                 // Any exception above is logged and skips this call, so the widget keeps whatever
                 // it showed before.

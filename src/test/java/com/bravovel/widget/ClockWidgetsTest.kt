@@ -176,6 +176,17 @@ class ClockWidgetsTest {
     }
 
     @Test
+    fun dayTimeAndDateTimeShowTheirBackgroundThroughTheDecorAndTheDateWhenSmall() {
+        set("daytime_finalWidgetColor_default" to green, "datetime_finalWidgetColor_fff" to green, "datetime_backgroundOpacity_fff" to 1,
+            "datetime_decorImage_fff" to "decor_1")
+        val middle = { v: View -> Bitmap.createBitmap(WidgetHost.draw(v), 90, 45, 180, 90) }
+        val day = WidgetHost.view(WidgetHost.place(DayTimeWidgetProvider::class.java))
+        assertTrue(greens(middle(day)) > 0)
+        assertTrue("date shown at 360x180", day.findViewById<View>(R.id.date_hijri_text).height > 0)
+        assertTrue(greens(middle(WidgetHost.view(WidgetHost.place(DateTimeWidgetProvider::class.java)))) > 0)
+    }
+
+    @Test
     fun glassTimeArabicShowsItsUpsellUnpaidAndTheTimeWhenPaid() {
         val id = WidgetHost.place(GlassTimeArabicWidgetProvider::class.java)
         assertEquals(setOf("upsellImage"), WidgetHost.images(WidgetHost.view(id)).keys)
@@ -209,6 +220,7 @@ class ClockWidgetsTest {
             arrayOf("glassClock_hijriColor_gc1" to "", "glassClock_font_gc1" to "no_font"),
             Intent.ACTION_TIME_CHANGED)
         tapOpens(id, R.id.clock_canvas, "gc1")
+        assertEquals(View.GONE, WidgetHost.view(id).findViewById<View>(R.id.gc_full_divider).visibility)
     }
 
     @Test

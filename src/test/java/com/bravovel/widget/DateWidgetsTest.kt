@@ -26,6 +26,7 @@ class DateWidgetsTest {
             action = AppWidgetManager.ACTION_APPWIDGET_UPDATE, sized = "glass_bg",
             bad = arrayOf("dateTextColor_WidgetSettingsPage" to "", "dateFormatType_WidgetSettingsPage" to "NOPE")) { id, _, after ->
             assertTrue(has(after, red))
+            assertTrue("separator shows", testing.WidgetHost.texts(testing.WidgetHost.view(id)).any { it.isNotBlank() })
         val day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
         assertEquals(app.calendar.StyleResources.getDayDrawable(day, testing.WidgetHost.context, "style_a"),
             testing.WidgetHost.context.resources.getIdentifier(CalendarHost.res(id, "img_day_name"), "drawable", testing.WidgetHost.context.packageName))

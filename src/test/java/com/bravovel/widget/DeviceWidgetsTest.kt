@@ -1,10 +1,12 @@
 package com.bravovel.widget
 
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.drawable.ColorDrawable
@@ -113,6 +115,10 @@ class DeviceWidgetsTest {
         prefs.edit().putBoolean("battery_dynamicColor_default", false).putString("battery_accentColor_default", "#12").commit()
         WidgetHost.update(BatteryWidgetProviderr::class.java, id)
         assertTrue(count(image(id, "widget_content"), 0xFFFFD600.toInt()) > 0)
+
+        val info = ctx.packageManager.getReceiverInfo(ComponentName(ctx, BatteryWidgetProviderr::class.java), PackageManager.GET_META_DATA)
+        val xml = ctx.resources.getXml(info.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)).apply { while (name != "appwidget-provider") next() }
+        assertTrue("refreshed on a period", xml.getAttributeIntValue("http://schemas.android.com/apk/res/android", "updatePeriodMillis", 0) >= 1800000)
     }
 
     @Test fun dualBatteryShowsPhoneAndSecondBattery() {
@@ -198,7 +204,7 @@ class DeviceWidgetsTest {
         val id = WidgetHost.place(AppGridWidgetProvider::class.java)
         assertEquals(0xFFFF0000.toInt(), centre(image(id, "appGridIcon0")))
         assertEquals("Red", find<android.widget.TextView>(id, R.id.appGridLabel0).text.toString())
-        assertEquals(View.GONE, find<View>(id, R.id.appGridCell4).visibility)
+        assertEquals(View.GONE, find<View>(id, R.id.appGridCell2).visibility)
         assertEquals("com.example.red", tap(id, R.id.appGridCell0)?.component?.packageName)
         assertEquals(MainActivity::class.java.name, tap(id, R.id.appGridCell1)?.component?.className)
 
@@ -208,7 +214,7 @@ class DeviceWidgetsTest {
         assertEquals(0xFF0000FF.toInt(), centre(image(id, "appGridIcon0")))
         assertEquals("Blue", find<android.widget.TextView>(id, R.id.appGridLabel0).text.toString())
         assertEquals(View.VISIBLE, find<View>(id, R.id.appGridCell8).visibility)
-        assertEquals(View.GONE, find<View>(id, R.id.appGridCell9).visibility)
+        assertEquals(View.GONE, find<View>(id, R.id.appGridCell3).visibility)
         assertEquals(centre(image(id, "appGridIcon2")), centre(image(id, "appGridIcon1")))
         resize(id, 300, 300)
         assertEquals(300, image(id, "appGridBg").width)
@@ -219,6 +225,20 @@ class DeviceWidgetsTest {
         prefs.edit().putBoolean("appGrid_glassEnableGlow_ag1", false).putBoolean("appGrid_glassEnableReflection_ag1", false).commit()
         WidgetHost.update(AppGridWidgetProvider::class.java, id)
         assertFalse(glass.sameAs(image(id, "appGridBg")))
+    }
+
+    @Test fun appGridTakesEachRowsByColumnsUpdateAfterUpdate() {
+        install("com.example.red", "Red", 0xFFFF0000.toInt())
+        prefs.edit().putString("appGrid_app3_ag1", "com.example.red").commit()
+        val id = WidgetHost.place(AppGridWidgetProvider::class.java)
+        for ((spec, redCell) in listOf("2x3" to 4, "3x4" to 3, "2x2" to 5)) {
+            prefs.edit().putString("appGrid_gridLayout_ag1", spec).commit()
+            WidgetHost.update(AppGridWidgetProvider::class.java, id)
+            WidgetHost.draw(WidgetHost.view(id))
+            val shown = AppGridWidgetProvider.cellIds.map { find<View>(id, it) }.filter { it.visibility == View.VISIBLE }
+            assertEquals(spec, "${shown.map { it.top }.distinct().size}x${shown.map { it.left }.distinct().size}")
+            assertEquals(0xFFFF0000.toInt(), centre(image(id, "appGridIcon$redCell")))
+        }
     }
 
     @Test fun appFolderShowsItsCountOfApps() {

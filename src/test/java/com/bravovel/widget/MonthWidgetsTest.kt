@@ -54,10 +54,13 @@ class MonthWidgetsTest {
     @Test
     fun hijriMonthNumberShowsTheDayOverTheMonthPicture() {
         check(HijriMonthNumberWidgetProvider::class.java, "number_image",
-            arrayOf("hijriMonthNum_numberColor_hmn1" to "FFFF0000", "hijriMonthNum_numberAlphaTop_hmn1" to 1.0f, "hijriOffset" to 30),
+            arrayOf("hijriMonthNum_numberColor_hmn1" to "FFFF0000", "hijriMonthNum_numberAlphaTop_hmn1" to 1.0f,
+                "hijriMonthNum_numberAlphaBottom_hmn1" to 1.0f, "hijriOffset" to 30),
             bad = arrayOf("hijriMonthNum_numberColor_hmn1" to "#nothex")) { id, _, after ->
             assertTrue(has(after, red))
             assertEquals("brandmonth_${hijriMonth(30)}", res(id, "widgetImage"))
+            val drawn = WidgetHost.draw(WidgetHost.view(id))
+            assertTrue("the number lies above the month image", has(android.graphics.Bitmap.createBitmap(drawn, 120, 30, 120, 120), red))
         }
     }
 

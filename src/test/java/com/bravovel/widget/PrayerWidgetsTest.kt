@@ -3,6 +3,8 @@ package com.bravovel.widget
 import android.appwidget.AppWidgetProvider
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
+import android.view.View
 import app.widget.render.PrayerWidgetProvider2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,6 +69,25 @@ class PrayerWidgetsTest {
     @Test fun prayerAlt() { showsSavedTimes(PrayerWidgetAltProvider::class.java, "prayer_next_time", "countdown_value", action = "android.intent.action.TIME_SET") }
     @Test fun prayerNew() { showsSavedTimes(PrayerWidgetNewProvider::class.java, "next_prayer_time_image", "digital_countdown_hours_center_bitmap", action = Intent.ACTION_TIME_CHANGED) }
     @Test fun prayerGridTiles() { showsSavedTimes(PrayerWidgetGridProvider::class.java, *KEYS.map { "tile_$it" }.toTypedArray()) }
+
+    @Test fun decorShapesLetTheBackgroundColourShow() {
+        for ((p, key) in listOf(PrayerWidgetAltProvider::class.java to "_alt_fff", PrayerWidgetBProvider::class.java to "_b_fff",
+                PrayerWidgetNewProvider::class.java to "_new_fff", PrayerWidgetProvider::class.java to "_fff")) {
+            WidgetHost.prefs().edit().putString("prayer_finalWidgetColor$key", "FF00FF00").putFloat("prayer_backgroundOpacity$key", 1f).commit()
+            val middle = Bitmap.createBitmap(WidgetHost.draw(WidgetHost.view(WidgetHost.place(p))), 90, 45, 180, 90)
+            assertTrue(p.simpleName, CalendarHost.has(middle, Color.GREEN))
+        }
+    }
+
+    @Test fun nextPrayerMarkerAndIconShow() {
+        savePrayerTimes(EARLY_TIMES)
+        val root = WidgetHost.view(WidgetHost.place(PrayerWidgetProvider::class.java)).also { WidgetHost.draw(it) }
+        val marker = WidgetHost.views(root).single { WidgetHost.name(it).startsWith("prayer_next_") && it.visibility == View.VISIBLE }
+        assertEquals(0xFFFFC107.toInt(), WidgetHost.draw(marker, marker.width, marker.height).getPixel(marker.width / 2, marker.height / 2))
+        val next = WidgetHost.view(WidgetHost.place(PrayerNextOnlyWidgetProvider::class.java)).also { WidgetHost.draw(it) }
+        val (icon, time) = listOf(R.id.next_prayer_icon, R.id.next_prayer_time).map { next.findViewById<View>(it) }
+        assertTrue("icon beside the time", icon.right <= time.left || time.right <= icon.left)
+    }
 
     @Test fun prayerWidget() {
         showsSavedTimes(PrayerWidgetProvider::class.java, "prayer_fajr", "prayer_sunrise", "prayer_asr", "prayer_maghrib", "prayer_isha",
