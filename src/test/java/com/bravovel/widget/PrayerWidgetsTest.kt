@@ -3,6 +3,8 @@ package com.bravovel.widget
 import android.appwidget.AppWidgetProvider
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
+import android.view.View
 import app.calendar.DateFormatter
 import app.widget.render.PrayerWidgetProvider2
 import org.junit.Assert.assertEquals
@@ -82,6 +84,25 @@ class PrayerWidgetsTest {
                 assertEquals("${p.simpleName} at $x,$y", card, b.getPixel(x, y))
         }
         assertTrue("the bar's date line leaves the weekday to its own line", DateFormatter.dayNames.none { it in formatGregorianDate("western") })
+    }
+
+    @Test fun decorShapesLetTheBackgroundColourShow() {
+        for ((p, key) in listOf(PrayerWidgetAltProvider::class.java to "_alt_fff", PrayerWidgetBProvider::class.java to "_b_fff",
+                PrayerWidgetNewProvider::class.java to "_new_fff", PrayerWidgetProvider::class.java to "_fff")) {
+            WidgetHost.prefs().edit().putString("prayer_finalWidgetColor$key", "FF00FF00").putFloat("prayer_backgroundOpacity$key", 1f).commit()
+            val middle = Bitmap.createBitmap(WidgetHost.draw(WidgetHost.view(WidgetHost.place(p))), 90, 45, 180, 90)
+            assertTrue(p.simpleName, CalendarHost.has(middle, Color.GREEN))
+        }
+    }
+
+    @Test fun nextPrayerMarkerAndIconShow() {
+        savePrayerTimes(EARLY_TIMES)
+        val root = WidgetHost.view(WidgetHost.place(PrayerWidgetProvider::class.java)).also { WidgetHost.draw(it) }
+        val marker = WidgetHost.views(root).single { WidgetHost.name(it).startsWith("prayer_next_") && it.visibility == View.VISIBLE }
+        assertEquals(0xFFFFC107.toInt(), WidgetHost.draw(marker, marker.width, marker.height).getPixel(marker.width / 2, marker.height / 2))
+        val next = WidgetHost.view(WidgetHost.place(PrayerNextOnlyWidgetProvider::class.java)).also { WidgetHost.draw(it) }
+        val (icon, time) = listOf(R.id.next_prayer_icon, R.id.next_prayer_time).map { next.findViewById<View>(it) }
+        assertTrue("icon beside the time", icon.right <= time.left || time.right <= icon.left)
     }
 
     @Test fun prayerWidget() {
