@@ -16,31 +16,28 @@ import com.bravovel.widget.MonthNameWidgetProvider
 // Helpers of the calendar and date widgets (Gregorian month, month calendar, month name, month
 // number) that they import from this package.
 
-private fun placedIds(context: Context, provider: Class<*>): IntArray =
-    app.log.WidgetHelpers.getWidgetIds(context, provider, AppWidgetManager.getInstance(context))
-
 /** Redraws every placed GregorianMonthWidgetProviderr. */
 fun updateAllWidgets(context: Context) {
     val mgr = AppWidgetManager.getInstance(context)
-    for (id in placedIds(context, GregorianMonthWidgetProviderr::class.java)) GregorianMonthWidgetProviderr.updateWidget(id, mgr, context)
+    for (id in widgetIdsOf(context, GregorianMonthWidgetProviderr::class.java)) GregorianMonthWidgetProviderr.updateWidget(id, mgr, context)
 }
 
 /** Redraws every placed MonthCalendarWidgetProvider. */
 fun updateMonthCalendarWidgets(context: Context) {
     val mgr = AppWidgetManager.getInstance(context)
-    for (id in placedIds(context, MonthCalendarWidgetProvider::class.java)) MonthCalendarWidgetProvider.updateWidget(id, mgr, context)
+    for (id in widgetIdsOf(context, MonthCalendarWidgetProvider::class.java)) MonthCalendarWidgetProvider.updateWidget(id, mgr, context)
 }
 
 /** Redraws every placed MonthNameWidgetProvider. */
 fun updateMonthNameWidgets(context: Context) {
     val mgr = AppWidgetManager.getInstance(context)
-    for (id in placedIds(context, MonthNameWidgetProvider::class.java)) MonthNameWidgetProvider.drawMonthNameWidget(id, mgr, context)
+    for (id in widgetIdsOf(context, MonthNameWidgetProvider::class.java)) MonthNameWidgetProvider.drawMonthNameWidget(id, mgr, context)
 }
 
 /** Redraws every placed MiladiMonthNumberWidgetProviderr. */
 fun updateMonthNumberWidgetsAlt(context: Context) {
     val mgr = AppWidgetManager.getInstance(context)
-    for (id in placedIds(context, MiladiMonthNumberWidgetProviderr::class.java)) MiladiMonthNumberWidgetProviderr.updateWidget(id, mgr, context)
+    for (id in widgetIdsOf(context, MiladiMonthNumberWidgetProviderr::class.java)) MiladiMonthNumberWidgetProviderr.updateWidget(id, mgr, context)
 }
 
 /** A stored number of any type (Float, Double, Int, Long, numeric String) as Float, else [default]. */

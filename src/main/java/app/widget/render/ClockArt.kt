@@ -200,8 +200,7 @@ internal object ClockArt {
     }
 
     /** The ids of every placed widget of [provider]. */
-    fun ids(context: Context, provider: Class<*>): IntArray =
-        app.log.WidgetHelpers.getWidgetIds(context, provider, AppWidgetManager.getInstance(context)) ?: IntArray(0)
+    fun ids(context: Context, provider: Class<*>): IntArray = widgetIdsOf(context, provider)
 
     /** Calls [update] for every placed widget of [provider]. */
     fun updateAll(context: Context, provider: Class<*>, update: (Int, AppWidgetManager, Context) -> Unit) {
