@@ -48,6 +48,18 @@ class DateWidgetsTest {
     }
 
     @Test
+    fun decorShapesLetTheBackgroundColourShow() {
+        val host = testing.WidgetHost
+        host.prefs().edit().putString("decorImage_WidgetSettingsPage", "decor_1").putString("date_backgroundColor_default", "FF00FF00")
+            .putFloat("date_backgroundOpacity_default", 1f).putString("date_decorImage_default", "decor_1").commit()
+        val root = host.view(host.place(DateWidgetProvider::class.java)).also { host.draw(it) }
+        val decor = root.findViewById<android.view.View>(R.id.img_decor)
+        assertEquals("a decor of opacity 0 draws nothing", 0.0, host.inked(host.draw(decor, decor.width, decor.height)), 0.0)
+        val view = host.view(host.place(DateWidgetProviderr::class.java))
+        assertTrue(has(android.graphics.Bitmap.createBitmap(host.draw(view), 90, 45, 180, 90), Color.GREEN))
+    }
+
+    @Test
     fun dateLineDrawsOneLineOfGregorianOrHijriDate() {
         check(DateLineWidgetProvider::class.java, "date_line",
             arrayOf("dateLine_textColor_dl1" to "FFFF0000", "dateLine_displayMode_dl1" to "hijri"),

@@ -100,6 +100,9 @@ class MonthWidgetsTest {
             assertTrue(has(after, red) && has(a, Color.WHITE))
             assertEquals("m$month", res(id, "imageViewMonth"))
         }
+        WidgetHost.prefs().edit().putString("gregorian_decorImage_fff", "decor_1").commit()
+        val decor = WidgetHost.view(WidgetHost.place(GregorianMonthWidgetProvider::class.java)).also { WidgetHost.draw(it) }.findViewById<android.view.View>(R.id.myocircle)
+        assertEquals("a decor of opacity 0 draws nothing", 0.0, WidgetHost.inked(WidgetHost.draw(decor, decor.width, decor.height)), 0.0)
     }
 
     @Test

@@ -165,6 +165,10 @@ class TextWidgetsTest {
         Ft.shows(id, "widget_main_image", TextRotationWidgetProvider.createTextBitmap(24f, Color.BLACK, ctx, tf, "b"))
         assertTrue(WidgetHost.texts(WidgetHost.view(id)).isEmpty())
 
+        WidgetHost.prefs().edit().putString("textrotation_finalWidgetColor_default", "FF00FF00").putString("textrotation_decorImage_default", "decor_1")
+            .putString("textrotation_decorColor_default", "FF00FF00").commit()
+        WidgetHost.update(TextRotationWidgetProvider::class.java, id)
+        assertTrue("decor shape lets the colour show", CalendarHost.has(android.graphics.Bitmap.createBitmap(WidgetHost.draw(WidgetHost.view(id)), 90, 45, 180, 90), Color.GREEN))
         WidgetHost.prefs().edit().putString("textrotation_textColor_default", "FF2196F3").commit()
         WidgetHost.update(TextRotationWidgetProvider::class.java, id)
         Ft.shows(id, "widget_main_image", TextRotationWidgetProvider.createTextBitmap(24f, 0xFF2196F3.toInt(), ctx, tf, "b"))
