@@ -1,6 +1,5 @@
 package widgets
 
-import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -27,7 +26,7 @@ import app.widget.render.progressBetween
 import app.widget.render.remainingTextOf
 import app.widget.render.textPaint
 import app.widget.render.to12HourText
-import app.widget.render.widgetIdsOf
+import app.widget.render.eachWidget
 import com.bravovel.widget.PrayerWidgetBarProvider
 import com.bravovel.widget.PrayerWidgetCProvider
 
@@ -80,16 +79,12 @@ fun getPrayerStatus(fajr: String, dhuhr: String, asr: String, maghrib: String, i
 }
 
 /** Redraws every placed PrayerWidgetBarProvider widget. */
-fun updateBarWidgets(context: Context) {
-    val mgr = AppWidgetManager.getInstance(context)
-    for (id in widgetIdsOf(context, PrayerWidgetBarProvider::class.java)) PrayerWidgetBarProvider.updateBarWidget(id, mgr, context)
-}
+fun updateBarWidgets(context: Context) =
+    eachWidget(context, PrayerWidgetBarProvider::class.java) { id, mgr -> PrayerWidgetBarProvider.updateBarWidget(id, mgr, context) }
 
 /** Redraws every placed PrayerWidgetCProvider widget. */
-fun updateCompactWidget(context: Context) {
-    val mgr = AppWidgetManager.getInstance(context)
-    for (id in widgetIdsOf(context, PrayerWidgetCProvider::class.java)) PrayerWidgetCProvider.updateCWidget(id, mgr, context)
-}
+fun updateCompactWidget(context: Context) =
+    eachWidget(context, PrayerWidgetCProvider::class.java) { id, mgr -> PrayerWidgetCProvider.updateCWidget(id, mgr, context) }
 
 private fun shownTime(raw: String, use12h: Boolean, numberFormat: String) =
     localizedDigits(if (use12h) to12HourText(raw) else raw, numberFormat)

@@ -1,6 +1,5 @@
 package app.widget.render
 
-import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -17,28 +16,20 @@ import com.bravovel.widget.MonthNameWidgetProvider
 // number) that they import from this package.
 
 /** Redraws every placed GregorianMonthWidgetProviderr. */
-fun updateAllWidgets(context: Context) {
-    val mgr = AppWidgetManager.getInstance(context)
-    for (id in widgetIdsOf(context, GregorianMonthWidgetProviderr::class.java)) GregorianMonthWidgetProviderr.updateWidget(id, mgr, context)
-}
+fun updateAllWidgets(context: Context) =
+    eachWidget(context, GregorianMonthWidgetProviderr::class.java) { id, mgr -> GregorianMonthWidgetProviderr.updateWidget(id, mgr, context) }
 
 /** Redraws every placed MonthCalendarWidgetProvider. */
-fun updateMonthCalendarWidgets(context: Context) {
-    val mgr = AppWidgetManager.getInstance(context)
-    for (id in widgetIdsOf(context, MonthCalendarWidgetProvider::class.java)) MonthCalendarWidgetProvider.updateWidget(id, mgr, context)
-}
+fun updateMonthCalendarWidgets(context: Context) =
+    eachWidget(context, MonthCalendarWidgetProvider::class.java) { id, mgr -> MonthCalendarWidgetProvider.updateWidget(id, mgr, context) }
 
 /** Redraws every placed MonthNameWidgetProvider. */
-fun updateMonthNameWidgets(context: Context) {
-    val mgr = AppWidgetManager.getInstance(context)
-    for (id in widgetIdsOf(context, MonthNameWidgetProvider::class.java)) MonthNameWidgetProvider.drawMonthNameWidget(id, mgr, context)
-}
+fun updateMonthNameWidgets(context: Context) =
+    eachWidget(context, MonthNameWidgetProvider::class.java) { id, mgr -> MonthNameWidgetProvider.drawMonthNameWidget(id, mgr, context) }
 
 /** Redraws every placed MiladiMonthNumberWidgetProviderr. */
-fun updateMonthNumberWidgetsAlt(context: Context) {
-    val mgr = AppWidgetManager.getInstance(context)
-    for (id in widgetIdsOf(context, MiladiMonthNumberWidgetProviderr::class.java)) MiladiMonthNumberWidgetProviderr.updateWidget(id, mgr, context)
-}
+fun updateMonthNumberWidgetsAlt(context: Context) =
+    eachWidget(context, MiladiMonthNumberWidgetProviderr::class.java) { id, mgr -> MiladiMonthNumberWidgetProviderr.updateWidget(id, mgr, context) }
 
 /** A stored number of any type (Float, Double, Int, Long, numeric String) as Float, else [default]. */
 fun Any?.toFloatOrDefault(default: Float): Float = CalendarPaint.readFloat(this, default)

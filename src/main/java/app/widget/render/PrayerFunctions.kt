@@ -230,6 +230,12 @@ internal fun tintedDrawable(context: Context, name: String?, w: Int, h: Int, col
 internal fun widgetIdsOf(context: Context, cls: Class<*>): IntArray =
     app.log.WidgetHelpers.getWidgetIds(context, cls, AppWidgetManager.getInstance(context))
 
+/** Calls [update] for each placed widget of provider [cls]. */
+internal fun eachWidget(context: Context, cls: Class<*>, update: (Int, AppWidgetManager) -> Unit) {
+    val mgr = AppWidgetManager.getInstance(context)
+    widgetIdsOf(context, cls).forEach { update(it, mgr) }
+}
+
 // ---- next-prayer search ----
 
 /** The next of the five prayers [rawTimes] (fajr..isha) with time left, and the interval it closes. */
@@ -364,20 +370,13 @@ fun setClickAction(context: Context, views: RemoteViews, viewId: Int, style: Str
 
 /** Redraws every placed PrayerWidgetAltProvider widget. */
 fun updateAltWidgets(context: Context) {
-    val mgr = AppWidgetManager.getInstance(context)
     val data = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
-    for (id in widgetIdsOf(context, PrayerWidgetAltProvider::class.java)) {
-        PrayerWidgetAltProvider.updateWidget(context, mgr, id, data)
-    }
+    eachWidget(context, PrayerWidgetAltProvider::class.java) { id, mgr -> PrayerWidgetAltProvider.updateWidget(context, mgr, id, data) }
 }
 
 /** Redraws every placed PrayerCircleWidgetProvider widget. */
-fun updatePrayerCircleWidgets(context: Context) {
-    val mgr = AppWidgetManager.getInstance(context)
-    for (id in widgetIdsOf(context, PrayerCircleWidgetProvider::class.java)) {
-        PrayerCircleWidgetProvider.updateWidget(id, mgr, context)
-    }
-}
+fun updatePrayerCircleWidgets(context: Context) =
+    eachWidget(context, PrayerCircleWidgetProvider::class.java) { id, mgr -> PrayerCircleWidgetProvider.updateWidget(id, mgr, context) }
 
 // ---- bitmaps ----
 

@@ -147,11 +147,8 @@ object WidgetBitmaps {
 
     /** Redraws every placed TripleCalendarWidgetProvider. */
     @JvmStatic
-    fun updateTripleCalendarWidgets(context: android.content.Context) {
-        val mgr = android.appwidget.AppWidgetManager.getInstance(context)
-        val ids = mgr.getAppWidgetIds(android.content.ComponentName(context, com.bravovel.widget.TripleCalendarWidgetProvider::class.java))
-        for (id in ids) com.bravovel.widget.TripleCalendarWidgetProvider.updateWidget(id, mgr, context)
-    }
+    fun updateTripleCalendarWidgets(context: android.content.Context) =
+        eachWidget(context, com.bravovel.widget.TripleCalendarWidgetProvider::class.java) { id, m -> com.bravovel.widget.TripleCalendarWidgetProvider.updateWidget(id, m, context) }
 
     // ---- prayer-time widgets ----
     // Settings readers: a stored number as Float, a hex colour ("FF1C1C1E") as Int, else the default.
@@ -320,38 +317,34 @@ object WidgetBitmaps {
         showLine, dotStyle)
 
     // Redraw every placed widget of one prayer provider.
-    private fun eachPrayerWidget(context: android.content.Context, cls: Class<*>, update: (Int, android.appwidget.AppWidgetManager) -> Unit) {
-        val mgr = android.appwidget.AppWidgetManager.getInstance(context)
-        widgetIdsOf(context, cls).forEach { update(it, mgr) }
-    }
     @JvmStatic fun updateAllPrayerWidgets(context: android.content.Context) {
         val prefs = context.getSharedPreferences("HomeWidgetPreferences", android.content.Context.MODE_PRIVATE)
-        eachPrayerWidget(context, com.bravovel.widget.PrayerWidgetProvider::class.java) { id, m -> com.bravovel.widget.PrayerWidgetProvider.updateWidget(context, m, id, prefs) }
+        eachWidget(context, com.bravovel.widget.PrayerWidgetProvider::class.java) { id, m -> com.bravovel.widget.PrayerWidgetProvider.updateWidget(context, m, id, prefs) }
     }
     @JvmStatic fun updateAllWidgets(context: android.content.Context) {
         val provider = com.bravovel.widget.PrayerGridWidgetProviderr()
-        eachPrayerWidget(context, com.bravovel.widget.PrayerGridWidgetProviderr::class.java) { id, m -> provider.updateWidget(id, m, context) }
+        eachWidget(context, com.bravovel.widget.PrayerGridWidgetProviderr::class.java) { id, m -> provider.updateWidget(id, m, context) }
     }
     @JvmStatic fun updateDualWidget(context: android.content.Context) =
-        eachPrayerWidget(context, com.bravovel.widget.PrayerWidgetDualProvider::class.java) { id, m -> com.bravovel.widget.PrayerWidgetDualProvider.updateWidget(id, m, context) }
+        eachWidget(context, com.bravovel.widget.PrayerWidgetDualProvider::class.java) { id, m -> com.bravovel.widget.PrayerWidgetDualProvider.updateWidget(id, m, context) }
     @JvmStatic fun updateFullWidget(context: android.content.Context) =
-        eachPrayerWidget(context, com.bravovel.widget.PrayerFullWidgetProvider::class.java) { id, m -> com.bravovel.widget.PrayerFullWidgetProvider.updateWidget(id, m, context) }
+        eachWidget(context, com.bravovel.widget.PrayerFullWidgetProvider::class.java) { id, m -> com.bravovel.widget.PrayerFullWidgetProvider.updateWidget(id, m, context) }
     @JvmStatic fun updateGridWidget(context: android.content.Context) =
-        eachPrayerWidget(context, com.bravovel.widget.PrayerGridWidgetProvider::class.java) { id, m -> com.bravovel.widget.PrayerGridWidgetProvider.updateWidget(id, m, context) }
+        eachWidget(context, com.bravovel.widget.PrayerGridWidgetProvider::class.java) { id, m -> com.bravovel.widget.PrayerGridWidgetProvider.updateWidget(id, m, context) }
     @JvmStatic fun updateGridWidgets(context: android.content.Context) =
-        eachPrayerWidget(context, com.bravovel.widget.PrayerWidgetGridProvider::class.java) { id, m -> com.bravovel.widget.PrayerWidgetGridProvider.updateWidget(id, m, context) }
+        eachWidget(context, com.bravovel.widget.PrayerWidgetGridProvider::class.java) { id, m -> com.bravovel.widget.PrayerWidgetGridProvider.updateWidget(id, m, context) }
     @JvmStatic fun updateListWidgets(context: android.content.Context) =
-        eachPrayerWidget(context, com.bravovel.widget.PrayerWidgetListProvider::class.java) { id, m -> com.bravovel.widget.PrayerWidgetListProvider.updateWidget(id, m, context) }
+        eachWidget(context, com.bravovel.widget.PrayerWidgetListProvider::class.java) { id, m -> com.bravovel.widget.PrayerWidgetListProvider.updateWidget(id, m, context) }
     @JvmStatic fun updateNextOnlyWidgets(context: android.content.Context) =
-        eachPrayerWidget(context, com.bravovel.widget.PrayerNextOnlyWidgetProvider::class.java) { id, m -> com.bravovel.widget.PrayerNextOnlyWidgetProvider.updateWidget(id, m, context) }
+        eachWidget(context, com.bravovel.widget.PrayerNextOnlyWidgetProvider::class.java) { id, m -> com.bravovel.widget.PrayerNextOnlyWidgetProvider.updateWidget(id, m, context) }
     @JvmStatic fun updatePrayerWidgetG(context: android.content.Context) =
-        eachPrayerWidget(context, com.bravovel.widget.PrayerWidgetGProvider::class.java) { id, m -> com.bravovel.widget.PrayerWidgetGProvider.updateWidget(id, m, context) }
+        eachWidget(context, com.bravovel.widget.PrayerWidgetGProvider::class.java) { id, m -> com.bravovel.widget.PrayerWidgetGProvider.updateWidget(id, m, context) }
     @JvmStatic fun updateRowWidgets(context: android.content.Context) =
-        eachPrayerWidget(context, com.bravovel.widget.PrayerRowWidgetProvider::class.java) { id, m -> com.bravovel.widget.PrayerRowWidgetProvider.updateWidget(id, m, context) }
+        eachWidget(context, com.bravovel.widget.PrayerRowWidgetProvider::class.java) { id, m -> com.bravovel.widget.PrayerRowWidgetProvider.updateWidget(id, m, context) }
     @JvmStatic fun updateSalahCardWidgets(context: android.content.Context) =
-        eachPrayerWidget(context, com.bravovel.widget.SalahCardWidgetProvider::class.java) { id, m -> com.bravovel.widget.SalahCardWidgetProvider.updateWidget(id, m, context) }
+        eachWidget(context, com.bravovel.widget.SalahCardWidgetProvider::class.java) { id, m -> com.bravovel.widget.SalahCardWidgetProvider.updateWidget(id, m, context) }
     @JvmStatic fun updateTimelineWidgets(context: android.content.Context) =
-        eachPrayerWidget(context, com.bravovel.widget.PrayerTimelineWidgetProvider::class.java) { id, m -> com.bravovel.widget.PrayerTimelineWidgetProvider.updateWidget(id, m, context) }
+        eachWidget(context, com.bravovel.widget.PrayerTimelineWidgetProvider::class.java) { id, m -> com.bravovel.widget.PrayerTimelineWidgetProvider.updateWidget(id, m, context) }
 
 
     // ---- weather, device and app widgets ----
