@@ -54,8 +54,10 @@ class HostRunner {
             }
             val (w, h) = (System.getProperty("host.size") ?: "800x400").split('x').map { it.trim().toInt() }
             val out = File(System.getProperty("build.dir") ?: "target", "host").apply { mkdirs() }
+            val dp = WidgetHost.context.resources.displayMetrics.density
+            val size = WidgetHost.size((w / dp).toInt(), (h / dp).toInt())
             for (name in (System.getProperty("host.widgets") ?: "").split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
-                val view = WidgetHost.view(WidgetHost.place(provider(name)))
+                val view = WidgetHost.view(WidgetHost.place(provider(name), size))
                 val bitmap = WidgetHost.draw(view, w, h)
                 val png = File(out, "$name.png")
                 png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

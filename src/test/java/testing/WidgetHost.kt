@@ -7,8 +7,10 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.XmlResourceParser
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -24,21 +26,37 @@ object WidgetHost {
 
     fun prefs(name: String = "HomeWidgetPreferences") = context.getSharedPreferences(name, Context.MODE_PRIVATE)
 
-    /** The initial layout that the provider's appwidget-provider info in the manifest names. */
-    fun initialLayout(provider: Class<*>): Int {
+    /** The provider's appwidget-provider info that the manifest names, at its start tag. */
+    private fun providerInfo(provider: Class<*>): XmlResourceParser {
         val info = context.packageManager.getReceiverInfo(ComponentName(context, provider), PackageManager.GET_META_DATA)
         val parser = context.resources.getXml(info.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER))
         while (parser.next() != XmlPullParser.END_DOCUMENT) {
-            if (parser.eventType == XmlPullParser.START_TAG && parser.name == "appwidget-provider") {
-                return parser.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0)
-            }
+            if (parser.eventType == XmlPullParser.START_TAG && parser.name == "appwidget-provider") return parser
         }
         error("no appwidget-provider info for ${provider.name}")
     }
 
-    /** Binds a new widget id to [provider], then sends it ACTION_APPWIDGET_UPDATE as Android does. */
-    fun place(provider: Class<out AppWidgetProvider>): Int {
+    /** The initial layout that the provider's appwidget-provider info names. */
+    fun initialLayout(provider: Class<*>): Int =
+        providerInfo(provider).getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0)
+
+    /** The size in dp that a launcher reports for a newly placed [provider]: its info's minWidth x minHeight. */
+    fun newSize(provider: Class<*>): Bundle {
+        val a = context.obtainStyledAttributes(providerInfo(provider), intArrayOf(android.R.attr.minWidth, android.R.attr.minHeight))
+        val d = context.resources.displayMetrics.density
+        return size((a.getDimension(0, 0f) / d).toInt(), (a.getDimension(1, 0f) / d).toInt()).also { a.recycle() }
+    }
+
+    /** Widget options reporting a size of [wDp] x [hDp] dp, as a launcher sends them. */
+    fun size(wDp: Int, hDp: Int) = Bundle().apply {
+        putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, wDp); putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, wDp)
+        putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, hDp); putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, hDp)
+    }
+
+    /** Binds a new widget id to [provider], reports its placed size [options] as a launcher does, then sends it ACTION_APPWIDGET_UPDATE as Android does. */
+    fun place(provider: Class<out AppWidgetProvider>, options: Bundle? = null): Int {
         val id = shadowOf(AppWidgetManager.getInstance(context)).createWidget(provider, initialLayout(provider))
+        options?.let { AppWidgetManager.getInstance(context).updateAppWidgetOptions(id, it) }
         update(provider, id)
         return id
     }

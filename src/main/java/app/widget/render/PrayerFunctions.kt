@@ -328,7 +328,7 @@ fun String.formatTimeUntil(numberFormat: String): String {
     return formatTimeUntil(m / 60, m % 60, numberFormat)
 }
 
-/** This "HH:mm" time in 12-hour form "hh:mm". */
+/** This "HH:mm" time in 12-hour form "hh:mm ص" or "hh:mm م". */
 fun String.to12HourTime(): String = to12HourText(this)
 
 /** This text with Arabic-Indic digits. */
@@ -338,7 +338,8 @@ fun String.formatArabicIndicDigits(): String = WidgetUtils.toArabicDigits(this)
 fun String.toWesternDigits(): String = WidgetUtils.toArabicDigits(this)
 
 /** Today's weekday, day and Gregorian month in Arabic. */
-fun formatArabicDayMonth(numberFormat: String): String = gregorianDateLine(numberFormat)
+fun formatArabicDayMonth(numberFormat: String): String =
+    "${DAY_NAMES_AR[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1]} ${gregorianDateLine(numberFormat)}"
 
 /** Today's Hijri date moved by [offset] days. */
 fun formatHijriDate(offset: Int, numberFormat: String): String = hijriDateLine(offset, numberFormat)
@@ -528,16 +529,16 @@ fun drawDateCard(
     val right = w - pad
     val big = textPaint(h * 0.26f, timeColor, typeface).apply { textAlign = Paint.Align.RIGHT }
     val line1 = "$currentName $currentTime"
-    fitText(big, line1, w * 0.55f)
+    fitText(big, line1, (w - 2 * pad) * 0.55f)
     canvas.drawText(line1, right, h * 0.32f, big)
     val small = textPaint(h * 0.14f, countdownColor, typeface).apply { textAlign = Paint.Align.RIGHT }
     val line2 = "$nextName $nextTime  $remaining"
-    fitText(small, line2, w * 0.55f)
+    fitText(small, line2, (w - 2 * pad) * 0.55f)
     canvas.drawText(line2, right, h * 0.56f, small)
     val date = textPaint(h * 0.13f, dateColor, typeface).apply { textAlign = Paint.Align.LEFT }
-    fitText(date, hijriDate, w * 0.4f)
+    fitText(date, hijriDate, (w - 2 * pad) * 0.4f)
     canvas.drawText(hijriDate, pad, h * 0.32f, date)
-    fitText(date, gregorianDate, w * 0.4f)
+    fitText(date, gregorianDate, (w - 2 * pad) * 0.4f)
     canvas.drawText(gregorianDate, pad, h * 0.56f, date)
     canvas.drawProgressBar(RectF(pad, h * 0.76f, w - pad, h * 0.76f + 5f * d), progress, progressBgColor, progressFillColor)
     return bmp

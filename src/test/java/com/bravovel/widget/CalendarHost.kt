@@ -5,7 +5,6 @@ import android.appwidget.AppWidgetProvider
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.os.Bundle
 import android.widget.ImageView
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -52,10 +51,7 @@ object CalendarHost {
 
     /** Reports a new size to the widget as the launcher does. */
     fun resize(p: Class<out AppWidgetProvider>, id: Int, wDp: Int, hDp: Int) {
-        val o = Bundle().apply {
-            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, wDp); putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, wDp)
-            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, hDp); putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, hDp)
-        }
+        val o = WidgetHost.size(wDp, hDp)
         AppWidgetManager.getInstance(WidgetHost.context).updateAppWidgetOptions(id, o)
         WidgetHost.deliver(p, Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, o))

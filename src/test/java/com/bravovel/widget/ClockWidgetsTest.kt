@@ -6,7 +6,6 @@ import android.appwidget.AppWidgetProvider
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.os.Bundle
 import android.view.View
 import app.widget.render.GlassClassicWidget
 import app.widget.render.GlassClockFullWidget
@@ -49,10 +48,7 @@ class ClockWidgetsTest {
 
     /** The launcher resizes widget [id] to [w] x [h] dp. */
     private fun resize(p: Class<out AppWidgetProvider>, id: Int, w: Int, h: Int) {
-        val o = Bundle().apply {
-            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, w); putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, w)
-            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, h); putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, h)
-        }
+        val o = WidgetHost.size(w, h)
         AppWidgetManager.getInstance(WidgetHost.context).updateAppWidgetOptions(id, o)
         WidgetHost.deliver(p, Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, o))

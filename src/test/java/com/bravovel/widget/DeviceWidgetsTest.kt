@@ -13,7 +13,6 @@ import android.graphics.drawable.ColorDrawable
 import android.os.BatteryManager
 import android.os.BatteryManager.BATTERY_STATUS_CHARGING
 import android.os.BatteryManager.BATTERY_STATUS_DISCHARGING
-import android.os.Bundle
 import android.os.Environment
 import android.speech.RecognizerIntent
 import android.view.View
@@ -49,10 +48,7 @@ class DeviceWidgetsTest {
     private fun count(b: Bitmap, color: Int, y: Int? = null): Int =
         (if (y == null) 0 until b.height else y..y).sumOf { r -> (0 until b.width).count { b.getPixel(it, r) == color } }
 
-    private fun resize(id: Int, wDp: Int, hDp: Int) = AppWidgetManager.getInstance(ctx).updateAppWidgetOptions(id, Bundle().apply {
-        putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, wDp); putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, wDp)
-        putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, hDp); putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, hDp)
-    })
+    private fun resize(id: Int, wDp: Int, hDp: Int) = AppWidgetManager.getInstance(ctx).updateAppWidgetOptions(id, WidgetHost.size(wDp, hDp))
 
     private fun install(pkg: String, label: String, color: Int) = shadowOf(ctx.packageManager).run {
         installPackage(PackageInfo().apply {

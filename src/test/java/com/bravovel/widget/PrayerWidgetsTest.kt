@@ -1,11 +1,13 @@
 package com.bravovel.widget
 
+import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.view.View
 import app.calendar.DateFormatter
+import app.widget.render.formatArabicDayMonth
 import app.widget.render.PrayerWidgetProvider2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -72,18 +74,29 @@ class PrayerWidgetsTest {
     @Test fun prayerNew() { showsSavedTimes(PrayerWidgetNewProvider::class.java, "next_prayer_time_image", "digital_countdown_hours_center_bitmap", action = Intent.ACTION_TIME_CHANGED) }
     @Test fun prayerGridTiles() { showsSavedTimes(PrayerWidgetGridProvider::class.java, *KEYS.map { "tile_$it" }.toTypedArray()) }
 
-    /** At their 320x100 dp size the list's six rows and the bar's bottom row keep their text: none spills into the bottom padding. */
+    /**
+     * At their 320x100 dp fallback size the list's six rows and the bar's bottom row keep their text: none spills into
+     * the bottom padding. Placed at the size their provider info gives, they draw at it, and the next prayer's
+     * highlighted row is tall enough for text of 10 dp (list text is 0.6 of a row, bar name and time 0.38 each).
+     */
     @Test fun listAndBarRowsFitTheirText() {
         savePrayerTimes(EARLY_TIMES)
         val d = WidgetHost.context.resources.displayMetrics.density
-        for ((p, view, pad) in listOf(Triple(PrayerWidgetListProvider::class.java, "widget_main_canvas", 8),
-                Triple(PrayerWidgetBarProvider::class.java, "bitmap_placeholder", 10))) {
+        for ((placement, rowDp) in listOf(Triple(PrayerWidgetListProvider::class.java, "widget_main_canvas", 8) to 10 / 0.6f - 2,
+                Triple(PrayerWidgetBarProvider::class.java, "bitmap_placeholder", 10) to 10 / 0.38f)) {
+            val (p, view, pad) = placement
             val b = prayerImages(WidgetHost.place(p)).getValue(view)
             val card = b.getPixel(b.width / 2, 1)
             for (y in b.height - ((pad - 1) * d).toInt() until b.height) for (x in (20 * d).toInt() until b.width - (20 * d).toInt())
                 assertEquals("${p.simpleName} at $x,$y", card, b.getPixel(x, y))
+            val size = WidgetHost.newSize(p)
+            val placed = prayerImages(WidgetHost.place(p, size)).getValue(view)
+            assertEquals("drawn at the placed height", (size.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT) * d).toInt(), placed.height)
+            val highlighted = (0 until placed.width).maxOf { x -> (0 until placed.height).count { placed.getPixel(x, it) == 0xFF3A3A3C.toInt() } }
+            assertTrue("${p.simpleName}: next prayer row $highlighted px", highlighted >= rowDp * d)
         }
         assertTrue("the bar's date line leaves the weekday to its own line", DateFormatter.dayNames.none { it in formatGregorianDate("western") })
+        assertTrue("the card's date line keeps it", DateFormatter.dayNames.any { it in formatArabicDayMonth("western") })
     }
 
     @Test fun decorShapesLetTheBackgroundColourShow() {
