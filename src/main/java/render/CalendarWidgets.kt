@@ -24,10 +24,8 @@ import com.bravovel.widget.UnifiedWidgetProvider
 // update-all functions, settings readers, text and badge bitmaps and scaled month images.
 
 /** Calls [update] for every placed widget of [provider]. */
-private fun forEachPlaced(context: Context, provider: Class<*>, update: (Int, AppWidgetManager) -> Unit) {
-    val mgr = AppWidgetManager.getInstance(context)
-    for (id in app.log.WidgetHelpers.getWidgetIds(context, provider, mgr)) update(id, mgr)
-}
+private fun forEachPlaced(context: Context, provider: Class<*>, update: (Int, AppWidgetManager) -> Unit) =
+    app.widget.render.eachWidget(context, provider, update)
 
 fun updateDateLineWidgets(context: Context) =
     forEachPlaced(context, DateLineWidgetProvider::class.java) { id, mgr -> DateLineWidgetProvider.updateWidget(id, mgr, context) }

@@ -15,8 +15,9 @@ import java.util.Calendar
  * Schedules the Now Bar's auto mode: around each of the five daily prayers (sunrise aside) the Now
  * Bar shows from "nowbar_auto_minutes" before the prayer (counting down) until as many minutes
  * after it (counting up), as TestNowBarService's auto mode displays. Inside a window it shows at
- * once. Alarms to NowBarAlarmReceiver carry its actions: AUTO_SHOW at the next window start, AUTO_HIDE at the next window end, and a
- * RESCHEDULE just after midnight to pick up the new day's times. Overlapping windows merge.
+ * once. Alarms to NowBarAlarmReceiver carry its actions: AUTO_SHOW at the next window start,
+ * AUTO_HIDE at the next window end, and a RESCHEDULE just after midnight to pick up the new day's
+ * times. Overlapping windows merge.
  */
 object BackgroundEffectFactory {
     private const val ACTION_SHOW = "com.sample.widget.NOWBAR_AUTO_SHOW"

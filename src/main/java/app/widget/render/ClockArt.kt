@@ -203,8 +203,6 @@ internal object ClockArt {
     fun ids(context: Context, provider: Class<*>): IntArray = widgetIdsOf(context, provider)
 
     /** Calls [update] for every placed widget of [provider]. */
-    fun updateAll(context: Context, provider: Class<*>, update: (Int, AppWidgetManager, Context) -> Unit) {
-        val mgr = AppWidgetManager.getInstance(context)
-        for (id in ids(context, provider)) update(id, mgr, context)
-    }
+    fun updateAll(context: Context, provider: Class<*>, update: (Int, AppWidgetManager, Context) -> Unit) =
+        eachWidget(context, provider) { id, mgr -> update(id, mgr, context) }
 }
