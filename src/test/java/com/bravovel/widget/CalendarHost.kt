@@ -42,11 +42,21 @@ object CalendarHost {
         return px.any { Color.alpha(it) > 200 && abs(Color.red(it) - Color.red(c)) < 40 && abs(Color.green(it) - Color.green(c)) < 40 && abs(Color.blue(it) - Color.blue(c)) < 40 }
     }
 
-    /** True when [b] shows the pixels of drawable [name] (decoded, sampled at the centre). */
+    /** True when [b] shows the pixels of drawable [name] (decoded, sampled at the top middle, on the frame). */
     fun showsDrawable(b: Bitmap, name: String): Boolean {
         val ctx = WidgetHost.context
         val d = android.graphics.BitmapFactory.decodeResource(ctx.resources, ctx.resources.getIdentifier(name, "drawable", ctx.packageName))
-        return b.getPixel(b.width / 2, b.height / 2) == d.getPixel(d.width / 2, d.height / 2)
+        return b.getPixel(b.width / 2, b.height / 32) == d.getPixel(d.width / 2, d.height / 32)
+    }
+
+    /** The pixels of [b], a drawing of [root], in the middle square of view [view], a quarter as wide as the view is short. */
+    fun middle(root: android.view.View, b: Bitmap, view: String): IntArray {
+        val v = WidgetHost.views(root).first { WidgetHost.name(it) == view }
+        var x = 0
+        var y = 0
+        generateSequence(v) { it.parent as? android.view.View }.forEach { x += it.left; y += it.top }
+        val s = minOf(v.width, v.height) / 4
+        return IntArray(s * s).also { b.getPixels(it, 0, s, x + (v.width - s) / 2, y + (v.height - s) / 2, s, s) }
     }
 
     /** Reports a new size to the widget as the launcher does. */

@@ -82,6 +82,10 @@ class ClockWidgetsTest {
 
     @Test
     fun analogClock() {
+        val root = WidgetHost.view(WidgetHost.place(AnalogClockWidgetProvider::class.java))
+        val dial = CalendarHost.middle(root, WidgetHost.draw(root), "clock_numbers")
+        assertTrue("the default white hands show on the dial", dial.any { Color.red(it) > 230 && Color.green(it) > 230 && Color.blue(it) > 230 } &&
+            dial.any { Color.alpha(it) > 200 && maxOf(Color.red(it), Color.green(it), Color.blue(it)) < 100 })
         val id = check(AnalogClockWidgetProvider::class.java, "clock_hands_container", Color.WHITE,
             arrayOf("analogClock_hourColor_ac1" to green, "analogClock_minuteColor_ac1" to green),
             arrayOf("analogClock_hourColor_ac1" to "", "analogClock_minuteColor_ac1" to "zz", "analogClock_decorImage_ac1" to "no_such"),

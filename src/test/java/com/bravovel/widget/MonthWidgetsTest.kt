@@ -52,10 +52,18 @@ class MonthWidgetsTest {
     }
 
     @Test
+    fun defaultDayNumbersShowThroughTheirMonthPictures() {
+        val hidden = listOf(HijriMonthNumberWidgetProvider::class.java to "widgetImage", MiladiMonthNumberWidgetProvider::class.java to "image",
+            MiladiMonthNumberWidgetProviderr::class.java to "widget_month", MonthNameWidgetProvider::class.java to "iv",
+            HijriMonthBigWidgetProvider::class.java to "monthImage").filter { (p, picture) ->
+            val root = WidgetHost.view(WidgetHost.place(p))
+            CalendarHost.middle(root, WidgetHost.draw(root), picture).distinct().singleOrNull()?.let { Color.alpha(it) == 255 } == true
+        }.map { it.first.simpleName }
+        assertEquals("the month picture covers the middle, where the default day number lies", emptyList<String>(), hidden)
+    }
+
+    @Test
     fun hijriMonthNumberShowsTheDayOverTheMonthPicture() {
-        val plain = WidgetHost.draw(WidgetHost.view(WidgetHost.place(HijriMonthNumberWidgetProvider::class.java)))
-        val inside = IntArray(110 * 110).also { plain.getPixels(it, 0, 110, 125, 35, 110, 110) }
-        assertTrue("at the default colours the number shows inside the month placeholder", inside.any { Color.alpha(it) in 1..254 })
         check(HijriMonthNumberWidgetProvider::class.java, "number_image",
             arrayOf("hijriMonthNum_numberColor_hmn1" to "FFFF0000", "hijriMonthNum_numberAlphaTop_hmn1" to 1.0f,
                 "hijriMonthNum_numberAlphaBottom_hmn1" to 1.0f, "hijriOffset" to 30),

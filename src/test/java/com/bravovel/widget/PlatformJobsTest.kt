@@ -294,7 +294,7 @@ class PlatformJobsTest {
         assertEquals(1, posted)
         val px = IntArray(frame.width * frame.height).also { frame.getPixels(it, 0, frame.width, 0, 0, frame.width, frame.height) }
         assertEquals(Color.BLACK, px[0])
-        for ((x, y) in listOf(0.3 to 0.25, 0.7 to 0.25, 0.5 to 0.7)) assertTrue(frame.getPixel((x * 540).toInt(), (y * 960).toInt()) != Color.BLACK)
+        for ((x, y) in listOf(0.16 to 0.25, 0.56 to 0.25, 0.5 to 0.7)) assertTrue(frame.getPixel((x * 540).toInt(), (y * 960).toInt()) != Color.BLACK)
         for (c in listOf(Color.WHITE, Color.RED, Color.GREEN)) assertTrue(Integer.toHexString(c), px.count { it == c } > 50)
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
