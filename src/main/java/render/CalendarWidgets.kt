@@ -1,12 +1,12 @@
 package render
 
-import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Typeface
 import app.widget.render.CalendarPaint
 import app.widget.render.createBoundedTextBitmap
 import app.widget.render.createGradientTextB
+import app.widget.render.eachWidget
 import com.bravovel.widget.DateLineWidgetProvider
 import com.bravovel.widget.HijriCalendarWidgetProvider
 import com.bravovel.widget.HijriMonthBigWidgetProvider
@@ -23,45 +23,41 @@ import com.bravovel.widget.UnifiedWidgetProvider
 // Helpers of the calendar and date widgets that they import from package render: the
 // update-all functions, settings readers, text and badge bitmaps and scaled month images.
 
-/** Calls [update] for every placed widget of [provider]. */
-private fun forEachPlaced(context: Context, provider: Class<*>, update: (Int, AppWidgetManager) -> Unit) =
-    app.widget.render.eachWidget(context, provider, update)
-
 fun updateDateLineWidgets(context: Context) =
-    forEachPlaced(context, DateLineWidgetProvider::class.java) { id, mgr -> DateLineWidgetProvider.updateWidget(id, mgr, context) }
+    eachWidget(context, DateLineWidgetProvider::class.java) { id, mgr -> DateLineWidgetProvider.updateWidget(id, mgr, context) }
 
 fun updateHijriCalendarWidgets(context: Context) =
-    forEachPlaced(context, HijriCalendarWidgetProvider::class.java) { id, mgr -> HijriCalendarWidgetProvider.updateWidget(id, mgr, context) }
+    eachWidget(context, HijriCalendarWidgetProvider::class.java) { id, mgr -> HijriCalendarWidgetProvider.updateWidget(id, mgr, context) }
 
 fun refreshHijriMonthBigWidgets(context: Context) =
-    forEachPlaced(context, HijriMonthBigWidgetProvider::class.java) { id, mgr -> HijriMonthBigWidgetProvider.updateWidget(id, mgr, context) }
+    eachWidget(context, HijriMonthBigWidgetProvider::class.java) { id, mgr -> HijriMonthBigWidgetProvider.updateWidget(id, mgr, context) }
 
 fun refreshHijriMonthImageWidgets(context: Context) =
-    forEachPlaced(context, HijriMonthImageWidgetProvider::class.java) { id, mgr -> HijriMonthImageWidgetProvider.updateWidget(id, mgr, context) }
+    eachWidget(context, HijriMonthImageWidgetProvider::class.java) { id, mgr -> HijriMonthImageWidgetProvider.updateWidget(id, mgr, context) }
 
 fun updateHijriMonthImageWidgets(context: Context) =
-    forEachPlaced(context, HijriMonthImageWidgetProvider1::class.java) { id, mgr -> HijriMonthImageWidgetProvider1.updateWidget(id, mgr, context) }
+    eachWidget(context, HijriMonthImageWidgetProvider1::class.java) { id, mgr -> HijriMonthImageWidgetProvider1.updateWidget(id, mgr, context) }
 
 fun updateHijriMonthNameWidgets(context: Context) =
-    forEachPlaced(context, HijriMonthNameWidgetProvider::class.java) { id, mgr -> HijriMonthNameWidgetProvider.updateWidget(id, mgr, context) }
+    eachWidget(context, HijriMonthNameWidgetProvider::class.java) { id, mgr -> HijriMonthNameWidgetProvider.updateWidget(id, mgr, context) }
 
 fun updateHijriMonthNumberWidgets(context: Context) =
-    forEachPlaced(context, HijriMonthNumberWidgetProvider::class.java) { id, mgr -> HijriMonthNumberWidgetProvider.updateWidget(id, mgr, context) }
+    eachWidget(context, HijriMonthNumberWidgetProvider::class.java) { id, mgr -> HijriMonthNumberWidgetProvider.updateWidget(id, mgr, context) }
 
 fun updateMiladiMonthImageWidgets(context: Context) =
-    forEachPlaced(context, MiladiMonthImageWidgetProvider::class.java) { id, mgr -> MiladiMonthImageWidgetProvider.updateWidget(id, mgr, context) }
+    eachWidget(context, MiladiMonthImageWidgetProvider::class.java) { id, mgr -> MiladiMonthImageWidgetProvider.updateWidget(id, mgr, context) }
 
 fun updateMonthImageWidgets(context: Context) =
-    forEachPlaced(context, MiladiMonthImageWidgetProviderr::class.java) { id, mgr -> MiladiMonthImageWidgetProviderr.updateWidget(id, mgr, context) }
+    eachWidget(context, MiladiMonthImageWidgetProviderr::class.java) { id, mgr -> MiladiMonthImageWidgetProviderr.updateWidget(id, mgr, context) }
 
 fun updateMonthImageWidgetsAlt(context: Context) =
-    forEachPlaced(context, MiladiMonthImageWidgetProviderrr::class.java) { id, mgr -> MiladiMonthImageWidgetProviderrr.updateWidget(id, mgr, context) }
+    eachWidget(context, MiladiMonthImageWidgetProviderrr::class.java) { id, mgr -> MiladiMonthImageWidgetProviderrr.updateWidget(id, mgr, context) }
 
 fun updateMonthNumberWidgets(context: Context) =
-    forEachPlaced(context, MiladiMonthNumberWidgetProvider::class.java) { id, mgr -> MiladiMonthNumberWidgetProvider.updateWidget(id, mgr, context) }
+    eachWidget(context, MiladiMonthNumberWidgetProvider::class.java) { id, mgr -> MiladiMonthNumberWidgetProvider.updateWidget(id, mgr, context) }
 
 fun updateUnifiedWidgets(context: Context) =
-    forEachPlaced(context, UnifiedWidgetProvider::class.java) { id, mgr -> UnifiedWidgetProvider.updateWidget(id, mgr, context) }
+    eachWidget(context, UnifiedWidgetProvider::class.java) { id, mgr -> UnifiedWidgetProvider.updateWidget(id, mgr, context) }
 
 /** A stored number of any type (Float, Double, Int, Long, numeric String) as Float, else [default]. */
 fun Any?.toFloat(default: Float): Float = CalendarPaint.readFloat(this, default)

@@ -206,19 +206,19 @@ object WidgetRenderer {
 
     /** Redraws every placed day clock. */
     @JvmStatic fun updateDayClockWidgets(context: android.content.Context) =
-        app.widget.render.ClockArt.updateAll(context, com.bravovel.widget.DayClockWidgetProvider::class.java, { id, m, c -> com.bravovel.widget.DayClockWidgetProvider.updateWidget(id, m, c) })
+        app.widget.render.eachWidget(context, com.bravovel.widget.DayClockWidgetProvider::class.java, { id, m -> com.bravovel.widget.DayClockWidgetProvider.updateWidget(id, m, context) })
 
     /** Redraws every placed digital clock. */
     @JvmStatic fun updateDigitalClockWidgets(context: android.content.Context) =
-        app.widget.render.ClockArt.updateAll(context, com.bravovel.widget.DigitalClockWidgetProvider::class.java, { id, m, c -> com.bravovel.widget.DigitalClockWidgetProvider.updateWidget(id, m, c) })
+        app.widget.render.eachWidget(context, com.bravovel.widget.DigitalClockWidgetProvider::class.java, { id, m -> com.bravovel.widget.DigitalClockWidgetProvider.updateWidget(id, m, context) })
 
     /** Redraws every placed styled digital clock. */
     @JvmStatic fun updateDigitalClockStyleWidgets(context: android.content.Context) =
-        app.widget.render.ClockArt.updateAll(context, com.bravovel.widget.DigitalClockStyleWidgetProvider::class.java, { id, m, c -> com.bravovel.widget.DigitalClockStyleWidgetProvider.updateWidget(id, m, c) })
+        app.widget.render.eachWidget(context, com.bravovel.widget.DigitalClockStyleWidgetProvider::class.java, { id, m -> com.bravovel.widget.DigitalClockStyleWidgetProvider.updateWidget(id, m, context) })
 
     /** Redraws every placed Arabic glass time widget. */
     @JvmStatic fun updateGlassTimeArabicWidgets(context: android.content.Context) =
-        app.widget.render.ClockArt.updateAll(context, com.bravovel.widget.GlassTimeArabicWidgetProvider::class.java, { id, m, c -> com.bravovel.widget.GlassTimeArabicWidgetProvider.updateWidget(id, m, c) })
+        app.widget.render.eachWidget(context, com.bravovel.widget.GlassTimeArabicWidgetProvider::class.java, { id, m -> com.bravovel.widget.GlassTimeArabicWidgetProvider.updateWidget(id, m, context) })
 
     // ---- calendar and date widgets ----
 

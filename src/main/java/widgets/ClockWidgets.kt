@@ -78,4 +78,4 @@ fun renderBitmapSafe(
 
 /** Redraws every placed liquid glass clock. */
 fun updateLiquidGlassWidgets(context: Context) =
-    LiquidGlassWidgetProvider.updateWidgets(context, ClockArt.ids(context, LiquidGlassWidgetProvider::class.java))
+    LiquidGlassWidgetProvider.updateWidgets(context, app.widget.render.widgetIdsOf(context, LiquidGlassWidgetProvider::class.java))

@@ -38,7 +38,7 @@ fun drawHand(c: Canvas, cx: Float, cy: Float, angle: Double, length: Float, widt
 
 /** Redraws every placed petal clock. */
 fun refreshAll(context: Context) {
-    val ids = ClockArt.ids(context, PetalClockWidgetProvider::class.java)
+    val ids = app.widget.render.widgetIdsOf(context, PetalClockWidgetProvider::class.java)
     if (ids.isNotEmpty()) {
         PetalClockWidgetProvider().onUpdate(context, android.appwidget.AppWidgetManager.getInstance(context), ids)
     }

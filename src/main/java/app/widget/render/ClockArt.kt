@@ -1,7 +1,6 @@
 package app.widget.render
 
 import android.app.PendingIntent
-import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -198,11 +197,4 @@ internal object ClockArt {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         views.setOnClickPendingIntent(viewId, pi)
     }
-
-    /** The ids of every placed widget of [provider]. */
-    fun ids(context: Context, provider: Class<*>): IntArray = widgetIdsOf(context, provider)
-
-    /** Calls [update] for every placed widget of [provider]. */
-    fun updateAll(context: Context, provider: Class<*>, update: (Int, AppWidgetManager, Context) -> Unit) =
-        eachWidget(context, provider) { id, mgr -> update(id, mgr, context) }
 }

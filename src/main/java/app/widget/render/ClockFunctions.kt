@@ -49,12 +49,12 @@ fun createBoldTextBitmap(context: Context, text: String, color: Int, size: Float
 
 /** Redraws every placed full glass clock. */
 fun updateGlassClockFullWidgets(context: Context) =
-    ClockArt.updateAll(context, GlassClockFullWidget::class.java) { id, m, c -> GlassClockFullWidget.updateWidget(id, m, c) }
+    eachWidget(context, GlassClockFullWidget::class.java) { id, m -> GlassClockFullWidget.updateWidget(id, m, context) }
 
 /** Redraws every placed photo clock. */
 fun updatePhotoClockWidgets(context: Context) =
-    ClockArt.updateAll(context, com.bravovel.widget.PhotoClockWidgetProvider::class.java) { id, m, c ->
-        com.bravovel.widget.PhotoClockWidgetProvider.updateWidget(id, m, c)
+    eachWidget(context, com.bravovel.widget.PhotoClockWidgetProvider::class.java) { id, m ->
+        com.bravovel.widget.PhotoClockWidgetProvider.updateWidget(id, m, context)
     }
 
 /**

@@ -32,8 +32,8 @@ object WidgetBitmaps {
 
     /** Redraws every placed split clock. */
     @JvmStatic fun updateSplitClockWidgets(context: android.content.Context) =
-        ClockArt.updateAll(context, com.bravovel.widget.SplitClockWidgetProvider::class.java) { id, m, c ->
-            com.bravovel.widget.SplitClockWidgetProvider.updateWidget(id, m, c)
+        eachWidget(context, com.bravovel.widget.SplitClockWidgetProvider::class.java) { id, m ->
+            com.bravovel.widget.SplitClockWidgetProvider.updateWidget(id, m, context)
         }
 
     /**

@@ -73,13 +73,13 @@ object WidgetRenderer {
 
     /** Redraws every placed analog clock. */
     @JvmStatic fun updateAnalogClockWidgets(context: android.content.Context) =
-        ClockArt.updateAll(context, com.bravovel.widget.AnalogClockWidgetProvider::class.java) { id, m, c ->
-            com.bravovel.widget.AnalogClockWidgetProvider.updateAnalogClock(id, m, c)
+        eachWidget(context, com.bravovel.widget.AnalogClockWidgetProvider::class.java) { id, m ->
+            com.bravovel.widget.AnalogClockWidgetProvider.updateAnalogClock(id, m, context)
         }
 
     /** Redraws every placed classic glass widget. */
     @JvmStatic fun updateKWidgets(context: android.content.Context) =
-        ClockArt.updateAll(context, GlassClassicWidget::class.java) { id, m, c -> GlassClassicWidget.updateWidget(id, m, c) }
+        eachWidget(context, GlassClassicWidget::class.java) { id, m -> GlassClassicWidget.updateWidget(id, m, context) }
 
     /** [text] at [size] sp with a soft [shadowColor] shadow of [shadowRadius] pixels. */
     @JvmStatic fun createShadowTextBitmap(
