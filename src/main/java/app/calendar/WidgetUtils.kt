@@ -41,9 +41,10 @@ object WidgetUtils {
             is Float -> value
             is Int -> value.toFloat()
             is Long -> {
-                // Longs above 1000 are treated as the raw IEEE 754 bits of a double,
-                // smaller ones as plain numeric values.
-                if (value > 1000) java.lang.Double.longBitsToDouble(value).toFloat()
+                // Longs outside Int range are treated as the raw IEEE 754 bits of a double,
+                // ones within it as plain numeric values.
+                if (value > Int.MAX_VALUE || value < Int.MIN_VALUE)
+                        java.lang.Double.longBitsToDouble(value).toFloat()
                 else value.toFloat()
             }
             is String -> value.toFloatOrNull() ?: default
