@@ -71,6 +71,7 @@ abstract class IqamaTimes {
                                     }
                                     .let { cal ->
                                         String.format(
+                                            Locale.US,
                                             "%02d:%02d",
                                             cal[Calendar.HOUR_OF_DAY],
                                             cal[Calendar.MINUTE],
