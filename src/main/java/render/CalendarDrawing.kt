@@ -285,8 +285,7 @@ fun drawUnifiedWidget(
     if (showWeather) {
         val glyph = RectF(header.left, header.centerY() - headerH * 0.35f, header.left + headerH * 0.7f, header.centerY() + headerH * 0.35f)
         drawWeatherGlyph(canvas, weatherCode, glyph, colorImgWx)
-        val t = if (isCelsius) temp else temp * 9f / 5f + 32f
-        val tempText = loc("${Math.round(t)}°")
+        val tempText = loc("${Math.round(temp)}°")
         val tempPaint = textPaint(context, mainTextColor, tempSize, typeface)
         CalendarPaint.fitTextSize(tempPaint, tempText, tempPaint.textSize, (weatherW - glyph.width()).coerceAtLeast(1f))
         CalendarPaint.drawCenteredText(canvas, tempText, glyph.right + (weatherW - glyph.width()) / 2f, header.centerY(), tempPaint)

@@ -117,6 +117,11 @@ class WeatherFetchWorker : Runnable {
             val m = cal.get(12).toString().padStart(2, '0')
             val updated = "$h:$m"
 
+            // The weather_* temperatures are read in the unit chosen for the weather widget
+            // ("weather_celsius"), as the 3-day fetch stores them; this fetch is in Celsius.
+            val fahrenheit = !p.getBoolean("weather_celsius", true)
+            fun unit(celsius: Float) = if (fahrenheit) celsius * 9f / 5f + 32f else celsius
+
             // All keys go through one editor, so apply() publishes the whole set together.
             p.edit().apply {
                     // مفاتيح ساعة الطقس
@@ -130,13 +135,13 @@ class WeatherFetchWorker : Runnable {
                 putLong("weatherClock_lastFetch", System.currentTimeMillis())
                 
                 // مفاتيح ويدجت الطقس
-                putFloat("weather_temp", temp)
-                putFloat("weather_feels", feels)
+                putFloat("weather_temp", unit(temp))
+                putFloat("weather_feels", unit(feels))
                 putInt("weather_code", code)
                 putFloat("weather_wind", wind)
                 putInt("weather_humidity", hum)
-                putFloat("weather_max", dailyMax.optDouble(0, 0.0).toFloat())
-                putFloat("weather_min", dailyMin.optDouble(0, 0.0).toFloat())
+                putFloat("weather_max", unit(dailyMax.optDouble(0, 0.0).toFloat()))
+                putFloat("weather_min", unit(dailyMin.optDouble(0, 0.0).toFloat()))
                 putString("weather_updated", updated)
                 // مفاتيح عامة
                 putFloat("weatherF_currentTemp", temp)
@@ -160,8 +165,8 @@ class WeatherFetchWorker : Runnable {
                     }
 
                     putInt("weather_fc_code_" + i, fcCode)
-                    putFloat("weather_fc_max_" + i, fcMax)
-                    putFloat("weather_fc_min_" + i, fcMin)
+                    putFloat("weather_fc_max_" + i, unit(fcMax))
+                    putFloat("weather_fc_min_" + i, unit(fcMin))
 
                     putInt("weatherF_code_" + i, fcCode)
                     putFloat("weatherF_max_" + i, fcMax)
