@@ -55,6 +55,7 @@ class WidgetImageLoader : Runnable {
                                 val uiHandler = target as Handler
                                 try {
                                         val connection = URL(this.url).openConnection() as HttpURLConnection
+                                        try {
                                         connection.connectTimeout = 8000
                                         connection.readTimeout = 8000
                                         connection.connect()
@@ -64,7 +65,7 @@ class WidgetImageLoader : Runnable {
                                                         // Scaled to a fixed 300x210 px whatever the screen
                                                         // density, then rounded with an 18 px radius.
                                                         val scaledBitmap = Bitmap.createScaledBitmap(bitmap, 300, 210, true)
-                                                        bitmap.recycle()
+                                                        if (scaledBitmap !== bitmap) bitmap.recycle()
                                                         val roundedBitmap = MatchListWidgetProvider.roundCorners(scaledBitmap, 18.0f)
                                                         scaledBitmap.recycle()
                                                         // The rounded bitmap is cached under its URL so
@@ -76,7 +77,9 @@ class WidgetImageLoader : Runnable {
                                                         uiHandler.post(WidgetImageLoader2(remoteViews, viewId, roundedBitmap, appWidgetManager, appWidgetId))
                                                 }
                                         }
-                                        connection.disconnect()
+                                        } finally {
+                                                connection.disconnect()
+                                        }
                                 } catch (e: Exception) {
                                         WidgetHelpers.logError("❌ loadFlag: ", e.message, "MatchListWidget")
                                 }
@@ -85,6 +88,7 @@ class WidgetImageLoader : Runnable {
                         val context = target as Context
                         try {
                                 val connection = URL(this.url).openConnection() as HttpURLConnection
+                                try {
                                 connection.connectTimeout = 5000
                                 connection.readTimeout = 5000
                                 connection.connect()
@@ -95,7 +99,7 @@ class WidgetImageLoader : Runnable {
                                                 // example 96 px at density 3.0.
                                                 val logoSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32.0f, context.getResources().getDisplayMetrics()).toInt()
                                                 val scaledBitmap = Bitmap.createScaledBitmap(bitmap, logoSize, logoSize, true)
-                                                bitmap.recycle()
+                                                if (scaledBitmap !== bitmap) bitmap.recycle()
                                                 val roundedBitmap = GroupStandingsWidgetProvider.roundCorners(scaledBitmap)
                                                 scaledBitmap.recycle()
                                                 GroupStandingsWidgetProvider.logoCache.put(this.url, roundedBitmap)
@@ -105,7 +109,9 @@ class WidgetImageLoader : Runnable {
                                                 appWidgetManager.updateAppWidget(appWidgetId, remoteViews)
                                         }
                                 }
-                                connection.disconnect()
+                                } finally {
+                                        connection.disconnect()
+                                }
                         } catch (e: Exception) {
                         }
                 }
