@@ -58,39 +58,41 @@ class WidgetImageLoader2 : Runnable {
                 try {
                     // Any failure here or below is swallowed and leaves the widget unchanged.
                     val conn = URL(url).openConnection() as HttpURLConnection
+                    try {
                     // Connect and read each time out after 5 seconds.
                     conn.connectTimeout = 5000; conn.readTimeout = 5000; conn.connect()
                     // A non-200 response or an undecodable body leaves the view untouched.
                     if (conn.responseCode == 200) {
-                        val d = BitmapFactory.decodeStream(conn.inputStream)
+                        val d = conn.inputStream.use { BitmapFactory.decodeStream(it) }
                         if (d != null) {
                             // The image is scaled to a fixed 500x350 without keeping its aspect
                             // ratio.
-                            val full = Bitmap.createScaledBitmap(d, 500, 350, true); d.recycle()
+                            val full = Bitmap.createScaledBitmap(d, 500, 350, true); if (full !== d) d.recycle()
                             val rd = MatchWidgetProvider.roundCorners(full); full.recycle()
                             // The rounded bitmap is cached by its URL.
                             MatchWidgetProvider.flagBitmapCache.put(url, rd); views.setImageViewBitmap(viewId, rd)
                             manager.updateAppWidget(widgetId, views)
                         }
                     }
-                    conn.disconnect()
+                    } finally { conn.disconnect() }
                 } catch (_: Exception) {}
             }
             0 -> {
                 val url = data as String
                 try {
                     val conn = URL(url).openConnection() as HttpURLConnection
+                    try {
                     conn.connectTimeout = 5000; conn.readTimeout = 5000; conn.connect()
                     if (conn.responseCode == 200) {
-                        val d = BitmapFactory.decodeStream(conn.inputStream)
+                        val d = conn.inputStream.use { BitmapFactory.decodeStream(it) }
                         if (d != null) {
-                            val full = Bitmap.createScaledBitmap(d, 500, 350, true); d.recycle()
+                            val full = Bitmap.createScaledBitmap(d, 500, 350, true); if (full !== d) d.recycle()
                             val rd = MatchHorizontalWidgetProvider.roundCornerBitmap(full); full.recycle()
                             views.setImageViewBitmap(viewId, rd)
                             manager.updateAppWidget(widgetId, views)
                         }
                     }
-                    conn.disconnect()
+                    } finally { conn.disconnect() }
                 } catch (_: Exception) {}
             }
             else -> {
