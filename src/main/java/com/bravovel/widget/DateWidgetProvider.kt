@@ -269,7 +269,7 @@ class DateWidgetProvider : AppWidgetProvider() {
                 if (rawText.contains("الموافق")) {
                     // Parts: [Greg, Hijri]
                     val parts = rawText.split("الموافق")
-                    val g = parts[0].replace("م", "").trim()
+                    val g = parts[0].trim().removeSuffix("م").trim()
                     val h = parts[1].replace("هـ", "").trim()      
                     primary = g
                     secondary = h
