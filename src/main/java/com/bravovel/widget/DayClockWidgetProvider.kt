@@ -64,7 +64,11 @@ class DayClockWidgetProvider : AppWidgetProvider() {
         }
         for (appWidgetId in ids) { updateWidget(appWidgetId, mgr, ctx) }
         // The sync service redraws each minute and re-arms its own alarm.
-        ctx.startForegroundService(Intent(ctx, DayClockSyncService::class.java))
+        try {
+            ctx.startForegroundService(Intent(ctx, DayClockSyncService::class.java))
+        } catch (e: IllegalStateException) {
+            Log.e("DayClock", "Sync service not started: " + e.message, e)
+        }
     }
 
     companion object {
