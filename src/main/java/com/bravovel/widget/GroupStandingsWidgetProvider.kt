@@ -299,7 +299,7 @@ class GroupStandingsWidgetProvider : AppWidgetProvider() {
                 val url = rows[i].optString("team_logo", "")
                 // Empty URLs are never loaded. Each uncached logo gets its own thread, which
                 // receives these same views and the widget id.
-                if (url.isNotEmpty() && !logoCache.containsKey(url)) {
+                if (url.isNotEmpty() && logoCache[url]?.isRecycled != false) {
                     val id = ivIds[i]
                     if (url.isNotEmpty()) {
                         val cached = logoCache[url]
