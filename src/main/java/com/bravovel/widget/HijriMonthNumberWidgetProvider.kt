@@ -97,8 +97,9 @@ class HijriMonthNumberWidgetProvider : AppWidgetProvider() {
 
                 // Hijri date
                 val hijriOffset = WidgetUtils.toIntOrDefault(0, prefs.all["hijriOffset"])
-                val monthOfYear = hijriDateWithOffset(hijriOffset).get(ChronoField.MONTH_OF_YEAR)
-                val dayOfMonth = hijriDateWithOffset(hijriOffset).get(ChronoField.DAY_OF_MONTH)
+                val hijriDate = hijriDateWithOffset(hijriOffset)
+                val monthOfYear = hijriDate.get(ChronoField.MONTH_OF_YEAR)
+                val dayOfMonth = hijriDate.get(ChronoField.DAY_OF_MONTH)
 
                 // Size
                 val size = WidgetUpsellHelper.computeWidgetSize(
