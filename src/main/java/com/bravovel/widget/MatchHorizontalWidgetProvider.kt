@@ -105,6 +105,9 @@ class MatchHorizontalWidgetProvider : AppWidgetProvider() {
 
         when (intent.action) {
             "MATCH_H_NEXT" -> {
+                // The list is reloaded first so that a fresh process advances against the real size.
+                if (matches.isEmpty()) matches = loadHorizontalMatches(ctx)
+                if (matches.isEmpty()) matches = loadAllMatches(ctx)
                 // total is floored at 1 so that coerceIn(0, total - 1) keeps a valid range on an
                 // empty list. With 10 matches, index 9 stays at 9.
                 val total   = if (matches.size < 1) 1 else matches.size
