@@ -315,6 +315,7 @@ class MatchListWidgetProvider : AppWidgetProvider() {
                     // Page count is the ceiling of size / 4, so 9 matches give (9 + 3) / 4 = 3
                     // pages (0..2). The floor of 1 keeps coerceIn(0, total - 1) from getting an
                     // empty range, which would throw on an empty list.
+                    if (matchList.isEmpty()) matchList = loadListMatches(ctx).ifEmpty { loadAllMatchesList(ctx) }
                     val total = ((matchList.size + 3) / 4).coerceAtLeast(1)
                     val cur   = prefs.getInt("current_page", 0)
                     // The next page is clamped to the last page, so extra taps on the last page
