@@ -621,7 +621,7 @@ class MatchWidgetProvider : AppWidgetProvider() {
             // Flags are normalized to 500x350 before rounding. Intermediate bitmaps are recycled
             // and only the rounded result is cached under its path.
             val scaled = Bitmap.createScaledBitmap(bmp, 500, 350, true)
-            bmp.recycle()
+            if (scaled !== bmp) bmp.recycle()
 
             val rounded = roundCorners(scaled)
             scaled.recycle()
@@ -671,6 +671,8 @@ class MatchWidgetProvider : AppWidgetProvider() {
             "MATCH_NEXT" -> {
                 // With no matches in memory, total becomes 1 so the range is 0..0. coerceIn throws
                 // when the maximum is below the minimum, which would happen with size 0.
+                if (matches.isEmpty()) matches = loadMatches2(ctx)
+                if (matches.isEmpty()) matches = loadMatches(ctx)
                 val total = if (matches.isEmpty()) 1 else matches.size
                 val cur = prefs.getInt("current_index", 0)
                 // Pins the chosen index for 5 minutes (300,000 ms). Until then, onUpdate and
