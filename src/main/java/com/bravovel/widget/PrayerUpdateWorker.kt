@@ -69,7 +69,10 @@ class PrayerUpdateWorker(
 
                 // doWork runs off the main thread, so this blocking read is allowed here. Network
                 // or HTTP errors throw and end in Result.failure().
-                val json = URL(apiUrl).openStream().use { stream ->
+                val json = URL(apiUrl).openConnection().apply {
+                    connectTimeout = 15000
+                    readTimeout = 15000
+                }.getInputStream().use { stream ->
                     stream.readBytes().toString(Charsets.UTF_8)
                 }
 
@@ -217,7 +220,7 @@ class PrayerUpdateWorker(
             var offsetMinutes = readInt(prefs, "prayer_calculated_offset_${prayerName}_$widgetId")
 
             // 🔁 لو ما وجدناه، نبحث عن مفاتيح بديلة (fallback)
-            if (offsetMinutes == 0) {
+            if (!prefs.contains("prayer_calculated_offset_${prayerName}_$widgetId")) {
                 val fallbackKeys = listOf(
                     "prayer_calculated_offset_${prayerName}_style_1",
                     "prayer_calculated_offset_${prayerName}_1",
@@ -252,7 +255,7 @@ class PrayerUpdateWorker(
 
                 val hour = calendar.get(Calendar.HOUR_OF_DAY)
                 val minute = calendar.get(Calendar.MINUTE)
-                val adjusted = String.format("%02d:%02d", hour, minute)
+                val adjusted = String.format(Locale.US, "%02d:%02d", hour, minute)
 
                 println("✅ $prayerName بعد الإزاحة: $adjusted")
                 return adjusted
