@@ -21,6 +21,7 @@ import render.WidgetRenderer
 import app.scheduler.WidgetHelper
 import styling.WidgetStyler
 import java.util.Calendar
+import java.util.Locale
 
 class PrayerWeatherWidgetProvider : AppWidgetProvider() {
 
@@ -175,7 +176,7 @@ class PrayerWeatherWidgetProvider : AppWidgetProvider() {
                 val hourRaw = calendar.get(Calendar.HOUR_OF_DAY); val minuteRaw = calendar.get(Calendar.MINUTE)
                 // In 12-hour mode, hour 0 becomes 12 and 13–23 become 1–11, with no AM/PM suffix.
                 // So 00:05 shows "12:05" and 15:30 shows "03:30".
-                val time = if (use12h) { val h12 = when { hourRaw == 0 -> 12; hourRaw > 12 -> hourRaw - 12; else -> hourRaw }; String.format("%02d:%02d", h12, minuteRaw) } else { String.format("%02d:%02d", hourRaw, minuteRaw) }
+                val time = if (use12h) { val h12 = when { hourRaw == 0 -> 12; hourRaw > 12 -> hourRaw - 12; else -> hourRaw }; String.format(Locale.US, "%02d:%02d", h12, minuteRaw) } else { String.format(Locale.US, "%02d:%02d", hourRaw, minuteRaw) }
                 val finalTime = if (numberFormat.equals("arabic")) WidgetBitmaps.localizeDigits(time) else time
 
                 val daysAr = listOf("الأحد", "الإثنين", "الثلاثاء", "الأربعاء", "الخميس", "الجمعة", "السبت")
