@@ -182,8 +182,8 @@ class PrayerWidgetAltProvider : AppWidgetProvider() {
             val allPhases = listOf("fajr" to fajrRaw, "dhuhr" to dhuhrRaw, "asr" to asrRaw, "maghrib" to maghribRaw, "isha" to ishaRaw)
             // Stored times are compared as strings, which orders correctly only for zero-padded
             // 24-hour "HH:mm" values such as "05:10" < "12:30". Unset entries are skipped. When
-            // every time has passed or is unset, the last entry (isha) is used.
-            val nextPair = allPhases.firstOrNull { it.second != "--:--" && it.second > currentTime } ?: allPhases.last()
+            // every set time has passed, the first set one (the next day's) is used, else isha.
+            val nextPair = allPhases.firstOrNull { it.second != "--:--" && it.second > currentTime } ?: allPhases.firstOrNull { it.second != "--:--" } ?: allPhases.last()
             val nextName = nextPair.first
             val nextTimeRaw = nextPair.second
 
