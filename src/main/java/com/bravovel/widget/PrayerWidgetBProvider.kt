@@ -22,6 +22,7 @@ import render.WidgetRenderer
 import app.scheduler.WidgetHelper
 import styling.WidgetStyler
 import java.util.Calendar
+import java.util.Locale
 
 /** PrayerWidgetBProvider: مزوّد الودجيت B (يستخدم صورًا كعناصر عرض وليس TextView). */
 class PrayerWidgetBProvider : AppWidgetProvider() {
@@ -156,12 +157,12 @@ class PrayerWidgetBProvider : AppWidgetProvider() {
             val maghribTime = prefs.getString("maghrib_raw", "--:--") ?: "--:--"
             val ishaTime = prefs.getString("isha_raw", "--:--") ?: "--:--"
             val nowCal = Calendar.getInstance()
-            val currentTime = String.format("%02d:%02d", nowCal.get(Calendar.HOUR_OF_DAY), nowCal.get(Calendar.MINUTE))
+            val currentTime = String.format(Locale.US, "%02d:%02d", nowCal.get(Calendar.HOUR_OF_DAY), nowCal.get(Calendar.MINUTE))
             val times = listOf("fajr" to fajrTime, "dhuhr" to dhuhrTime, "asr" to asrTime, "maghrib" to maghribTime, "isha" to ishaTime)
             // Works because the stored times are zero-padded "HH:mm" strings, so text order equals
             // clock order ("09:05" < "13:40"). Unset "--:--" entries are skipped, and when no time
-            // is later today, isha is shown and its countdown rolls to the next day.
-            val nextPrayer = times.firstOrNull { it.second != "--:--" && it.second > currentTime } ?: times.last() // the last prayer time 'isha'
+            // is later today, the first set one (the next day's) is shown, else isha.
+            val nextPrayer = times.firstOrNull { it.second != "--:--" && it.second > currentTime } ?: times.firstOrNull { it.second != "--:--" } ?: times.last()
             val displayKey = nextPrayer.first
             val displayTime = nextPrayer.second
             val selectedFont = prefs.getString("prayer_font_b_$primarySuffix", "Lyon") ?: "Lyon"
