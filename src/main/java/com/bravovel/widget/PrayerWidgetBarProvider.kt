@@ -119,8 +119,8 @@ class PrayerWidgetBarProvider : AppWidgetProvider() {
                 // Calculate progress from the prayer before the next one
                 val activeIndex = entries.indexOfFirst { it.first == nextPrayer.key }
                 // If the next prayer is the first entry, or its key is not in the list (index -1),
-                // the start falls back to fajr's time.
-                val prevRaw = if (activeIndex > 0) entries[activeIndex - 1].third else fName
+                // the start falls back to isha's time.
+                val prevRaw = if (activeIndex > 0) entries[activeIndex - 1].third else isName
                 val progress = getPrayerProgressRange(prevRaw, nextPrayer.time)
 
                 val displayMetrics = context.resources.displayMetrics
