@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
+import android.view.View
 import android.widget.RemoteViews
 import app.log.WidgetHelpers
 import app.scheduler.WidgetHelper
@@ -95,9 +96,11 @@ class PrayerWidgetGridProvider : AppWidgetProvider() {
 
                     val views = RemoteViews(context.packageName, R.layout.widget_prayer_grid)
                     WidgetStyler.applyStyle(context, views)
+                    views.setViewVisibility(R.id.tile_sunrise, if (showSunrise) View.VISIBLE else View.INVISIBLE)
 
                     listItems.forEach { item ->
                         val k = item.key
+                        if (k == "sunrise" && !showSunrise) return@forEach
                         // الشروق لا يُعتبر قادمة
                         val isNext = (k == nextKey) && k != "sunrise"
 
@@ -119,8 +122,9 @@ class PrayerWidgetGridProvider : AppWidgetProvider() {
                         views.setImageViewBitmap(item.id, bmp)
                     }
 
-                    // The click action goes on the sunrise tile and carries the current style key.
-                    WidgetRenderer.setClickAction(context, views, R.id.tile_sunrise, s)
+                    // The click action goes on the sunrise tile, or the whole widget while that tile
+                    // is hidden, and carries the current style key.
+                    WidgetRenderer.setClickAction(context, views, if (showSunrise) R.id.tile_sunrise else android.R.id.background, s)
                     manager.updateAppWidget(i, views)
                 } catch (e: Exception) {
                     // On any failure the error is logged and updateAppWidget is never called, so
