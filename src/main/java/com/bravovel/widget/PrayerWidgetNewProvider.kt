@@ -225,10 +225,10 @@ class PrayerWidgetNewProvider : AppWidgetProvider() {
 
             val prayersList = listOf(Pair("fajr", fajr), Pair("dhuhr", dhuhr), Pair("asr", asr), Pair("maghrib", maghrib), Pair("isha", isha))
             // Picks the first set time later than now by plain string comparison. This only orders
-            // correctly because both sides are zero-padded 24-hour "HH:mm". If every time has
-            // passed or is unset, the last entry (isha) is used, and its time may itself be
-            // "--:--".
-            val (nextPrayerKey, nextPrayerTime) = prayersList.firstOrNull { it.second != "--:--" && it.second > currentTime } ?: prayersList.last()
+            // correctly because both sides are zero-padded 24-hour "HH:mm". If every set time has
+            // passed, the first set time (tomorrow's) is used. If none is set, the last entry
+            // (isha) is used, and its time is "--:--".
+            val (nextPrayerKey, nextPrayerTime) = prayersList.firstOrNull { it.second != "--:--" && it.second > currentTime } ?: prayersList.firstOrNull { it.second != "--:--" } ?: prayersList.last()
 
             // تطبيق الخط المختار
             val fontFamily = widgetData.getString("prayer_font_new_$styleKey", "Lyon") ?: "Lyon"
