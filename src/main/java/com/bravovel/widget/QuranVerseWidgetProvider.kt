@@ -173,6 +173,7 @@ class QuranVerseWidgetProvider : AppWidgetProvider() {
                     ?.let { (it as? Number)?.toInt() } ?: 24
 
                 var currentIndex = prefs.getInt(buildPrefKey(widgetStyle, "currentIndex"), 0)
+                if (currentIndex !in 0 until versesJson.length()) currentIndex = 0
                 val lastUpdate = prefs.getLong(buildPrefKey(widgetStyle, "lastUpdate"), System.currentTimeMillis())
                 val now = System.currentTimeMillis()
 
@@ -188,9 +189,8 @@ class QuranVerseWidgetProvider : AppWidgetProvider() {
                         .putLong(buildPrefKey(widgetStyle, "lastUpdate"), now).apply()
                 }
 
-                // currentIndex comes from prefs and is not checked against the current list
-                // length. An index past the end makes getJSONObject throw, and the catch below
-                // then leaves the widget as it was last drawn.
+                // currentIndex comes from prefs and was reset to 0 above when it fell outside the
+                // current list.
                 val verse = versesJson.getJSONObject(currentIndex)
                 val verseText = verse.optString("ayah", "")
                 val surahInfo = "${verse.optString("surah", "")} (${verse.optString("ayahNumber", "")})"
