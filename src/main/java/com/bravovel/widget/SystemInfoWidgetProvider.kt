@@ -155,13 +155,13 @@ class SystemInfoWidgetProvider : AppWidgetProvider() {
             // Helper: imageCorner → nearest bg_rounded_N drawable
             val bgRes = when {
                 // The corner radius is mapped to fixed drawables: up to 10 gives 4, up to 25 gives
-                // 16, up to 45 gives 32, up to 75 gives 64, and anything larger gives
-                // bg_rounded_22. The default 22f picks bg_rounded_16.
+                // 16, up to 45 gives 32, up to 75 gives 64, and anything larger also gives
+                // bg_rounded_64. The default 22f picks bg_rounded_16.
                 imageCorner <= 10f -> R.drawable.bg_rounded_4
                 imageCorner <= 25f -> R.drawable.bg_rounded_16
                 imageCorner <= 45f -> R.drawable.bg_rounded_32
                 imageCorner <= 75f -> R.drawable.bg_rounded_64
-                else               -> R.drawable.bg_rounded_22
+                else               -> R.drawable.bg_rounded_64
             }
 
             // Round widget background
