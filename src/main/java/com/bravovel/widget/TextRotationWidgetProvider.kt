@@ -154,7 +154,8 @@ class TextRotationWidgetProvider : AppWidgetProvider() {
                 }
 
                 var lastUpdate = prefs.getLong("${templatePrefix}lastUpdate_$style", System.currentTimeMillis())
-                var currentIndex = prefs.getInt("${templatePrefix}currentIndex_$style", 0)
+                if (!prefs.contains("${templatePrefix}lastUpdate_$style")) prefs.edit().putLong("${templatePrefix}lastUpdate_$style", lastUpdate).apply()
+                var currentIndex = prefs.getInt("${templatePrefix}currentIndex_$style", 0).coerceIn(0, itemsArray.length() - 1)
                 // Read as any Number, so an Int, Long or Float stored value all work, truncated to
                 // whole hours. Anything else falls back to 3.
                 val interval = (prefs.all["${templatePrefix}interval_$style"] as? Number)?.toInt() ?: 3
