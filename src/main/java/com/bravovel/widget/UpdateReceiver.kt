@@ -33,22 +33,31 @@ class UpdateReceiver : BroadcastReceiver() {
                 "WIDGET_UPDATE_SECOND" -> {
                     // Only the per-second cadence is rescheduled here; the minute and date chains
                     // keep their own alarms.
-                    WidgetHelper.runEverySecondUpdaters(context)
-                    WidgetHelper.scheduleSecondUpdate(context) // ✅ إعادة جدولة
+                    try {
+                        WidgetHelper.runEverySecondUpdaters(context)
+                    } finally {
+                        WidgetHelper.scheduleSecondUpdate(context) // ✅ إعادة جدولة
+                    }
                 }
 
                 "WIDGET_UPDATE_MINUTE" -> {
-                    WidgetHelper.runEveryMinuteUpdaters(context)
-                    WidgetHelper.scheduleMinuteUpdate(context) // ✅ إعادة جدولة
+                    try {
+                        WidgetHelper.runEveryMinuteUpdaters(context)
+                    } finally {
+                        WidgetHelper.scheduleMinuteUpdate(context) // ✅ إعادة جدولة
+                    }
                 }
 
                 "WIDGET_UPDATE_DATE" -> {
-                    WidgetHelper.runDailyUpdaters(context)
-                    WidgetHelper.scheduleDateUpdate(context) // ✅ إعادة جدولة يومية
+                    try {
+                        WidgetHelper.runDailyUpdaters(context)
+                    } finally {
+                        WidgetHelper.scheduleDateUpdate(context) // ✅ إعادة جدولة يومية
+                    }
                 }
             }
         } catch (e: Exception) {
-            // An exception in a run step skips the reschedule that follows it in the same branch.
+            // Periodic branches still reschedule after a failed run step; the failure is logged here.
             Log.e("UpdateReceiver", "❌ فشل معالجة ${intent.action}: ${e.message}", e)
         }
     }
