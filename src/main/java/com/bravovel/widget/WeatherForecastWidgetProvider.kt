@@ -154,15 +154,15 @@ class WeatherForecastWidgetProvider : AppWidgetProvider() {
                 views.setImageViewBitmap(R.id.iv_weatherF_wind, WeatherWidgetRenderer.createCenteredTextBitmap(context, "رياح: ${windSpeed.toInt()} كم/س", secondaryColor, todayExtraSize, typeface, 96))
                 views.setImageViewBitmap(R.id.iv_weatherF_date, WeatherWidgetRenderer.createCenteredTextBitmap(context, dateStr, secondaryColor, dateSize, typeface, 96))
 
-                // Turning the title off also hides the whole daily list. The rows are still
-                // rendered into it below.
+                // Turning the title off hides only the title; the daily list stays shown. The rows
+                // are rendered into it below.
                 if (showWeekTitle) {
                     views.setViewVisibility(R.id.tv_weatherF_weekTitle, View.VISIBLE)
                     views.setImageViewBitmap(R.id.tv_weatherF_weekTitle, WeatherWidgetRenderer.createCenteredTextBitmap(context, "تـوقـعـات", accentColor, weekTitleSize, typeface, 64))
                     views.setViewVisibility(R.id.ll_weatherF_daily, View.VISIBLE)
                 } else {
                     views.setViewVisibility(R.id.tv_weatherF_weekTitle, View.GONE)
-                    views.setViewVisibility(R.id.ll_weatherF_daily, View.GONE)
+                    views.setViewVisibility(R.id.ll_weatherF_daily, View.VISIBLE)
                 }
 
                 val nameIds = listOf(R.id.iv_weatherF_rn0, R.id.iv_weatherF_rn1, R.id.iv_weatherF_rn2, R.id.iv_weatherF_rn3, R.id.iv_weatherF_rn4, R.id.iv_weatherF_rn5, R.id.iv_weatherF_rn6)
