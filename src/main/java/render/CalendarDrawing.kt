@@ -66,7 +66,7 @@ fun drawCalendarWidget(
 
     val pad = (padding * density).coerceIn(0f, min(w, h) / 4f)
     val inner = RectF(pad, pad, w - pad, h - pad)
-    val sideW = inner.width() * splitRatio.coerceIn(0.1f, 0.45f) * 0.75f
+    val sideW = inner.width() * splitRatio.coerceIn(0.1f, 0.45f)
     val left = RectF(inner.left, inner.top, inner.left + sideW, inner.bottom)
     val right = RectF(inner.right - sideW, inner.top, inner.right, inner.bottom)
     val center = RectF(left.right, inner.top, right.left, inner.bottom)
