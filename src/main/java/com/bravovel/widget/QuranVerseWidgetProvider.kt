@@ -175,11 +175,12 @@ class QuranVerseWidgetProvider : AppWidgetProvider() {
                 var currentIndex = prefs.getInt(buildPrefKey(widgetStyle, "currentIndex"), 0)
                 if (currentIndex !in 0 until versesJson.length()) currentIndex = 0
                 val lastUpdate = prefs.getLong(buildPrefKey(widgetStyle, "lastUpdate"), System.currentTimeMillis())
+                if (!prefs.contains(buildPrefKey(widgetStyle, "lastUpdate"))) prefs.edit().putLong(buildPrefKey(widgetStyle, "lastUpdate"), lastUpdate).apply()
                 val now = System.currentTimeMillis()
 
                 // Integer division floors the elapsed time to whole hours, so 23.9 hours still
                 // counts as 23 and does not reach a 24-hour interval. A missing lastUpdate
-                // defaults to now, so the first draw never rotates. A single verse never rotates.
+                // defaults to now and is saved, so the first draw never rotates. A single verse never rotates.
                 if ((now - lastUpdate) / (1000 * 60 * 60) >= intervalHours && versesJson.length() > 1) {
                     currentIndex = when (displayMode) {
                         "sequential" -> (currentIndex + 1) % versesJson.length()
