@@ -556,7 +556,7 @@ class MatchListWidgetProvider : AppWidgetProvider() {
 
                     // Flags missing from the cache are loaded synchronously on the calling thread,
                     // so they appear in the first updateAppWidget call below.
-                    if (homeUrl.isNotEmpty() && !bitmapCache.containsKey(homeUrl)) {
+                    if (homeUrl.isNotEmpty() && bitmapCache[homeUrl]?.isRecycled != false) {
                         val bmp = loadFlagBitmap(context, homeUrl)
                         if (bmp != null) {
                             // Flags are normalised to 300x210 before rounding. createScaledBitmap
@@ -570,7 +570,7 @@ class MatchListWidgetProvider : AppWidgetProvider() {
                             bitmapCache[homeUrl] = rounded; views.setImageViewBitmap(row.homeFlagId, rounded)
                         }
                     }
-                    if (awayUrl.isNotEmpty() && !bitmapCache.containsKey(awayUrl)) {
+                    if (awayUrl.isNotEmpty() && bitmapCache[awayUrl]?.isRecycled != false) {
                         val bmp = loadFlagBitmap(context, awayUrl)
                         if (bmp != null) {
                             val scaled = Bitmap.createScaledBitmap(bmp, 300, 210, true)
@@ -591,9 +591,9 @@ class MatchListWidgetProvider : AppWidgetProvider() {
                     val match = matchList[index]
                     val homeUrl = match.optString("home_flag", "")
                     val awayUrl = match.optString("away_flag", "")
-                    if (homeUrl.isNotEmpty() && !bitmapCache.containsKey(homeUrl))
+                    if (homeUrl.isNotEmpty() && bitmapCache[homeUrl]?.isRecycled != false)
                         Thread(WidgetImageLoader(homeUrl, this, mainHandler, views, row.homeFlagId, appWidgetManager, appWidgetId)).start()
-                    if (awayUrl.isNotEmpty() && !bitmapCache.containsKey(awayUrl))
+                    if (awayUrl.isNotEmpty() && bitmapCache[awayUrl]?.isRecycled != false)
                         Thread(WidgetImageLoader(awayUrl, this, mainHandler, views, row.awayFlagId, appWidgetManager, appWidgetId)).start()
                 }
             }
