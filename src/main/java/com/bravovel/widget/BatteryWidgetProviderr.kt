@@ -24,6 +24,7 @@ import android.os.BatteryManager
 import android.os.Build
 import android.util.TypedValue
 import android.widget.RemoteViews
+import java.util.Locale
 
 class BatteryWidgetProviderr : AppWidgetProvider() {
     override fun onEnabled(ctx: Context) {
@@ -373,7 +374,7 @@ class BatteryWidgetProviderr : AppWidgetProvider() {
 
         // Temperature
         if (showTemperature) {
-            val tempText = if (numberFormat == "arabic") "${String.format("%.1f", temperature).toArabicDigits()}°" else "${String.format("%.1f", temperature)}°C"
+            val tempText = if (numberFormat == "arabic") "${String.format(Locale.US, "%.1f", temperature).toArabicDigits()}°" else "${String.format(Locale.US, "%.1f", temperature)}°C"
             val tempLabel = if (numberFormat == "arabic") "الحرارة" else "Temperature"
             canvas.drawText("$tempText  $tempLabel", 28 * density, yPos, infoPaint)
             yPos -= lineHeight
@@ -381,7 +382,7 @@ class BatteryWidgetProviderr : AppWidgetProvider() {
 
         // Voltage
         if (showVoltage) {
-            val voltText = if (numberFormat == "arabic") "${String.format("%.1f", voltage).toArabicDigits()} فولت" else "${String.format("%.1f", voltage)}V"
+            val voltText = if (numberFormat == "arabic") "${String.format(Locale.US, "%.1f", voltage).toArabicDigits()} فولت" else "${String.format(Locale.US, "%.1f", voltage)}V"
             canvas.drawText(voltText, 28 * density, yPos, infoPaint)
             yPos -= lineHeight
         }
@@ -403,9 +404,9 @@ class BatteryWidgetProviderr : AppWidgetProvider() {
         val hours = minutes / 60
         val mins = minutes % 60
         return if (numberFormat == "arabic") {
-            if (hours > 0) "${BatteryInfo.toWesternDigits(hours.toString())}:${BatteryInfo.toWesternDigits(String.format("%02d", mins))}" else "${BatteryInfo.toWesternDigits(mins.toString())} د"
+            if (hours > 0) "${BatteryInfo.toWesternDigits(hours.toString())}:${BatteryInfo.toWesternDigits(String.format(Locale.US, "%02d", mins))}" else "${BatteryInfo.toWesternDigits(mins.toString())} د"
         } else {
-            if (hours > 0) "$hours:${String.format("%02d", mins)}" else "$mins min"
+            if (hours > 0) "$hours:${String.format(Locale.US, "%02d", mins)}" else "$mins min"
         }
     }
 
@@ -434,7 +435,7 @@ class BatteryWidgetProviderr : AppWidgetProvider() {
      */
     private fun getNumber(value: Any?, default: Float): Float = when (value) {
         // Large Long values hold the raw bits of a double
-        is Long -> if (value > 1000L) Double.fromBits(value).toFloat() else value.toFloat()
+        is Long -> if (value > Int.MAX_VALUE || value < Int.MIN_VALUE) Double.fromBits(value).toFloat() else value.toFloat()
         is Double -> value.toFloat()
         is Float -> value
         is Int -> value.toFloat()

@@ -40,7 +40,7 @@ class ClockVerticalWidgetProvider : AppWidgetProvider() {
             return when (raw) {
                 is Long -> {
                     // قيم double المخزنة كبتات long
-                    if (raw > 1000L) Double.fromBits(raw).toFloat() else raw.toFloat()
+                    if (raw > Int.MAX_VALUE || raw < Int.MIN_VALUE) Double.fromBits(raw).toFloat() else raw.toFloat()
                 }
                 is Double -> raw.toFloat()
                 is Float -> raw

@@ -65,7 +65,7 @@ class DateWidgetProviderr : AppWidgetProvider() {
         fun toFloat(value: Any?, default: Float): Float {
             // Longs above 1000 hold the raw bits of a stored double
             return when (value) {
-                is Double -> value.toFloat(); is Float -> value; is Int -> value.toFloat(); is Long -> if (value > 1000L) java.lang.Double.longBitsToDouble(value).toFloat() else value.toFloat(); is String -> value.toFloatOrNull() ?: default; else -> default
+                is Double -> value.toFloat(); is Float -> value; is Int -> value.toFloat(); is Long -> if (value > Int.MAX_VALUE || value < Int.MIN_VALUE) java.lang.Double.longBitsToDouble(value).toFloat() else value.toFloat(); is String -> value.toFloatOrNull() ?: default; else -> default
             }
         }
 
