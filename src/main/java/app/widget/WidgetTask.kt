@@ -36,6 +36,7 @@ import state.StateController
 import status.ConnectionStatus
 import tracking.StateTracker
 import tracking.TrackerState
+import java.util.Locale
 
 /**
  * Runs one of several unrelated jobs picked by kind; target is cast to the type that kind expects,
@@ -277,7 +278,7 @@ class WidgetTask(val target: Any, val kind: Int) : Runnable {
                     val minute  = now.get(java.util.Calendar.MINUTE)
                     // For example, 0 becomes 12, 13 becomes 1, and 12 stays 12.
                     if (use12h) { hour %= 12; if (hour == 0) hour = 12 }
-                    var timeText = String.format("%02d:%02d", hour, minute)
+                    var timeText = String.format(Locale.US, "%02d:%02d", hour, minute)
                     if (showArabic) timeText = ClockWallpaperEngine.toArabicDigits(timeText)
                     val bounds = Rect()
                     timePaint.getTextBounds(timeText, 0, timeText.length, bounds)

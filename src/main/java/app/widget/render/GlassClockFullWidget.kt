@@ -15,6 +15,7 @@ import app.scheduler.WidgetHelper
 import styling.WidgetStyler
 import app.log.WidgetHelpers
 import java.util.Calendar
+import java.util.Locale
 
 class GlassClockFullWidget : AppWidgetProvider() {
 
@@ -143,9 +144,9 @@ class GlassClockFullWidget : AppWidgetProvider() {
                 // With seconds, 9:05:07 renders as "09:05:07". Values are read once, at render
                 // time.
                 var timeStr = if (showSeconds)
-                    String.format("%02d:%02d:%02d", dispH, min, sec)
+                    String.format(Locale.US, "%02d:%02d:%02d", dispH, min, sec)
                 else
-                    String.format("%02d:%02d", dispH, min)
+                    String.format(Locale.US, "%02d:%02d", dispH, min)
 
                 // The conversion runs on the whole formatted string, separators included.
                 if (numberFormat == "arabic") timeStr = toLatinDigitsCopy(timeStr)

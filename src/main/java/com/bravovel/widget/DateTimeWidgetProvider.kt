@@ -24,6 +24,7 @@ import render.parseHexIntOrDefaultG
 import render.setClickAction
 import render.toFloatValue
 import java.util.Calendar
+import java.util.Locale
 
 class DateTimeWidgetProvider : AppWidgetProvider() {
     companion object {
@@ -41,9 +42,9 @@ class DateTimeWidgetProvider : AppWidgetProvider() {
                     h > 12 -> h - 12
                     else -> h
                 }
-                String.format("%02d:%02d", h12, m)
+                String.format(Locale.US, "%02d:%02d", h12, m)
             } else {
-                String.format("%02d:%02d", h, m)
+                String.format(Locale.US, "%02d:%02d", h, m)
             }
             return if (numberFormat == "arabic") {
                 // Western digits to Arabic-Indic digits

@@ -25,6 +25,7 @@ import render.WidgetRenderer
 import app.scheduler.WidgetHelper
 import style.WidgetStyler
 import java.util.Calendar
+import java.util.Locale
 import kotlin.math.max
 
 class DayClockWidgetProvider : AppWidgetProvider() {
@@ -172,11 +173,11 @@ class DayClockWidgetProvider : AppWidgetProvider() {
                 // There is no AM/PM marker.
                 val h12 = if (hour == 0) 12 else if (hour > 12) hour - 12 else hour
                 val timeString = if (use12h) {
-                    if (showSeconds) "%02d:%02d:%02d".format(h12, minute, second)
-                    else "%02d:%02d".format(h12, minute)
+                    if (showSeconds) "%02d:%02d:%02d".format(Locale.US, h12, minute, second)
+                    else "%02d:%02d".format(Locale.US, h12, minute)
                 } else {
-                    if (showSeconds) "%02d:%02d:%02d".format(hour, minute, second)
-                    else "%02d:%02d".format(hour, minute)
+                    if (showSeconds) "%02d:%02d:%02d".format(Locale.US, hour, minute, second)
+                    else "%02d:%02d".format(Locale.US, hour, minute)
                 }
                 // When numberFormat is "arabic", the digits are passed through toLatinDigits;
                 // other formats are used unchanged.

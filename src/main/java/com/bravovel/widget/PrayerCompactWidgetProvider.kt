@@ -29,6 +29,7 @@ import app.widget.render.parseHexIntOrZero
 import app.widget.render.to12HourTime
 import app.widget.render.updatePrayerCompactWidgets
 import java.util.Calendar
+import java.util.Locale
 
 class PrayerCompactWidgetProvider : AppWidgetProvider() {
 
@@ -181,8 +182,8 @@ class PrayerCompactWidgetProvider : AppWidgetProvider() {
                     // This is a 12-hour clock with no AM or PM marker. Hour 0 becomes 12 and hours
                     // 13 to 23 become 1 to 11, so 15:07 shows as 03:07 and 00:05 as 12:05.
                     if (h == 0) h = 12 else if (h > 12) h -= 12
-                    String.format("%02d:%02d", h, minutes)
-                } else String.format("%02d:%02d", hours, minutes)
+                    String.format(Locale.US, "%02d:%02d", h, minutes)
+                } else String.format(Locale.US, "%02d:%02d", hours, minutes)
                 val displayTime = if (numberFormat == "arabic") currentTimeStr.formatArabicIndicDigits() else currentTimeStr
                 val nextTime = if (use12h) prayerRaw.to12HourTime() else prayerRaw
                 val displayNext = if (numberFormat == "arabic") nextTime.formatArabicIndicDigits() else nextTime

@@ -22,6 +22,7 @@ import app.widget.render.WidgetBitmaps
 import render.WidgetRenderer
 import styling.WidgetStyler
 import java.util.Calendar
+import java.util.Locale
 
 class PrayerFullWidgetProvider : AppWidgetProvider() {
 
@@ -192,9 +193,9 @@ class PrayerFullWidgetProvider : AppWidgetProvider() {
                     // Converts to 12-hour form without a suffix: 0 becomes 12, 13 becomes 1, and
                     // 12 stays 12.
                     val h12 = if (currentHour == 0) 12 else if (currentHour > 12) currentHour - 12 else currentHour
-                    String.format("%02d:%02d", h12, currentMinute)
+                    String.format(Locale.US, "%02d:%02d", h12, currentMinute)
                 } else {
-                    String.format("%02d:%02d", currentHour, currentMinute)
+                    String.format(Locale.US, "%02d:%02d", currentHour, currentMinute)
                 }
                 if (numberFormat == "arabic") currentTimeText = WidgetBitmaps.toLatinDigits(currentTimeText)
 

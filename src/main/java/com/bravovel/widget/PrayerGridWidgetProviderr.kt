@@ -22,6 +22,7 @@ import java.time.chrono.HijrahDate
 import java.time.temporal.ChronoField
 import java.time.temporal.ChronoUnit
 import java.util.Calendar
+import java.util.Locale
 
 // ════════════════════════════════════════════════════════════════
 // Prayer Grid Widget — مع العداد التنازلي
@@ -136,7 +137,7 @@ class PrayerGridWidgetProviderr : AppWidgetProvider() {
                 val h = diff / 3600
                 val m = diff % 3600 / 60
                 val s = diff % 60
-                String.format("%02d:%02d:%02d", h, m, s)
+                String.format(Locale.US, "%02d:%02d:%02d", h, m, s)
             } catch (e: Exception) { "00:00:00" }
         }
     }

@@ -23,6 +23,7 @@ import render.WidgetRenderer
 import app.scheduler.WidgetHelper
 import styling.WidgetStyler
 import java.util.Calendar
+import java.util.Locale
 
 class PrayerRowWidgetProvider : AppWidgetProvider() {
 
@@ -210,7 +211,7 @@ class PrayerRowWidgetProvider : AppWidgetProvider() {
                     // gives 86400 + 600 seconds, so h wraps to 0 and the result is "00:10".
                     val h = (totalTargetSecs / 3600) % 24
                     val m = (totalTargetSecs % 3600) / 60
-                    val rawTimeStr = String.format("%02d:%02d", h, m)
+                    val rawTimeStr = String.format(Locale.US, "%02d:%02d", h, m)
                     displayTime = WidgetBitmaps.formatDisplayTime(rawTimeStr, use12HourFormat)
                 } else {
                     displayTime = WidgetBitmaps.formatDisplayTime(targetTimeRaw, use12HourFormat)

@@ -25,6 +25,7 @@ import java.time.chrono.HijrahDate
 import java.time.temporal.ChronoField
 import java.time.temporal.ChronoUnit
 import java.util.Calendar
+import java.util.Locale
 
 class PrayerTimesWidgetProvider : AppWidgetProvider() {
 
@@ -493,7 +494,7 @@ class PrayerTimesWidgetProvider : AppWidgetProvider() {
                 val h = diff.toInt() / 3600
                 val m = (diff.toInt() % 3600) / 60
                 val s = diff.toInt() % 60
-                return String.format("%02d:%02d:%02d", h, m, s)
+                return String.format(Locale.US, "%02d:%02d:%02d", h, m, s)
             } catch (_: Exception) {
             }
         }

@@ -19,6 +19,7 @@ import java.time.chrono.HijrahDate
 import java.time.temporal.ChronoField
 import java.time.temporal.ChronoUnit
 import java.util.Calendar
+import java.util.Locale
 import app.widget.render.FontRegistry
 import app.widget.render.WeatherWidgetRenderer
 import render.WidgetActions
@@ -279,7 +280,7 @@ class WeatherClockWidgetProvider : AppWidgetProvider() {
                 // 12. No AM/PM marker is added.
                 if (hr == 0) hr = 12 else if (hr > 12) hr -= 12
             }
-            val timeStr = if (showSec) String.format("%02d:%02d:%02d", hr, mn, sc) else String.format("%02d:%02d", hr, mn)
+            val timeStr = if (showSec) String.format(Locale.US, "%02d:%02d:%02d", hr, mn, sc) else String.format(Locale.US, "%02d:%02d", hr, mn)
             val transformer = NumberFormatter(fast, 27)
             // Every displayed string containing digits goes through the same transformer, so all
             // labels follow the weatherClock_numberFormat choice.

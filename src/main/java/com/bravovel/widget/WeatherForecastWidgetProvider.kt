@@ -13,6 +13,7 @@ import android.view.View
 import android.widget.RemoteViews
 
 import java.util.Calendar
+import java.util.Locale
 
 import app.calendar.WidgetUtils
 
@@ -107,9 +108,9 @@ class WeatherForecastWidgetProvider : AppWidgetProvider() {
                     // 12-hour mapping: hour 0 becomes 12, 13..23 become 1..11, and 12 stays 12. No
                     // AM/PM marker is added, so 00:30 and 12:30 read the same.
                     val h12 = if (rawHour == 0) 12 else if (rawHour > 12) rawHour - 12 else rawHour
-                    String.format("%02d:%02d", h12, min)
+                    String.format(Locale.US, "%02d:%02d", h12, min)
                 } else {
-                    String.format("%02d:%02d", rawHour, min)
+                    String.format(Locale.US, "%02d:%02d", rawHour, min)
                 }
                 val timeStr = if (numberFormat == "arabic") WeatherWidgetRenderer.toArabicDigits(timeStrDefault) else timeStrDefault
 
