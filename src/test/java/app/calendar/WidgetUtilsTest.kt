@@ -29,6 +29,7 @@ class WidgetUtilsTest {
     fun storedValuesConvertAsFlutterSavesThem() {
         assertEquals(2.5f, WidgetUtils.toFloat(java.lang.Double.doubleToLongBits(2.5), 0f), 0f)
         assertEquals(12f, WidgetUtils.toFloat(12L, 0f), 0f)
+        assertEquals(-12.5f, WidgetUtils.toFloat(java.lang.Double.doubleToLongBits(-12.5), 0f), 0f)
         assertEquals(7f, WidgetUtils.toFloat("x", 7f), 0f)
         assertEquals(-1, WidgetUtils.parseHexOrDefault(5, "FFFFFFFF"))
         assertEquals(5, WidgetUtils.parseHexOrDefault(5, "#FFFFFF"))

@@ -113,6 +113,7 @@ class FootballWidgetsTest {
         Ft.tap(id, "prev_match")
         Ft.shows(id, "txt_home", team("A"))
         Ft.shows(id, "txt_time", renderCenteredTextX(ctx, "2 - 2", Color.rgb(0xAA, 0xAA, 0xAA), 26f, tf, true))
+        Ft.restart(MatchWidgetProvider::class.java, "matches")
         Ft.tap(id, "next_match")
         Ft.shows(id, "txt_home", team("C"))
 

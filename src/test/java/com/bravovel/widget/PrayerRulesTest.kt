@@ -65,6 +65,19 @@ class PrayerRulesTest {
         }
     }
 
+    @Test
+    fun afterIshaTheAltNewAndBWidgetsNameTomorrowsFajr() {
+        for ((provider, name) in listOf(PrayerWidgetAltProvider::class.java to "prayer_next_name",
+                PrayerWidgetNewProvider::class.java to "next_prayer_date_image", PrayerWidgetBProvider::class.java to "tvPrayerNameB")) {
+            savePrayerTimes(inMinutes(2, 3, 4, 5, 6, 7))
+            val id = WidgetHost.place(provider)
+            val fajr = prayerImages(id).getValue(name)
+            savePrayerTimes(inMinutes(-6, -5, -4, -3, -2, -1))
+            WidgetHost.update(provider, id)
+            assertTrue(provider.simpleName, prayerImages(id).getValue(name).sameAs(fajr))
+        }
+    }
+
     private fun red(b: Bitmap): Boolean {
         val px = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
         return px.any { Color.red(it) > 200 && Color.green(it) < 60 && Color.alpha(it) > 200 }

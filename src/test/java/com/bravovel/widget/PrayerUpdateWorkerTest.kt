@@ -63,6 +63,23 @@ class PrayerUpdateWorkerTest {
     }
 
     @Test
+    fun aZeroStyleOffsetKeepsTheServiceTimeAndTimesStayAsciiInAnArabicLocale() {
+        val locale = java.util.Locale.getDefault()
+        java.util.Locale.setDefault(java.util.Locale("ar"))
+        try {
+            prefs.edit().putString("prayer_widgetStyle", "s7").putString("prayer_lat", "21.42").putString("prayer_lon", "39.5")
+                .putInt("prayer_calculated_offset_fajr_s7", 0).putInt("prayer_calculated_offset_fajr_default", 10)
+                .putInt("prayer_calculated_offset_dhuhr_s7", 5).commit()
+            assertEquals("Success", runPrayerWork())
+            val t = server.answers.single().second.getJSONObject("data").getJSONObject("timings")
+            assertEquals(listOf(t.getString("Fajr"), LocalTime.parse(t.getString("Dhuhr")).plusMinutes(5).toString()),
+                listOf("fajr", "dhuhr").map { prefs.getString(it, null) })
+        } finally {
+            java.util.Locale.setDefault(locale)
+        }
+    }
+
+    @Test
     fun prayerWorkManualModeSkipsTheServiceAndBadInputFails() {
         prefs.edit().putBoolean("prayer_manualMode_default", true).putString("prayer_manualFajr_default", "04:44").commit()
         assertEquals("Success", runPrayerWork())

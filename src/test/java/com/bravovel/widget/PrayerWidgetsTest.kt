@@ -74,6 +74,13 @@ class PrayerWidgetsTest {
     @Test fun prayerNew() { showsSavedTimes(PrayerWidgetNewProvider::class.java, "next_prayer_time_image", "digital_countdown_hours_center_bitmap", action = Intent.ACTION_TIME_CHANGED) }
     @Test fun prayerGridTiles() { showsSavedTimes(PrayerWidgetGridProvider::class.java, *KEYS.map { "tile_$it" }.toTypedArray()) }
 
+    @Test fun prayerGridHidesTheSunriseTileWhenTurnedOffAndStillOpensOnATap() {
+        WidgetHost.prefs().edit().putBoolean("prayerGrid_showSunrise_grid1", false).commit()
+        val id = WidgetHost.place(PrayerWidgetGridProvider::class.java)
+        assertEquals(View.INVISIBLE, WidgetHost.view(id).findViewById<View>(R.id.tile_sunrise).visibility)
+        assertTrue(WidgetHost.view(id).hasOnClickListeners())
+    }
+
     /**
      * At their 320x100 dp fallback size the list's six rows and the bar's bottom row keep their text: none spills into
      * the bottom padding. Placed at the size their provider info gives, they draw at it, and the next prayer's

@@ -103,6 +103,9 @@ class TextWidgetsTest {
         val width = (320 * density).toInt() - (12 * density).toInt()
         Ft.shows(id, "verse_image", QuranVerseWidgetProvider.renderSingleLineText(ctx, "v1", Color.WHITE, 18f, tf, width))
         assertFalse("surah_image" in WidgetHost.images(WidgetHost.view(id)))
+        WidgetHost.prefs().edit().putInt("quranverse_currentIndex_default", 5).commit()
+        WidgetHost.update(QuranVerseWidgetProvider::class.java, id)
+        Ft.shows(id, "verse_image", QuranVerseWidgetProvider.renderSingleLineText(ctx, "v0", Color.WHITE, 18f, tf, width))
 
         Ft.resize(QuranVerseWidgetProvider::class.java, id, 250, 300, 120, 200)
         assertTrue("surah_image" in WidgetHost.images(WidgetHost.view(id)))
@@ -172,6 +175,11 @@ class TextWidgetsTest {
         WidgetHost.prefs().edit().putString("textrotation_textColor_default", "FF2196F3").commit()
         WidgetHost.update(TextRotationWidgetProvider::class.java, id)
         Ft.shows(id, "widget_main_image", TextRotationWidgetProvider.createTextBitmap(24f, 0xFF2196F3.toInt(), ctx, tf, "b"))
+
+        WidgetHost.prefs().edit().putInt("textrotation_currentIndex_default", 7).remove("textrotation_lastUpdate_default").commit()
+        WidgetHost.update(TextRotationWidgetProvider::class.java, id)
+        Ft.shows(id, "widget_main_image", TextRotationWidgetProvider.createTextBitmap(24f, 0xFF2196F3.toInt(), ctx, tf, "c"))
+        assertTrue(WidgetHost.prefs().contains("textrotation_lastUpdate_default"))
     }
 
     @Test

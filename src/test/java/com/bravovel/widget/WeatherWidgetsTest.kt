@@ -87,6 +87,9 @@ class WeatherWidgetsTest {
         assertEquals("55.75" to "fahrenheit", asked("latitude") to asked("temperature_unit"))
         assertEquals(now("temperature_2m"), prefs.getFloat("weather_temp", 0f))
         assertFalse(shown(id).getValue("iv_weather").sameAs(riyadh))
+        WeatherWidgetHelper.fetchWeather(ctx)
+        fetched()
+        assertEquals(now("temperature_2m") * 9f / 5f + 32f, prefs.getFloat("weather_temp", 0f), 0.01f)
 
         resize(WeatherWidgetProvider::class.java, id, 300, 400)
         assertEquals(1200, shown(id).getValue("iv_weather").height)
@@ -152,6 +155,10 @@ class WeatherWidgetsTest {
 
         resize(WeatherForecastWidgetProvider::class.java, id, 300, 200)
         assertEquals(300 to 200, shown(id).getValue("iv_weatherF_bg").let { it.width to it.height })
+
+        prefs.edit().putBoolean("weatherF_showWeekTitle_wf1", false).commit()
+        WidgetHost.update(WeatherForecastWidgetProvider::class.java, id)
+        assertEquals(View.VISIBLE, WidgetHost.view(id).findViewById<View>(R.id.ll_weatherF_daily).visibility)
     }
 
     @Test fun weekdayWeatherShowsTheHourlyFetchOfEachPlace() {
