@@ -20,12 +20,6 @@ object WidgetRenderer {
     /** Western digits to Arabic-Indic digits. */
     @JvmStatic fun toArabicDigits(s: String): String = app.widget.render.ClockArt.arabicDigits(s)
 
-    /**
-     * Turns the Latin digits of [s] into Arabic-Indic ones; the day clock calls it when its number
-     * format is "arabic".
-     */
-    @JvmStatic fun toLatinDigits(s: String): String = app.widget.render.ClockArt.arabicDigits(s)
-
     /** Makes a tap on [viewId] open the app's settings for [style]. */
     @JvmStatic fun setClickAction(context: android.content.Context, views: android.widget.RemoteViews, viewId: Int, style: String) =
         app.widget.render.ClockArt.setClickAction(context, views, viewId, style)

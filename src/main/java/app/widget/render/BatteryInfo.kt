@@ -18,7 +18,7 @@ data class BatteryInfo(
      */
     companion object {
         // Replaces Western digits with Arabic-Indic digits
-        fun toWesternDigits(s: String): String {
+        fun toArabicDigits(s: String): String {
             val digitMap =
                 mapOf(
                     '0' to '٠',

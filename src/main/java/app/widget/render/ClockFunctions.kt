@@ -31,9 +31,6 @@ fun parseHexIntChecked(default: Int, hex: String?): Int = ClockArt.color(default
 /** Western digits to Arabic-Indic digits. */
 fun toArabicDigitsAlt2(s: String): String = ClockArt.arabicDigits(s)
 
-/** Turns the Latin digits of [s] into Arabic-Indic ones; called when the number format is "arabic". */
-fun toLatinDigitsCopy(s: String): String = ClockArt.arabicDigits(s)
-
 /** A 100 x 100 diagonal blend from [start] to [end] at [alpha] 0..1 (the ImageView stretches it). */
 fun createSquareGradientBitmapAlt(alpha: Float, start: Int, end: Int): Bitmap = ClockArt.card(100, 100, 0f, start, end, alpha)
 

@@ -149,7 +149,7 @@ class GlassClockFullWidget : AppWidgetProvider() {
                     String.format(Locale.US, "%02d:%02d", dispH, min)
 
                 // The conversion runs on the whole formatted string, separators included.
-                if (numberFormat == "arabic") timeStr = toLatinDigitsCopy(timeStr)
+                if (numberFormat == "arabic") timeStr = ClockArt.arabicDigits(timeStr)
 
                 // ── التاريخ ──
                 val dates      = DateFormatter.getDates(hijriOffset)
@@ -162,14 +162,14 @@ class GlassClockFullWidget : AppWidgetProvider() {
                 val hijriStr = if (showHijri) {
                     // The order is day, then month name, then the optional year. hijriMonthIndex
                     // must lie inside hijriMonthNames, or the exception aborts the whole update.
-                    val base = "${if (numberFormat=="arabic") toLatinDigitsCopy(hDay.toString()) else hDay} ${DateFormatter.hijriMonthNames[dates.hijriMonthIndex]}"
-                    if (hijriShowYear) "$base ${if (numberFormat=="arabic") toLatinDigitsCopy(hYear.toString()) else hYear}" else base
+                    val base = "${if (numberFormat=="arabic") ClockArt.arabicDigits(hDay.toString()) else hDay} ${DateFormatter.hijriMonthNames[dates.hijriMonthIndex]}"
+                    if (hijriShowYear) "$base ${if (numberFormat=="arabic") ClockArt.arabicDigits(hYear.toString()) else hYear}" else base
                 } else ""
 
                 // التاريخ الميلادي: اليوم ثم اسم الشهر، والسنة حسب الإعداد
                 val gregStr = if (showGreg) {
-                    val base = "${if (numberFormat=="arabic") toLatinDigitsCopy(gDay.toString()) else gDay} ${DateFormatter.gregMonthNames[dates.gregMonthIndex]}"
-                    if (gregShowYear) "$base ${if (numberFormat=="arabic") toLatinDigitsCopy(gYear.toString()) else gYear}" else base
+                    val base = "${if (numberFormat=="arabic") ClockArt.arabicDigits(gDay.toString()) else gDay} ${DateFormatter.gregMonthNames[dates.gregMonthIndex]}"
+                    if (gregShowYear) "$base ${if (numberFormat=="arabic") ClockArt.arabicDigits(gYear.toString()) else gYear}" else base
                 } else ""
 
                 // This lookup runs even when showDay is false, so gregDayOfWeek must always be a

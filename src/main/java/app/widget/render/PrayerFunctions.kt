@@ -334,9 +334,6 @@ fun String.to12HourTime(): String = to12HourText(this)
 /** This text with Arabic-Indic digits. */
 fun String.formatArabicIndicDigits(): String = WidgetUtils.toArabicDigits(this)
 
-/** This text with Arabic-Indic digits; callers apply it for the "arabic" number format. */
-fun String.toWesternDigits(): String = WidgetUtils.toArabicDigits(this)
-
 /** Today's weekday, day and Gregorian month in Arabic. */
 fun formatArabicDayMonth(numberFormat: String): String =
     "${DAY_NAMES_AR[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1]} ${gregorianDateLine(numberFormat)}"

@@ -179,8 +179,6 @@ object WidgetBitmaps {
     // Digits and times; the digit converters give Arabic-Indic digits (callers use them for the "arabic" format).
     @JvmStatic fun convertArabicDigits(text: String): String = localizedDigits(text, "arabic")
     @JvmStatic fun toArabicDigits(text: String): String = localizedDigits(text, "arabic")
-    @JvmStatic fun toEasternDigits2(text: String): String = localizedDigits(text, "arabic")
-    @JvmStatic fun toLatinDigits(text: String): String = localizedDigits(text, "arabic")
     @JvmStatic fun localizeTime(text: String, numberFormat: String?): String = localizedDigits(text, numberFormat)
     /** "HH:mm" in 12-hour form "hh:mm ص/م". */
     @JvmStatic fun toAmPmClock(raw: String): String = to12HourText(raw)

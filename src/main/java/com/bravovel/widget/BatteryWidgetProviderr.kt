@@ -404,7 +404,7 @@ class BatteryWidgetProviderr : AppWidgetProvider() {
         val hours = minutes / 60
         val mins = minutes % 60
         return if (numberFormat == "arabic") {
-            if (hours > 0) "${BatteryInfo.toWesternDigits(hours.toString())}:${BatteryInfo.toWesternDigits(String.format(Locale.US, "%02d", mins))}" else "${BatteryInfo.toWesternDigits(mins.toString())} د"
+            if (hours > 0) "${BatteryInfo.toArabicDigits(hours.toString())}:${BatteryInfo.toArabicDigits(String.format(Locale.US, "%02d", mins))}" else "${BatteryInfo.toArabicDigits(mins.toString())} د"
         } else {
             if (hours > 0) "$hours:${String.format(Locale.US, "%02d", mins)}" else "$mins min"
         }

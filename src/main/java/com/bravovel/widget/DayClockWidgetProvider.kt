@@ -179,9 +179,9 @@ class DayClockWidgetProvider : AppWidgetProvider() {
                     if (showSeconds) "%02d:%02d:%02d".format(Locale.US, hour, minute, second)
                     else "%02d:%02d".format(Locale.US, hour, minute)
                 }
-                // When numberFormat is "arabic", the digits are passed through toLatinDigits;
+                // When numberFormat is "arabic", the digits are passed through toArabicDigits;
                 // other formats are used unchanged.
-                val displayTime = if (numberFormat == "arabic") WidgetRenderer.toLatinDigits(timeString) else timeString
+                val displayTime = if (numberFormat == "arabic") WidgetRenderer.toArabicDigits(timeString) else timeString
                 val dateData = DateFormatter.computeDate(hijriOffset)
                 // Month indexes are zero-based; one is added for numeric display, so index 0 shows
                 // as month 1.
@@ -191,11 +191,11 @@ class DayClockWidgetProvider : AppWidgetProvider() {
                 var hijriString = ""
                 if (showHijri) {
                     hijriString = StringBuilder().apply {
-                        append(if (numberFormat == "arabic") WidgetRenderer.toLatinDigits("$hD") else "$hD"); append(" ")
+                        append(if (numberFormat == "arabic") WidgetRenderer.toArabicDigits("$hD") else "$hD"); append(" ")
                         // Name lookup uses the zero-based index directly, not the +1 value.
-                        if (hijriShowMonthName) append(DateFormatter.hijriMonthNames[dateData.hijriMonthIndex]) else append(if (numberFormat == "arabic") WidgetRenderer.toLatinDigits("$hM") else "$hM")
+                        if (hijriShowMonthName) append(DateFormatter.hijriMonthNames[dateData.hijriMonthIndex]) else append(if (numberFormat == "arabic") WidgetRenderer.toArabicDigits("$hM") else "$hM")
                         if (hijriShowYear) {
-                            append(" "); append(if (numberFormat == "arabic") WidgetRenderer.toLatinDigits("$hY") else "$hY")
+                            append(" "); append(if (numberFormat == "arabic") WidgetRenderer.toArabicDigits("$hY") else "$hY")
                         }
                     }.toString()
                 }
@@ -203,10 +203,10 @@ class DayClockWidgetProvider : AppWidgetProvider() {
                 var gregString = ""
                 if (showGreg) {
                     gregString = StringBuilder().apply {
-                        append(if (numberFormat == "arabic") WidgetRenderer.toLatinDigits("$d") else "$d"); append(" ")
-                        if (gregShowMonthName) append(DateFormatter.gregMonthNames[dateData.gregMonthIndex]) else append(if (numberFormat == "arabic") WidgetRenderer.toLatinDigits("$m") else "$m")
+                        append(if (numberFormat == "arabic") WidgetRenderer.toArabicDigits("$d") else "$d"); append(" ")
+                        if (gregShowMonthName) append(DateFormatter.gregMonthNames[dateData.gregMonthIndex]) else append(if (numberFormat == "arabic") WidgetRenderer.toArabicDigits("$m") else "$m")
                         if (gregShowYear) {
-                            append(" "); append(if (numberFormat == "arabic") WidgetRenderer.toLatinDigits("$tY") else "$tY")
+                            append(" "); append(if (numberFormat == "arabic") WidgetRenderer.toArabicDigits("$tY") else "$tY")
                         }
                     }.toString()
                 }

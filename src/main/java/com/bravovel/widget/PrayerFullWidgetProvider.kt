@@ -197,10 +197,10 @@ class PrayerFullWidgetProvider : AppWidgetProvider() {
                 } else {
                     String.format(Locale.US, "%02d:%02d", currentHour, currentMinute)
                 }
-                if (numberFormat == "arabic") currentTimeText = WidgetBitmaps.toLatinDigits(currentTimeText)
+                if (numberFormat == "arabic") currentTimeText = WidgetBitmaps.toArabicDigits(currentTimeText)
 
                 var nextPrayerTimeText = if (prayerTime12Hour) WidgetBitmaps.toAmPmTime(nextPrayerTime) else nextPrayerTime
-                if (numberFormat == "arabic") nextPrayerTimeText = WidgetBitmaps.toLatinDigits(nextPrayerTimeText)
+                if (numberFormat == "arabic") nextPrayerTimeText = WidgetBitmaps.toArabicDigits(nextPrayerTimeText)
 
                 val remainingTimeText = WidgetBitmaps.getRemainingTimeText(nextPrayerTime, numberFormat)
                 val dayProgress = WidgetBitmaps.computePrayerDayProgress(fajr, sunrise, dhuhr, asr, maghrib, isha)
@@ -308,7 +308,7 @@ class PrayerFullWidgetProvider : AppWidgetProvider() {
                     val currentColor = if (isNext) nextPrayerColor else currentPrayerColor
 
                     val displayTime = if (prayerTime12Hour) WidgetBitmaps.toAmPmTime(time) else time
-                    val finalTime = if (numberFormat == "arabic") WidgetBitmaps.toLatinDigits(displayTime) else displayTime
+                    val finalTime = if (numberFormat == "arabic") WidgetBitmaps.toArabicDigits(displayTime) else displayTime
 
                     // The !! cannot fail, because both maps hold all six keys used in allPrayers.
                     val nameId = prayerNameAssets[key]!!

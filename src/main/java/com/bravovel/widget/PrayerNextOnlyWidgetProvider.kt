@@ -121,7 +121,7 @@ class PrayerNextOnlyWidgetProvider : AppWidgetProvider() {
                 // Eastern digits are applied last, to the string that has already been converted
                 // to AM/PM.
                 val finalTime = if (numFormat == "arabic") {
-                    WidgetBitmaps.toEasternDigits2(formattedTime)
+                    WidgetBitmaps.toArabicDigits(formattedTime)
                 } else {
                     formattedTime
                 }

@@ -21,7 +21,7 @@ import app.widget.render.FontRegistry
 import app.widget.render.WidgetRenderer
 import app.widget.render.objectToFloat2
 import app.widget.render.parseHexColorB
-import app.widget.render.toWesternDigits
+import app.widget.render.formatArabicIndicDigits
 import app.widget.render.updateAltWidgets
 import java.time.chrono.HijrahDate
 import java.time.temporal.ChronoField
@@ -250,7 +250,7 @@ class PrayerWidgetAltProvider : AppWidgetProvider() {
                     res = res.replace("MM", hm.toString().padStart(2, '0')).replace("M", hm.toString()).replace("dd", hd.toString().padStart(2, '0')).replace("d", hd.toString())
                     // The digit pass runs here directly instead of through formatTime. The catch
                     // fallback below is chosen to match the same number format.
-                    if (currentNumberFormat == "arabic") res.toWesternDigits() else res
+                    if (currentNumberFormat == "arabic") res.formatArabicIndicDigits() else res
                 } catch (e: Exception) { e.printStackTrace(); if (currentNumberFormat == "arabic") "١٤٤٥/٠١/٠١" else "1445/01/01" }
                 views.setImageViewBitmap(R.id.prayer_hijri_text, createTextBitmap(nameFontSize, currentTextColor, context, font, "$hDateStr هـ"))
             } else views.setViewVisibility(R.id.group_hijri, android.view.View.GONE)
@@ -338,9 +338,9 @@ class PrayerWidgetAltProvider : AppWidgetProvider() {
         fun formatTime(text: String?, format: String): String {
             // A null text renders as the same "--:--" placeholder used for unset times.
             if (text == null) return "--:--"
-            // Only the "arabic" format passes through toWesternDigits. Every other format returns
+            // Only the "arabic" format passes through formatArabicIndicDigits. Every other format returns
             // the text unchanged.
-            return if (format == "arabic") text.toWesternDigits() else text
+            return if (format == "arabic") text.formatArabicIndicDigits() else text
         }
 
         fun createTextBitmap(maxSizeSp: Float, color: Int, context: Context, typeface: Typeface?, text: String): Bitmap {
