@@ -64,16 +64,12 @@ class WeatherFetchWorker : Runnable {
     private fun fetchForecast(cityName: Ref.ObjectRef<String>) {
         val ctx = context
         val p = prefs
-        val lat = latitude
-        val lon = longitude
 
         var conn: HttpURLConnection? = null
         try {
-                val clientLat = lat
-                val clientLon = lon
             val url =
                 (WeatherWidgetHelper.forecastBaseUrl() + "/v1/forecast?" +
-                "latitude=" + clientLat + "&longitude=" + clientLon +
+                "latitude=" + latitude + "&longitude=" + longitude +
                 "&current=temperature_2m,apparent_temperature,weather_code,wind_speed_10m,relative_humidity_2m" +
                 "&daily=temperature_2m_max,temperature_2m_min,weather_code" +
                 "&timezone=auto&forecast_days=7")
@@ -112,9 +108,9 @@ class WeatherFetchWorker : Runnable {
 
             // Time for widget display
             val cal = Calendar.getInstance()
-            // Fields 11 and 12 are Calendar.HOUR_OF_DAY and MINUTE, so 9:05 gives "09:05".
-            val h = cal.get(11).toString().padStart(2, '0')
-            val m = cal.get(12).toString().padStart(2, '0')
+            // 9:05 gives "09:05".
+            val h = cal.get(Calendar.HOUR_OF_DAY).toString().padStart(2, '0')
+            val m = cal.get(Calendar.MINUTE).toString().padStart(2, '0')
             val updated = "$h:$m"
 
             // The weather_* temperatures are read in the unit chosen for the weather widget
@@ -227,19 +223,15 @@ class WeatherFetchWorker : Runnable {
         // A coordinate of exactly zero is treated as unset and replaced with a fixed default.
         val lat = if (latitude == 0.0f) 24.69f else latitude
         val lon = if (longitude == 0.0f) 46.72f else longitude
-        val tempUnit = units
 
         var conn: HttpURLConnection? = null
         try {
-                val clientLat = lat
-                val clientLon = lon
-                val clientU = tempUnit
             val url =
                 (WeatherWidgetHelper.forecastBaseUrl() + "/v1/forecast?" +
-                "latitude=" + clientLat + "&longitude=" + clientLon +
+                "latitude=" + lat + "&longitude=" + lon +
                 "&current=temperature_2m,apparent_temperature,weather_code,wind_speed_10m,relative_humidity_2m" +
                 "&daily=temperature_2m_max,temperature_2m_min,weather_code" +
-                "&timezone=auto&forecast_days=3&temperature_unit=" + clientU)
+                "&timezone=auto&forecast_days=3&temperature_unit=" + units)
 
             conn = URL(url).openConnection() as HttpURLConnection
             conn.connectTimeout = 15000
@@ -271,8 +263,8 @@ class WeatherFetchWorker : Runnable {
 
             // Time for widget display
             val cal = Calendar.getInstance()
-            val h = cal.get(11).toString().padStart(2, '0')
-            val m = cal.get(12).toString().padStart(2, '0')
+            val h = cal.get(Calendar.HOUR_OF_DAY).toString().padStart(2, '0')
+            val m = cal.get(Calendar.MINUTE).toString().padStart(2, '0')
             val updated = "$h:$m"
 
             p.edit().apply {

@@ -11,6 +11,7 @@ import android.graphics.Typeface
 import android.os.Bundle
 import android.view.View
 import android.widget.RemoteViews
+import android.util.TypedValue
 import app.calendar.WidgetUtils
 import app.log.WidgetHelpers
 import app.scheduler.WidgetHelper
@@ -32,7 +33,7 @@ class PrayerGridWidgetProviderr : AppWidgetProvider() {
     companion object {
         fun renderText(ctx: Context, text: String, color: Int, textSize: Float, typeface: Typeface?, align: String = "center"): Bitmap {
             val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-            WidgetHelpers.applyTextStyle(ctx, 2, textSize, paint, typeface)
+            WidgetHelpers.applyTextStyle(ctx, TypedValue.COMPLEX_UNIT_SP, textSize, paint, typeface)
             paint.color = color
             paint.textAlign = when(align) {
                 "right" -> Paint.Align.RIGHT

@@ -13,6 +13,7 @@ import android.graphics.Rect
 import android.graphics.Typeface
 import android.os.Build
 import android.widget.RemoteViews
+import android.util.TypedValue
 import app.calendar.WidgetUtils
 import app.log.WidgetHelpers
 import app.scheduler.WidgetHelper
@@ -344,8 +345,8 @@ class PrayerWidgetAltProvider : AppWidgetProvider() {
         }
 
         fun createTextBitmap(maxSizeSp: Float, color: Int, context: Context, typeface: Typeface?, text: String): Bitmap {
-            val p = WidgetHelpers.createColorPaint(1, color)
-            WidgetHelpers.applyTextStyle(context, 2, maxSizeSp, p, typeface)
+            val p = WidgetHelpers.createColorPaint(Paint.ANTI_ALIAS_FLAG, color)
+            WidgetHelpers.applyTextStyle(context, TypedValue.COMPLEX_UNIT_SP, maxSizeSp, p, typeface)
             p.textAlign = Paint.Align.CENTER
             
             val b = Rect()

@@ -14,6 +14,7 @@ import android.graphics.Typeface
 import android.os.Build
 import android.view.View
 import android.widget.RemoteViews
+import android.util.TypedValue
 import app.calendar.WidgetUtils
 import app.log.WidgetHelpers
 import math.MathUtils
@@ -95,7 +96,7 @@ class PrayerWidgetNewProvider : AppWidgetProvider() {
             size: Float, color: Int, context: Context, typeface: Typeface, text: String
         ): Bitmap {
             val paint = WidgetHelpers.createColorPaint(Paint.ANTI_ALIAS_FLAG, color)
-            WidgetHelpers.applyTextStyle(context, 2, size, paint, typeface)
+            WidgetHelpers.applyTextStyle(context, TypedValue.COMPLEX_UNIT_SP, size, paint, typeface)
             paint.textAlign = Paint.Align.CENTER
             val bounds = Rect()
             paint.getTextBounds(text, 0, text.length, bounds)

@@ -16,6 +16,7 @@ import android.graphics.Rect
 import android.graphics.Typeface
 import android.view.View
 import android.widget.RemoteViews
+import android.util.TypedValue
 import app.calendar.WidgetUtils
 import app.log.WidgetHelpers
 import app.scheduler.WidgetHelper
@@ -248,7 +249,7 @@ class TextRotationWidgetProvider : AppWidgetProvider() {
         @JvmStatic
         fun createTextBitmap(fontSize: Float, textColor: Int, context: Context, typeface: Typeface?, text: String): Bitmap {
             val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-                WidgetHelpers.applyTextStyle(context, 2, fontSize, this, typeface)
+                WidgetHelpers.applyTextStyle(context, TypedValue.COMPLEX_UNIT_SP, fontSize, this, typeface)
                 // With CENTER alignment, the x passed to drawText is the text's midpoint.
                 textAlign = Paint.Align.CENTER
                 color = textColor
