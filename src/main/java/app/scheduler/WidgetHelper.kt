@@ -163,7 +163,7 @@ object WidgetHelper {
         val pendingIntent = PendingIntent.getBroadcast(
             context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        if (Build.VERSION.SDK_INT < 31 || alarmManager.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
             alarmManager.setExact(AlarmManager.RTC, triggerAt, pendingIntent)
         } else {
             alarmManager.set(AlarmManager.RTC, triggerAt, pendingIntent)

@@ -175,7 +175,7 @@ class WeatherFetchWorker : Runnable {
                     // اسم اليوم
                     val cal2 = Calendar.getInstance()
                     // Field 6 is DAY_OF_YEAR, so adding i days rolls over month and year ends.
-                    cal2.add(6, i)
+                    cal2.add(Calendar.DAY_OF_YEAR, i)
                     val days =
                         arrayOf(
                                 "الأحد",
@@ -188,7 +188,7 @@ class WeatherFetchWorker : Runnable {
                         )
                     // Field 7 is DAY_OF_WEEK, 1 for Sunday through 7 for Saturday, hence the -1
                     // into this Sunday-first array.
-                    putString("weeklyForecast_day" + i + "_name", days[cal2.get(7) - 1])
+                    putString("weeklyForecast_day" + i + "_name", days[cal2.get(Calendar.DAY_OF_WEEK) - 1])
                 }
 
                 // Save city name

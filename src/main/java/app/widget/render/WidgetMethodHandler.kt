@@ -96,14 +96,14 @@ class WidgetMethodHandler(val activity: MainActivity, val kind: Int) : MethodCha
                     "canScheduleExactAlarms" -> {
                         // Exact-alarm permission exists only from API 31. Older versions always
                         // report true.
-                        val canSchedule = if (Build.VERSION.SDK_INT >= 31) {
+                        val canSchedule = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             val alarmManager = activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                             alarmManager.canScheduleExactAlarms()
                         } else true
                         result.success(canSchedule)
                     }
                     "openExactAlarmSettings" -> {
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             try {
                                 val intent = Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM).apply {
                                     // The "package:" URI opens the exact-alarm page for this app

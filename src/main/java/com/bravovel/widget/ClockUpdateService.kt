@@ -128,7 +128,7 @@ class ClockUpdateService : Service() {
     private val tickRunnable = app.widget.WidgetTask(this, 13)
 
     internal fun updateNotification() {
-        val prefs = getSharedPreferences("HomeWidgetPreferences", 0)
+        val prefs = getSharedPreferences("HomeWidgetPreferences", MODE_PRIVATE)
         // Any failure while reading the times falls back to "--:--", which selects the loading
         // title below.
         val prayerInfo = try { buildNextPrayer(prefs) } catch (_: Exception) { PrayerInfo("--", "--:--", "--") }

@@ -252,7 +252,7 @@ class DayClockWidgetProvider : AppWidgetProvider() {
                     // 25 and gives bg_radius_small; anything above 75 uses widget_background.
                     val bgRes = if (cornerRadius <= 10f) R.drawable.bg_radius_slight else if (cornerRadius <= 25f) R.drawable.bg_radius_small else if (cornerRadius <= 45f) R.drawable.bg_radius_medium else if (cornerRadius <= 75f) R.drawable.bg_radius_large else R.drawable.widget_background
                     // setClipToOutline is only set from API 31 upward.
-                    if (Build.VERSION.SDK_INT >= 31) views.setBoolean(R.id.widget_background, "setClipToOutline", true)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) views.setBoolean(R.id.widget_background, "setClipToOutline", true)
                     // The gradient bitmap is used only when showGradient is on and bgAlpha is
                     // above 0.01. Otherwise the drawable is tinted with bgColor.
                     if (enableGlass && bgAlpha > 0.01f) { 

@@ -282,7 +282,7 @@ class HijriCalendarWidgetProvider : AppWidgetProvider() {
                     }
 
                     // Outline clipping is only applied on API 31 and above.
-                    if (Build.VERSION.SDK_INT >= 31) views.setBoolean(R.id.bg_resource, "setClipToOutline", true)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) views.setBoolean(R.id.bg_resource, "setClipToOutline", true)
 
                     // The gradient is used only above 0.01 alpha. Otherwise the drawable is tinted
                     // and given alpha bgAlpha * 255, e.g. 0.5 gives 127. The default alpha of 0

@@ -47,7 +47,7 @@ class PetalClockWidgetProvider : AppWidgetProvider() {
         for (widgetId in appWidgetIds) {
             // Records which provider owns each widget id under "type_<id>" in "widget_types". It
             // is rewritten on every update.
-            context.getSharedPreferences("widget_types", 0).edit()
+            context.getSharedPreferences("widget_types", Context.MODE_PRIVATE).edit()
                 .putString("type_$widgetId", "PetalClockWidgetProvider").apply()
         }
         for (widgetId in appWidgetIds) {
@@ -141,10 +141,9 @@ class PetalClockWidgetProvider : AppWidgetProvider() {
                 // This clip has no save/restore, so everything drawn afterwards on c stays inside
                 // the dial circle.
                 c.clipPath(circlePath)
-                c.drawBitmap(glassBitmap, 0.0f, 0.0f, null as Paint?)
+                c.drawBitmap(glassBitmap, 0.0f, 0.0f, null)
             } else {
-                // Paint(1) sets ANTI_ALIAS_FLAG; the same applies to the other Paint(1) calls.
-                c.drawCircle(cx, cy, radius, Paint(1).apply { color = bgOuter })
+                c.drawCircle(cx, cy, radius, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = bgOuter })
             }
             if (decorType != "none" && decorType.isNotEmpty()) {
                 // decorType is used as a drawable resource name. getIdentifier returns 0 when
@@ -167,7 +166,7 @@ class PetalClockWidgetProvider : AppWidgetProvider() {
                         decorDrawable.setTint(decorColor)
                         decorDrawable.setAlpha(255)
                         decorDrawable.draw(decorCanvas)
-                        val decorPaint = Paint(1).apply {
+                        val decorPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                             alpha = (255 * opacity).toInt()
                         }
                         c.drawBitmap(decorBitmap, 0.0f, 0.0f, decorPaint)
@@ -199,12 +198,12 @@ class PetalClockWidgetProvider : AppWidgetProvider() {
                 }
                 // With shape "none" only the numbers are drawn.
                 if (shape != "none") {
-                    val petPaint = Paint(1).apply {
+                    val petPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                         color = petColor
                         this@apply.style = Paint.Style.FILL
                         if (isHour || isMin) setShadowLayer(petalRadius * 0.4f, 0.0f, 0.0f, petColor)
                     }
-                    val borderPaint = Paint(1).apply {
+                    val borderPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                         color = Color.argb(if (!isHour && !isMin) 30 else 80, 255, 255, 255)
                         this.style = Paint.Style.STROKE
                         // 0.008 * 200 * 2 = 3.2 px.
@@ -244,7 +243,7 @@ class PetalClockWidgetProvider : AppWidgetProvider() {
                 }
                 val textSize = 0.65f * petalRadius
                 val tf = FontRegistry.getTypeface(context, fontHint)
-                val textPaint = Paint(1).apply {
+                val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                     color = if (isHour || isMin) textActive else textIdle
                     textAlign = Paint.Align.CENTER
                     this.textSize = textSize
@@ -257,8 +256,8 @@ class PetalClockWidgetProvider : AppWidgetProvider() {
             }
             // 0.28 * 184 = 51.5 px, well inside the petals' inner edge at about 95.7 px.
             val coreRadius = 0.28f * radius
-            c.drawCircle(cx, cy, coreRadius, Paint(1).apply { color = bgCenter })
-            val ringPaint = Paint(1).apply {
+            c.drawCircle(cx, cy, coreRadius, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = bgCenter })
+            val ringPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 color = Color.argb(40, 255, 255, 255)
                 style = Paint.Style.STROKE
                 strokeWidth = 0.006f * cx * 2.0f
@@ -274,8 +273,8 @@ class PetalClockWidgetProvider : AppWidgetProvider() {
                 Math.toRadians((minute.toDouble() + second.toDouble() / 60.0) * 6.0 + -90.0)
             drawHand(c, cx, cy, minAngle, petalDist * 0.95f, width * 0.018f, handMin)
             // A white 8.8 px cap with a 4.8 px centre dot in the core colour.
-            c.drawCircle(cx, cy, width * 0.022f, Paint(1).apply { color = Color.WHITE })
-            c.drawCircle(cx, cy, width * 0.012f, Paint(1).apply { color = bgCenter })
+            c.drawCircle(cx, cy, width * 0.022f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE })
+            c.drawCircle(cx, cy, width * 0.012f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = bgCenter })
             val views = RemoteViews(context.packageName, R.layout.home_widget_petal)
             views.setImageViewBitmap(R.id.petal_clock_image, bmp)
             WidgetStyler.applyStyle(context, views)

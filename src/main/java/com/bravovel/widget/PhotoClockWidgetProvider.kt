@@ -42,9 +42,8 @@ class PhotoClockWidgetProvider : AppWidgetProvider() {
             val intent = Intent(ctx, PhotoClockWidgetProvider::class.java).apply {
                 action = "PHOTO_CLOCK_UPDATE"
             }
-            // From API 31 a PendingIntent must declare its mutability; 67108864 is
-            // PendingIntent.FLAG_IMMUTABLE.
-            val flags = if (Build.VERSION.SDK_INT >= 31) 67108864 or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
+            // From API 31 a PendingIntent must declare its mutability.
+            val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
             val pi = PendingIntent.getBroadcast(ctx, 8001, intent, flags)
             (ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(pi)
         } catch (e: Exception) {
@@ -63,7 +62,7 @@ class PhotoClockWidgetProvider : AppWidgetProvider() {
 
     override fun onUpdate(ctx: Context, mgr: AppWidgetManager, ids: IntArray) {
         for (widgetId in ids) {
-            ctx.getSharedPreferences("widget_types", 0).edit()
+            ctx.getSharedPreferences("widget_types", Context.MODE_PRIVATE).edit()
                 .putString("type_$widgetId", "PhotoClockWidgetProvider").apply()
         }
         for (widgetId in ids) updateWidget(widgetId, mgr, ctx)
@@ -90,7 +89,7 @@ class PhotoClockWidgetProvider : AppWidgetProvider() {
         @JvmStatic
         fun updateWidget(widgetId: Int, manager: AppWidgetManager, context: Context) {
             try {
-                val prefs = context.getSharedPreferences("HomeWidgetPreferences", 0)
+                val prefs = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
                 // All per-style keys below derive from this one style, which is shared by every
                 // instance of the widget.
                 val widgetStyle = prefs.getString("photoClock_widgetStyle", "pc1") ?: "pc1"
