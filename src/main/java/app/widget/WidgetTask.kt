@@ -59,22 +59,22 @@ class WidgetTask(val target: Any, val kind: Int) : Runnable {
             }
             1 -> {
                 @Suppress("UNCHECKED_CAST")
-                val starter =
+                val liveData =
                     target as LiveData<Any?>
-                var previousFuture: Any?
-                synchronized(starter.mDataLock) {
-                    previousFuture = starter.mPendingData
-                    starter.mPendingData = LiveData.NOT_SET
+                var pendingData: Any?
+                synchronized(liveData.mDataLock) {
+                    pendingData = liveData.mPendingData
+                    liveData.mPendingData = LiveData.NOT_SET
                 }
-                starter.setValue(previousFuture)
+                liveData.setValue(pendingData)
             }
             2 -> (target as StateController).setState(0)
             3 -> (target as q_2).d()
             4 -> {
-                val bg = ((target as ConnectionCallbacks).owner as q_2).b
+                val client = ((target as ConnectionCallbacks).owner as q_2).b
 
-                (bg as RemoteClient).disconnect(
-                    bg.javaClass.name + " disconnecting because it was signed out."
+                (client as RemoteClient).disconnect(
+                    client.javaClass.name + " disconnecting because it was signed out."
                 )            }
             5 -> {
                 val api = target as A_2
@@ -123,35 +123,36 @@ class WidgetTask(val target: Any, val kind: Int) : Runnable {
             }
             9 -> (target as Toolbar).u()
             10 -> {
-                val debug = target as StateTracker
-                if (debug.needsReset()) {
-                    debug.setState(TrackerState.Initial, Defaults.NONE)
+                val tracker = target as StateTracker
+                if (tracker.needsReset()) {
+                    tracker.setState(TrackerState.Initial, Defaults.NONE)
                 }
             }
             11 -> {
-                val toolbar = (
+                val store = (
                         target as KeyStateSession
                         ).store
-                toolbar.reset(0)
+                store.reset(0)
                 val keyState = KeyStates.DEFAULT
 
-                toolbar.put(24, keyState)
-(                target as KeyStateSession).commit(keyState)            }
+                store.put(24, keyState)
+                target.commit(keyState)
+            }
             12 -> {
                 val ctx = target as Context
-                val batteryA = WidgetRenderer.getBatteryLevel(ctx)
-                val batteryB = WidgetRenderer.getWatchBatterySetting(ctx)
+                val phoneLevel = WidgetRenderer.getBatteryLevel(ctx)
+                val watchLevel = WidgetRenderer.getWatchBatterySetting(ctx)
                 val isCharging = WidgetRenderer.isCharging(ctx)
 
                 // تحديث فقط عند تغيير القيمة
-                if (batteryA != BatteryDualWidgetProvider.lastValueA ||
-                    batteryB != BatteryDualWidgetProvider.lastValueB ||
-                    isCharging != BatteryDualWidgetProvider.lastFlag
+                if (phoneLevel != BatteryDualWidgetProvider.lastPhoneLevel ||
+                    watchLevel != BatteryDualWidgetProvider.lastWatchLevel ||
+                    isCharging != BatteryDualWidgetProvider.lastCharging
                 ) {
 
-                    BatteryDualWidgetProvider.lastValueA = batteryA
-                    BatteryDualWidgetProvider.lastValueB = batteryB
-                    BatteryDualWidgetProvider.lastFlag = isCharging
+                    BatteryDualWidgetProvider.lastPhoneLevel = phoneLevel
+                    BatteryDualWidgetProvider.lastWatchLevel = watchLevel
+                    BatteryDualWidgetProvider.lastCharging = isCharging
 
                     WidgetRenderer.updateBatteryDualWidgets(ctx)
                 }

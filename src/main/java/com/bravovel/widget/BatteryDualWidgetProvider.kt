@@ -29,9 +29,9 @@ class BatteryDualWidgetProvider : AppWidgetProvider() {
         WidgetHelper.scheduleAllUpdates(context)
         // Seeds the cached readings so the first battery broadcast only refreshes if something
         // actually changed.
-        lastValueA = WidgetRenderer.getBatteryLevel(context)
-        lastValueB = WidgetRenderer.getWatchBatterySetting(context)
-        lastFlag   = WidgetRenderer.isCharging(context)
+        lastPhoneLevel = WidgetRenderer.getBatteryLevel(context)
+        lastWatchLevel = WidgetRenderer.getWatchBatterySetting(context)
+        lastCharging   = WidgetRenderer.isCharging(context)
 
         // The receiver is held in a static field, so it is registered at most once per process.
         if (batteryReceiver == null) {
@@ -78,13 +78,13 @@ class BatteryDualWidgetProvider : AppWidgetProvider() {
             Intent.ACTION_BATTERY_CHANGED,
             Intent.ACTION_POWER_CONNECTED,
             Intent.ACTION_POWER_DISCONNECTED -> {
-                val newA = WidgetRenderer.getBatteryLevel(context)
-                val newB = WidgetRenderer.getWatchBatterySetting(context)
-                val newF = WidgetRenderer.isCharging(context)
+                val phoneLevel = WidgetRenderer.getBatteryLevel(context)
+                val watchLevel = WidgetRenderer.getWatchBatterySetting(context)
+                val charging = WidgetRenderer.isCharging(context)
                 // ACTION_BATTERY_CHANGED fires often. Widgets are redrawn only when the level,
                 // watch value or charging state differs from the cached one.
-                if (newA != lastValueA || newB != lastValueB || newF != lastFlag) {
-                    lastValueA = newA; lastValueB = newB; lastFlag = newF
+                if (phoneLevel != lastPhoneLevel || watchLevel != lastWatchLevel || charging != lastCharging) {
+                    lastPhoneLevel = phoneLevel; lastWatchLevel = watchLevel; lastCharging = charging
                     WidgetRenderer.refreshDualWidgets(context)
                 }
             }
@@ -105,9 +105,9 @@ class BatteryDualWidgetProvider : AppWidgetProvider() {
         /** Redraws every placed dual battery widget. */
         fun updateBatteryDualWidgets(context: Context) = WidgetRenderer.refreshDualWidgets(context)
 
-        var lastValueA: Int = -1
-        var lastValueB: Int = -1
-        var lastFlag:   Boolean = false
+        var lastPhoneLevel: Int = -1
+        var lastWatchLevel: Int = -1
+        var lastCharging:   Boolean = false
         var handler:    Handler? = null
         var refreshTask: WidgetTask? = null
         var refreshScheduled = false
@@ -132,14 +132,14 @@ class BatteryDualWidgetProvider : AppWidgetProvider() {
                 val half     = wPx / 2
 
                 // The watch panel never shows the charging state.
-                val bmpA = WidgetRenderer.drawBatteryPanel(context, watchVal, R.drawable.watch_battery2, false,   typeface, half, hPx)
-                val bmpB = WidgetRenderer.drawBatteryPanel(context, level,    if (charging) R.drawable.phone5a else R.drawable.phone6, charging, typeface, half, hPx)
+                val watchPanel = WidgetRenderer.drawBatteryPanel(context, watchVal, R.drawable.watch_battery2, false,   typeface, half, hPx)
+                val phonePanel = WidgetRenderer.drawBatteryPanel(context, level,    if (charging) R.drawable.phone5a else R.drawable.phone6, charging, typeface, half, hPx)
 
                 val combined = Bitmap.createBitmap(wPx, hPx, Bitmap.Config.ARGB_8888)
                 val canvas   = Canvas(combined)
                 // Watch panel on the left, phone panel on the right.
-                canvas.drawBitmap(bmpA, 0f,           0f, null)
-                canvas.drawBitmap(bmpB, half.toFloat(), 0f, null)
+                canvas.drawBitmap(watchPanel, 0f,           0f, null)
+                canvas.drawBitmap(phonePanel, half.toFloat(), 0f, null)
 
                 val views = RemoteViews(context.packageName, R.layout.widget_battery_dual)
                 views.setImageViewBitmap(R.id.dualBatteryImage, combined)
