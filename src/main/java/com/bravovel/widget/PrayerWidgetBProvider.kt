@@ -104,22 +104,21 @@ class PrayerWidgetBProvider : AppWidgetProvider() {
             val cornerRadius = WidgetBitmaps.toFloatOrDefault(prefs.all["prayer_widgetRadius_b_$primarySuffix"], 20.0f).coerceIn(5.0f, 105.0f)
             val nameFontSizeB = WidgetBitmaps.toFloatOrDefault(prefs.all["prayer_nameFontSize_b_$primarySuffix"], 25f)
             val timeFontSizeB = WidgetBitmaps.toFloatOrDefault(prefs.all["prayer_timeFontSize_b_$primarySuffix"], 28f)
-            val normalizedRadius = cornerRadius
 
             // The crop and mask share the same thresholds, so the decor mask always matches the
             // background shape. For example, a radius of 20 picks the rounded pair.
             val cropDrawableId = when {
-                normalizedRadius <= 10f -> R.drawable.base_square_crop
-                normalizedRadius <= 25f -> R.drawable.base_rounded_crop
-                normalizedRadius <= 45f -> R.drawable.base_circular_crop
-                normalizedRadius <= 75f -> R.drawable.base_squircle_crop
+                cornerRadius <= 10f -> R.drawable.base_square_crop
+                cornerRadius <= 25f -> R.drawable.base_rounded_crop
+                cornerRadius <= 45f -> R.drawable.base_circular_crop
+                cornerRadius <= 75f -> R.drawable.base_squircle_crop
                 else -> R.drawable.base_original
             }
             val decorMaskDrawableId = when {
-                normalizedRadius <= 10f -> R.drawable.mask_square
-                normalizedRadius <= 25f -> R.drawable.mask_rounded
-                normalizedRadius <= 45f -> R.drawable.mask_circular
-                normalizedRadius <= 75f -> R.drawable.mask_squircle
+                cornerRadius <= 10f -> R.drawable.mask_square
+                cornerRadius <= 25f -> R.drawable.mask_rounded
+                cornerRadius <= 45f -> R.drawable.mask_circular
+                cornerRadius <= 75f -> R.drawable.mask_squircle
                 else -> R.drawable.mask_original
             }
             val showCountdown = prefs.getBoolean("prayer_showCountdown_b_$primarySuffix", true)
@@ -219,7 +218,7 @@ class PrayerWidgetBProvider : AppWidgetProvider() {
 
 
             // Countdown
-            val (hoursCalc, minutesCalc) = if (displayTime == "--:--") Pair(DEFAULT_VALUE, DEFAULT_VALUE) else try {
+            val (hours, minutes) = if (displayTime == "--:--") Pair(DEFAULT_VALUE, DEFAULT_VALUE) else try {
                 val cal = Calendar.getInstance()
                 val calendar = Calendar.getInstance()
                 val pTime = displayTime.split(":")
@@ -237,8 +236,6 @@ class PrayerWidgetBProvider : AppWidgetProvider() {
             } catch (_: Exception) {
                 Pair(DEFAULT_VALUE, DEFAULT_VALUE)
             }
-            val hours = hoursCalc
-            val minutes = minutesCalc
             if (showCountdown) {
                 views.setViewVisibility(R.id.countdownGroupB, View.VISIBLE) // إظهار حاوية العنصرين
 
