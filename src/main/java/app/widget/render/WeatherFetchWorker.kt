@@ -6,7 +6,6 @@ import android.util.Log
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Calendar
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
@@ -19,13 +18,13 @@ class WeatherFetchWorker : Runnable {
     private val longitude: Float
     private val context: Context
     private val prefs: SharedPreferences
-    private val cityName: Ref.ObjectRef<String>?
+    private val cityName: String?
     private val units: String?
 
     /**
      * Worker for fetching the 7-day forecast and storing the city name
      */
-    constructor(latitude: Float, longitude: Float, context: Context, prefs: SharedPreferences, cityName: Ref.ObjectRef<String>) {
+    constructor(latitude: Float, longitude: Float, context: Context, prefs: SharedPreferences, cityName: String) {
         this.mode = 0
         this.latitude = latitude
         this.longitude = longitude
@@ -61,7 +60,7 @@ class WeatherFetchWorker : Runnable {
         }
     }
 
-    private fun fetchForecast(cityName: Ref.ObjectRef<String>) {
+    private fun fetchForecast(cityName: String) {
         val ctx = context
         val p = prefs
 
@@ -192,18 +191,18 @@ class WeatherFetchWorker : Runnable {
                 }
 
                 // Save city name
-                    putString("weather_city_name", cityName.element)
+                    putString("weather_city_name", cityName)
                 val prefix = "prayerWeather_cityName_"
-                    putString("prayerWeather_cityName_pw1", cityName.element)
+                    putString("prayerWeather_cityName_pw1", cityName)
 
                 // p.all is the stored map, not this pending edit, so only prefixed keys already
                 // saved get the new name. pw1 is written either way.
                 for (key in p.all.keys.filter { it.startsWith(prefix) }) {
-                        putString(key, cityName.element)
+                        putString(key, cityName)
                 }
             }.apply()
 
-                    Log.i("WeatherFetchWorker", "✅ تم جلب الطقس: " + temp + "° كود:" + code + " مدينة:" + cityName.element + " (7 أيام)")
+                    Log.i("WeatherFetchWorker", "✅ تم جلب الطقس: " + temp + "° كود:" + code + " مدينة:" + cityName + " (7 أيام)")
                     // apply() updates the in-memory prefs before returning, so this redraw already
                     // reads the new values while the disk write continues.
                     WeatherWidgetHelper.updateAllWidgets(ctx)

@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import app.calendar.WidgetUtils
 import com.bravovel.widget.WeatherForecastWidgetProvider
-import kotlin.jvm.internal.Ref
 
 /**
  * Starts the 7-day weather fetch (WeatherFetchWorker) for the saved place, keeps it repeating
@@ -32,8 +31,7 @@ object WeatherWidgetHelper {
         val prefs = WeatherWidgetRenderer.getPrefs(ctx)
         val (lat, lon) = WeatherWidgetRenderer.savedLocation(prefs)
         val defaultPlace = WidgetUtils.toFloat(prefs.all["weather_lat"], 0f) == 0f && WidgetUtils.toFloat(prefs.all["weather_lon"], 0f) == 0f
-        val city = Ref.ObjectRef<String>()
-        city.element = prefs.getString("weather_city_name", null)?.ifEmpty { null }
+        val city = prefs.getString("weather_city_name", null)?.ifEmpty { null }
             ?: prefs.getString("weather_city", null)?.ifEmpty { null }
             ?: if (defaultPlace) "الرياض" else "—"
         Thread(WeatherFetchWorker(lat, lon, ctx, prefs, city), "weather-fetch").start()
