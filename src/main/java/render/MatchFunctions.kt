@@ -43,7 +43,7 @@ fun loadMatches(ctx: Context): List<JSONObject> =
 fun loadAllMatches(ctx: Context): List<JSONObject> = loadMatches(ctx)
 
 /** The single-match widget's own copy of the last list it received. */
-fun loadMatches2(ctx: Context): List<JSONObject> = readMatchCache(ctx, MATCH_CACHE)
+fun loadCachedMatches(ctx: Context): List<JSONObject> = readMatchCache(ctx, MATCH_CACHE)
 
 /** Keeps [matches] as the single-match widget's own copy. */
 fun saveMatchCache(ctx: Context, matches: List<JSONObject>) = writeMatchCache(ctx, MATCH_CACHE, matches)

@@ -34,7 +34,7 @@ import render.formatHijriDateShort
 import render.getWidgetPreferences
 import render.is12HourFormat
 import render.loadMatches
-import render.loadMatches2
+import render.loadCachedMatches
 import render.loadTypeface
 import render.parseHexOrDefaultAlt
 import render.parseIsoDateAlt
@@ -55,7 +55,7 @@ class MatchWidgetProvider : AppWidgetProvider() {
     companion object {
         /**
          * Companion state lives only as long as the process. After a restart it is empty, which is
-         * why every path falls back to loadMatches2.
+         * why every path falls back to loadCachedMatches.
          */
         private var matches: List<JSONObject> = emptyList()
         // أعلام بصيغة Base64 محمّلة من HomeWidgetPreferences
@@ -104,7 +104,7 @@ class MatchWidgetProvider : AppWidgetProvider() {
             Log.d("MatchWidget", "✅ Loaded ${matches.size} matches from HomeWidget")
         } else {
             if (matches.isEmpty()) {
-                matches = loadMatches2(ctx)
+                matches = loadCachedMatches(ctx)
                 Log.d("MatchWidget", "📦 Loaded ${matches.size} matches from local cache")
             }
         }
@@ -176,7 +176,7 @@ class MatchWidgetProvider : AppWidgetProvider() {
             saveMatchCache(ctx, fetchedMatches)
         } else {
             if (matches.isEmpty()) {
-                matches = loadMatches2(ctx)
+                matches = loadCachedMatches(ctx)
             }
         }
 
@@ -640,7 +640,7 @@ class MatchWidgetProvider : AppWidgetProvider() {
     private fun renderCurrent(widgetId: Int, mgr: AppWidgetManager, ctx: Context) {
         // Reads the local cache first and the shared HomeWidget data only if that is empty. This
         // order is the reverse of onUpdate and refresh.
-        if (matches.isEmpty()) matches = loadMatches2(ctx)
+        if (matches.isEmpty()) matches = loadCachedMatches(ctx)
         if (matches.isEmpty()) {
             matches = loadMatches(ctx)
         }
@@ -671,7 +671,7 @@ class MatchWidgetProvider : AppWidgetProvider() {
             "MATCH_NEXT" -> {
                 // With no matches in memory, total becomes 1 so the range is 0..0. coerceIn throws
                 // when the maximum is below the minimum, which would happen with size 0.
-                if (matches.isEmpty()) matches = loadMatches2(ctx)
+                if (matches.isEmpty()) matches = loadCachedMatches(ctx)
                 if (matches.isEmpty()) matches = loadMatches(ctx)
                 val total = if (matches.isEmpty()) 1 else matches.size
                 val cur = prefs.getInt("current_index", 0)
