@@ -30,14 +30,7 @@ internal object CalendarPaint {
         if (numberFormat == "arabic") text.map { if (it in '0'..'9') '\u0660' + (it - '0') else it }.joinToString("") else text
 
     /** A stored number of any type as Float: Longs outside Int range hold the bits of a double. */
-    fun readFloat(value: Any?, default: Float): Float = when (value) {
-        is Float -> value
-        is Double -> value.toFloat()
-        is Int -> value.toFloat()
-        is Long -> if (value > Int.MAX_VALUE || value < Int.MIN_VALUE) java.lang.Double.longBitsToDouble(value).toFloat() else value.toFloat()
-        is String -> value.toFloatOrNull() ?: default
-        else -> default
-    }
+    fun readFloat(value: Any?, default: Float): Float = app.calendar.WidgetUtils.toFloat(value, default)
 
     /** A hex colour such as "FF112233" (an optional leading '#' is dropped); bad or null input gives [default]. */
     fun parseHex(default: Int, hex: String?): Int {

@@ -63,7 +63,7 @@ class DateWidgetProviderr : AppWidgetProvider() {
          * type yields the default.
          */
         fun toFloat(value: Any?, default: Float): Float {
-            // Longs above 1000 hold the raw bits of a stored double
+            // Longs outside Int range hold the raw bits of a stored double
             return when (value) {
                 is Double -> value.toFloat(); is Float -> value; is Int -> value.toFloat(); is Long -> if (value > Int.MAX_VALUE || value < Int.MIN_VALUE) java.lang.Double.longBitsToDouble(value).toFloat() else value.toFloat(); is String -> value.toFloatOrNull() ?: default; else -> default
             }

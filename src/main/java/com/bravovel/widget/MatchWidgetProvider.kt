@@ -669,8 +669,8 @@ class MatchWidgetProvider : AppWidgetProvider() {
 
         when (intent.action) {
             "MATCH_NEXT" -> {
-                // With no matches in memory, total becomes 1 so the range is 0..0. coerceIn throws
-                // when the maximum is below the minimum, which would happen with size 0.
+                // After a restart the list is reloaded first. With no matches at all, total becomes 1
+                // so the range is 0..0; coerceIn throws when the maximum is below the minimum.
                 if (matches.isEmpty()) matches = loadCachedMatches(ctx)
                 if (matches.isEmpty()) matches = loadMatches(ctx)
                 val total = if (matches.isEmpty()) 1 else matches.size
