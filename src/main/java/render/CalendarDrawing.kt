@@ -222,8 +222,8 @@ private fun drawWeatherGlyph(canvas: Canvas, code: Int, box: RectF, color: Int) 
 
 /**
  * The unified widget as one bitmap: a header with today's weekday and Hijri month pictures, the
- * Hijri date (and year) and the weather; the next prayer with its time and the time left until it;
- * and a row of the five prayers with the next one highlighted. [prayerTimes] are "HH:mm" in the
+ * Hijri date (and year) and the weather; the next prayer with its time and, when [showRem], the
+ * time left until it; and a row of the five prayers with the next one highlighted. [prayerTimes] are "HH:mm" in the
  * order fajr, dhuhr, asr, maghrib, isha; [strokePx] is the inner padding in dp.
  */
 fun drawUnifiedWidget(
@@ -233,7 +233,8 @@ fun drawUnifiedWidget(
     normalTimeColor: Int, dividerColor: Int, numberFormat: String, use12h: Boolean, cornerRadius: Float, strokePx: Float,
     colorImgDay: Int, alphaImgDay: Float, colorImgMonth: Int, alphaImgMonth: Float, colorImgWx: Int,
     prayerNameSize: Float, prayerTimeSize: Float, mainNameSize: Float, mainTimeSize: Float, remSize: Float, hijriSize: Float,
-    yearSize: Float, tempSize: Float, showRemBg: Boolean, remBgColor: Int, showYear: Boolean, hijriOffset: Int
+    yearSize: Float, tempSize: Float, showRemBg: Boolean, remBgColor: Int, showYear: Boolean, hijriOffset: Int,
+    showRem: Boolean
 ): Bitmap {
     val w = width.coerceAtLeast(1)
     val h = height.coerceAtLeast(1)
@@ -302,7 +303,7 @@ fun drawUnifiedWidget(
     CalendarPaint.fitTextSize(timePaint, nextTime, min(timePaint.textSize, midH * 0.9f), mid.width() / 3f)
     CalendarPaint.drawCenteredText(canvas, nextName, mid.right - mid.width() / 6f, mid.centerY(), namePaint)
     CalendarPaint.drawCenteredText(canvas, nextTime, mid.centerX(), mid.centerY(), timePaint)
-    if (remaining != null) {
+    if (showRem && remaining != null) {
         val remText = "- " + loc(String.format(java.util.Locale.US, "%02d:%02d", remaining / 60, remaining % 60))
         val remPaint = textPaint(context, secondTextColor, remSize, typeface)
         CalendarPaint.fitTextSize(remPaint, remText, min(remPaint.textSize, midH * 0.6f), mid.width() / 3f - 8 * density)

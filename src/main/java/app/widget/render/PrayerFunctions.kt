@@ -452,19 +452,21 @@ internal fun withAlpha(color: Int, alpha: Float): Int =
     Color.argb((alpha.coerceIn(0f, 1f) * 255).toInt(), Color.red(color), Color.green(color), Color.blue(color))
 
 /**
- * The next-prayer card: the prayer's icon (with an optional glow) on one side, its time and the
- * remaining time on the other, and an optional progress bar along the bottom.
+ * The next-prayer card on a [gradAngle] gradient from [bgColor] to it darkened by [gradFactor]: the
+ * prayer's icon (with an optional glow) on one side, its name (when [labelEnabled]), time and the
+ * remaining time after [remPrefix] on the other, and an optional progress bar along the bottom.
  */
 fun drawNextPrayerCard(
     context: Context, w: Int, h: Int, info: NextInfo, typeface: Typeface?, numberFormat: String, use12h: Boolean,
     bgColor: Int, bgAlpha: Float, corner: Float, imgColor: Int, imgAlpha: Float, imgSizePct: Float,
     glowEnabled: Boolean, glowColor: Int, timeSize: Float, timeColor: Int, remSize: Float, remColor: Int, remStyle: String,
-    remBgEnabled: Boolean, remBgColor: Int, progressEnabled: Boolean, progBg: Int, progFill: Int, progressH: Float
+    remBgEnabled: Boolean, remBgColor: Int, progressEnabled: Boolean, progBg: Int, progFill: Int, progressH: Float,
+    gradFactor: Float, gradAngle: String, remPrefix: String, labelEnabled: Boolean, labelColor: Int
 ): Bitmap {
     val d = context.resources.displayMetrics.density
     val bmp = Bitmap.createBitmap(w.coerceAtLeast(1), h.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bmp)
-    canvas.drawCard(w, h, withAlpha(bgColor, bgAlpha), corner * d)
+    CalendarPaint.drawBackground(canvas, context, w, h, bgColor, bgAlpha, gradFactor, gradAngle, corner, false, null)
     val barH = if (progressEnabled) progressH * d else 0f
     val contentH = h - barH - 8f * d
     // Icon, on the right for the Arabic reading order.
@@ -487,10 +489,14 @@ fun drawNextPrayerCard(
     val tp = textPaint(timeSize * d, timeColor, typeface).apply { textAlign = Paint.Align.RIGHT }
     fitText(tp, time, textRight - 12f * d)
     canvas.drawText(time, textRight, contentH * 0.5f, tp)
+    if (labelEnabled) {
+        val lp = textPaint(remSize * d, labelColor, typeface).apply { textAlign = Paint.Align.RIGHT }
+        canvas.drawText(prayerNameAr(info.key), textRight, contentH * 0.5f - tp.textSize * 1.05f, lp)
+    }
     val rem = when (remStyle) {
         "clock" -> localizedDigits(String.format(java.util.Locale.US, "%02d:%02d", info.remainingMinutes / 60, info.remainingMinutes % 60), numberFormat)
-        "min" -> localizedDigits("بعد ${info.remainingMinutes}د", numberFormat)
-        else -> remainingTextOf(info.remainingMinutes, numberFormat)
+        "min" -> localizedDigits("$remPrefix ${info.remainingMinutes}د", numberFormat)
+        else -> remainingTextOf(info.remainingMinutes, numberFormat).replaceFirst("بعد", remPrefix)
     }
     val rp = textPaint(remSize * d, remColor, typeface).apply { textAlign = Paint.Align.RIGHT }
     fitText(rp, rem, textRight - 12f * d)
@@ -511,12 +517,14 @@ fun drawNextPrayerCard(
 
 /**
  * The prayer card: the current prayer and its time, the next prayer with its time and the time
- * left, the Hijri and Gregorian dates, and the progress from the current prayer to the next.
+ * left, the Hijri and Gregorian dates, and the progress from the current prayer to the next. Both
+ * prayer names are drawn in [prayerNameColor].
  */
 fun drawDateCard(
     context: Context, w: Int, h: Int, currentTime: String, currentName: String, nextTime: String, nextName: String,
     remaining: String, hijriDate: String, gregorianDate: String, progress: Float, typeface: Typeface?, cornerRadius: Float,
-    bgColor: Int, timeColor: Int, countdownColor: Int, dateColor: Int, progressBgColor: Int, progressFillColor: Int
+    bgColor: Int, timeColor: Int, countdownColor: Int, dateColor: Int, progressBgColor: Int, progressFillColor: Int,
+    prayerNameColor: Int
 ): Bitmap {
     val d = context.resources.displayMetrics.density
     val bmp = Bitmap.createBitmap(w.coerceAtLeast(1), h.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
@@ -527,11 +535,13 @@ fun drawDateCard(
     val big = textPaint(h * 0.26f, timeColor, typeface).apply { textAlign = Paint.Align.RIGHT }
     val line1 = "$currentName $currentTime"
     fitText(big, line1, (w - 2 * pad) * 0.55f)
-    canvas.drawText(line1, right, h * 0.32f, big)
+    canvas.drawText(currentTime, right - big.measureText("$currentName "), h * 0.32f, big)
+    canvas.drawText(currentName, right, h * 0.32f, Paint(big).apply { color = prayerNameColor })
     val small = textPaint(h * 0.14f, countdownColor, typeface).apply { textAlign = Paint.Align.RIGHT }
     val line2 = "$nextName $nextTime  $remaining"
     fitText(small, line2, (w - 2 * pad) * 0.55f)
-    canvas.drawText(line2, right, h * 0.56f, small)
+    canvas.drawText("$nextTime  $remaining", right - small.measureText("$nextName "), h * 0.56f, small)
+    canvas.drawText(nextName, right, h * 0.56f, Paint(small).apply { color = prayerNameColor })
     val date = textPaint(h * 0.13f, dateColor, typeface).apply { textAlign = Paint.Align.LEFT }
     fitText(date, hijriDate, (w - 2 * pad) * 0.4f)
     canvas.drawText(hijriDate, pad, h * 0.32f, date)

@@ -147,7 +147,8 @@ class NextPrayerCardWidgetProvider : AppWidgetProvider() {
                     context, targetW, targetH, nextInfo, fontTypeface, tabLang, use12h,
                     bgColor, bgAlpha, bgCorner, imgColor, imgAlpha, imgSizePct,
                     glowEnabled, glowColor, timeSize, timeColor, remSize, remColor, remStyle,
-                    remBgEnabled, remBgColor, progressEnabled, progBg, progFill, progressH
+                    remBgEnabled, remBgColor, progressEnabled, progBg, progFill, progressH,
+                    gradFactor, gradAngle, remPrefix, labelEnabled, labelColor
                 )
 
                 val rv = RemoteViews(context.packageName, R.layout.widget_nextprayer)

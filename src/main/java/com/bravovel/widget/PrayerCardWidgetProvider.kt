@@ -223,7 +223,8 @@ class PrayerCardWidgetProvider : AppWidgetProvider() {
                     cdownColor,
                     dateColor,
                     progressBgColor,
-                    progressFillColor
+                    progressFillColor,
+                    pNameColor
                 )
 
                 val views = RemoteViews(context.packageName, R.layout.prayer_card_widget)

@@ -144,7 +144,8 @@ class UnifiedWidgetProvider : AppWidgetProvider() {
                     colorImgDay, alphaImgDay, colorImgMonth, alphaImgMonth, colorImgWx,
                     prayerNameSize = nameSize, prayerTimeSize = timeSize, mainNameSize = mainSize,
                     mainTimeSize = mainTimeSize, remSize = remSize, hijriSize = hijriSize, yearSize = yearSize, tempSize = tempSize,
-                    showRemBg = showRemBg, remBgColor = remBgColor, showYear = showYear, hijriOffset = hijriOffset)
+                    showRemBg = showRemBg, remBgColor = remBgColor, showYear = showYear, hijriOffset = hijriOffset,
+                    showRem = showHijriRem)
                 // The layout carries a single image view; all content lives in the bitmap.
                 val views = RemoteViews(context.packageName, R.layout.home_prayer)
                 views.setImageViewBitmap(R.id.widget_canvas_unified, iconBitmap)

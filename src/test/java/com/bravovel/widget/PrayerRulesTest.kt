@@ -200,6 +200,28 @@ class PrayerRulesTest {
     }
 
     @Test
+    fun theCardsLabelPrefixGradientNameColourAndRemainingTimeSettingsAreDrawn() {
+        for ((p, setting, view) in listOf(
+            Triple(NextPrayerCardWidgetProvider::class.java, "nextPrayerCard_remPrefix_npc1" to "خلال", "next_prayer_image"),
+            Triple(NextPrayerCardWidgetProvider::class.java, "nextPrayerCard_showLabel_npc1" to false, "next_prayer_image"),
+            Triple(NextPrayerCardWidgetProvider::class.java, "nextPrayerCard_labelColor_npc1" to "FFFF0000", "next_prayer_image"),
+            Triple(NextPrayerCardWidgetProvider::class.java, "nextPrayerCard_gradFactor_npc1" to 0f, "next_prayer_image"),
+            Triple(NextPrayerCardWidgetProvider::class.java, "nextPrayerCard_gradAngle_npc1" to "horizontal", "next_prayer_image"),
+            Triple(PrayerCardWidgetProvider::class.java, "prayerCard_prayerNameColor_card1" to "FFFF0000", "prayer_card_image"),
+            Triple(UnifiedWidgetProvider::class.java, "unified_showRem_u1" to false, "widget_canvas_unified"))) {
+            WidgetHost.prefs().edit().clear().putFloat("nextPrayerCard_bgAlpha_npc1", 1f).commit()
+            savePrayerTimes(EARLY_TIMES)
+            val id = WidgetHost.place(p)
+            val before = prayerImages(id).getValue(view)
+            WidgetHost.prefs().edit().apply { setting.second.let { if (it is String) putString(setting.first, it) else if (it is Float) putFloat(setting.first, it) else putBoolean(setting.first, it as Boolean) } }.commit()
+            WidgetHost.update(p, id)
+            val after = prayerImages(id).getValue(view)
+            assertFalse(setting.first, after.sameAs(before))
+            if (setting.second == "FFFF0000") assertTrue(setting.first, red(after))
+        }
+    }
+
+    @Test
     fun aResizeRedrawsAtTheNewSize() {
         WidgetHost.prefs().edit().putBoolean("isPremiumUser", true).commit()
         savePrayerTimes(EARLY_TIMES)
