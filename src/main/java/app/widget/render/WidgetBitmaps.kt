@@ -37,17 +37,19 @@ object WidgetBitmaps {
         }
 
     /**
-     * The split clock: the hours and the minutes each in its own rounded cell ([layoutStyle] 1 adds
-     * a third cell with the day and the Hijri day and month), labelled above ([labelPosition] 0) or
-     * below, with colons between the cells when [showSeparator]; the outer card is [bgColor] at
-     * [bgAlpha] 0..255, or the glass card when [enableGlass].
+     * The split clock: the hours, the minutes and (when [showSeconds]) the seconds each in its own
+     * rounded cell of [cellBgColor] at [cellBgAlpha] 0..255 ([layoutStyle] 1 adds a cell with the
+     * weekday and the Hijri day and month, or the Gregorian ones when [extraCell] is 1), labelled
+     * above ([labelPosition] 0) or below when [showLabels], with colons between the cells when
+     * [showSeparator]; the outer card is [bgColor] at [bgAlpha] 0..255, or the glass card when
+     * [enableGlass].
      */
     @JvmStatic fun drawCalendarWidget(
         context: android.content.Context, widthPx: Int, heightPx: Int, typeface: android.graphics.Typeface?,
         bgColor: Int, bgAlpha: Int, cellBgColor: Int, textColor: Int, labelColor: Int, separatorColor: Int,
         outerCorner: Float, cellCorner: Float, gap: Float, layoutStyle: Int, use12h: Boolean, numberFormat: String,
         showSeparator: Boolean, labelPosition: Int, hijriOffset: Int, enableGlass: Boolean,
-        glassConfig: GlassConfig?
+        glassConfig: GlassConfig?, showSeconds: Boolean, showLabels: Boolean, extraCell: Int, cellBgAlpha: Int
     ): android.graphics.Bitmap {
         val d = context.resources.displayMetrics.density
         val bmp = if (enableGlass && glassConfig != null) ClockArt.glass(widthPx, heightPx, d, glassConfig)
@@ -57,19 +59,21 @@ object WidgetBitmaps {
         val h24 = now.get(java.util.Calendar.HOUR_OF_DAY)
         val h = if (use12h) (if (h24 % 12 == 0) 12 else h24 % 12) else h24
         val cells = mutableListOf("%02d".format(java.util.Locale.US, h) to "ساعة", "%02d".format(java.util.Locale.US, now.get(java.util.Calendar.MINUTE)) to "دقيقة")
+        if (showSeconds) cells += "%02d".format(java.util.Locale.US, now.get(java.util.Calendar.SECOND)) to "ثانية"
         if (layoutStyle == 1) {
             val date = app.calendar.DateFormatter.currentDate(hijriOffset)
-            cells += date.hijriDay.toString() to "${app.calendar.DateFormatter.dayNames[date.gregDayOfWeek]} ${app.calendar.DateFormatter.hijriMonthNames[date.hijriMonthIndex]}"
+            cells += if (extraCell == 1) date.gregDay.toString() to "${app.calendar.DateFormatter.dayNames[date.gregDayOfWeek]} ${app.calendar.DateFormatter.gregMonthNames[date.gregMonthIndex]}"
+                else date.hijriDay.toString() to "${app.calendar.DateFormatter.dayNames[date.gregDayOfWeek]} ${app.calendar.DateFormatter.hijriMonthNames[date.hijriMonthIndex]}"
         }
         val g = gap * d
         val sepW = if (showSeparator) g * 2 else 0f
         val cellW = (bmp.width - g * 2 - (cells.size - 1) * (g + sepW)) / cells.size
         val cellTop = g
         val cellBottom = bmp.height - g
-        val labelH = (cellBottom - cellTop) * 0.22f
+        val labelH = if (showLabels) (cellBottom - cellTop) * 0.22f else 0f
         val numTop = if (labelPosition == 0) cellTop + labelH else cellTop
         val numBottom = if (labelPosition == 0) cellBottom else cellBottom - labelH
-        val cellPaint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply { color = cellBgColor }
+        val cellPaint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply { color = cellBgColor; alpha = cellBgAlpha }
         var x = g
         cells.forEachIndexed { i, (value, label) ->
             val r = android.graphics.RectF(x, numTop, x + cellW, numBottom)
@@ -81,7 +85,7 @@ object WidgetBitmaps {
             ClockArt.fit(lp, label, cellW)
             with(ClockArt) {
                 c.centered(text, r.centerX(), r.centerY(), np)
-                c.centered(label, r.centerX(), if (labelPosition == 0) cellTop + labelH / 2f else cellBottom - labelH / 2f, lp)
+                if (showLabels) c.centered(label, r.centerX(), if (labelPosition == 0) cellTop + labelH / 2f else cellBottom - labelH / 2f, lp)
                 if (showSeparator && i < cells.size - 1) {
                     c.centered(":", x + cellW + (g + sepW) / 2f, r.centerY(), ClockArt.paint(r.height() * 0.5f, separatorColor, typeface, true))
                 }

@@ -155,7 +155,8 @@ class SplitClockWidgetProvider : AppWidgetProvider() {
                     gap = gap, layoutStyle = layoutStyle, use12h = use12h,
                     numberFormat = numberFormat, showSeparator = showSeparator,
                     labelPosition = labelPosition, hijriOffset = hijriOffset,
-                    enableGlass = enableGlass, glassConfig = glassConfig
+                    enableGlass = enableGlass, glassConfig = glassConfig,
+                    showSeconds = showSeconds, showLabels = showLabels, extraCell = extraCell, cellBgAlpha = cellBgAlpha
                 )
 
                 val views = RemoteViews(context.packageName, R.layout.widget_split_clock)

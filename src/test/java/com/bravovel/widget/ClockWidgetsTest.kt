@@ -11,6 +11,7 @@ import app.widget.render.GlassClassicWidget
 import app.widget.render.GlassClockFullWidget
 import app.widget.render.GlassClockWidget
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
@@ -130,6 +131,26 @@ class ClockWidgetsTest {
             arrayOf("splitClock_textColor_sc1" to green, "splitClock_numberFormat_sc1" to "arabic"),
             arrayOf("splitClock_textColor_sc1" to "", "splitClock_font_sc1" to "no_font"),
             Intent.ACTION_TIMEZONE_CHANGED)
+    }
+
+    @Test
+    fun splitClockDrawsItsSecondsLabelsCellOpacityAndExtraCell() {
+        set("splitClock_cellBgColor_sc1" to green, "splitClock_textColor_sc1" to "00000000", "splitClock_labelColor_sc1" to "FFFF0000",
+            "splitClock_showSeparator_sc1" to false)
+        val id = WidgetHost.place(SplitClockWidgetProvider::class.java)
+        fun cells(b: Bitmap) = (1 until b.width).count { x -> b.getPixel(x, b.height / 2) == 0xFF00FF00.toInt() && b.getPixel(x - 1, b.height / 2) != 0xFF00FF00.toInt() }
+        fun redraw(vararg kv: Pair<String, Any>) = set(*kv).also { send(SplitClockWidgetProvider::class.java, AppWidgetManager.ACTION_APPWIDGET_UPDATE) }
+        assertEquals("hours, minutes and seconds", 3, cells(img(id, "split_clock_image")))
+        assertTrue(count(img(id, "split_clock_image"), Color.RED) > 20)
+        redraw("splitClock_showSeconds_sc1" to false, "splitClock_showLabels_sc1" to false)
+        assertEquals(2, cells(img(id, "split_clock_image")))
+        assertEquals(0, count(img(id, "split_clock_image"), Color.RED))
+        redraw("splitClock_showLabels_sc1" to true, "splitClock_layoutStyle_sc1" to 1)
+        val hijri = img(id, "split_clock_image")
+        redraw("splitClock_extraCell_sc1" to 1)
+        assertFalse("the extra cell shows the Gregorian date", img(id, "split_clock_image").sameAs(hijri))
+        redraw("splitClock_cellBgAlpha_sc1" to 0)
+        assertEquals(0, greens(img(id, "split_clock_image")))
     }
 
     @Test
