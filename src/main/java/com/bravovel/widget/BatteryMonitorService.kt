@@ -1,5 +1,8 @@
 package com.bravovel.widget
 
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -12,7 +15,8 @@ import app.widget.render.WidgetRenderer
 /**
  * Keeps the system-info widgets' battery line current: while running it listens to the battery
  * and power broadcasts (which reach only receivers registered in code) and redraws the
- * SystemInfoWidgetProvider widgets when the level or charging state changes.
+ * SystemInfoWidgetProvider widgets when the level or charging state changes. From Android 8 on it
+ * runs in the foreground with an ongoing notification, as the widget starts it from the background.
  */
 class BatteryMonitorService : Service() {
     private var receiver: BroadcastReceiver? = null
@@ -22,6 +26,12 @@ class BatteryMonitorService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager::class.java).createNotificationChannel(
+                NotificationChannel("battery_monitor_channel", "مراقبة البطارية", NotificationManager.IMPORTANCE_LOW))
+            startForeground(1003, Notification.Builder(this, "battery_monitor_channel")
+                .setSmallIcon(R.mipmap.ic_launcher).setContentTitle("مراقبة البطارية").setOngoing(true).build())
+        }
         if (receiver == null) {
             val r = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {

@@ -76,9 +76,10 @@ class SystemInfoWidgetProvider : AppWidgetProvider() {
 
     private fun startBatteryService(ctx: Context) {
         try {
-            // startService can throw IllegalStateException when the app is in the background on
-            // Android 8+. It is caught so that drawing still completes.
-            ctx.startService(Intent(ctx, BatteryMonitorService::class.java))
+            // From Android 8 on, a background app may start only a foreground service. A start the
+            // system still refuses is caught, so that drawing completes.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(Intent(ctx, BatteryMonitorService::class.java))
+            else ctx.startService(Intent(ctx, BatteryMonitorService::class.java))
         } catch (e: Exception) {
             WidgetHelpers.logError( "Service error: ", e.message, "SysInfo")
         }

@@ -18,6 +18,7 @@ import android.speech.RecognizerIntent
 import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -181,7 +182,8 @@ class DeviceWidgetsTest {
         assertEquals(450.0, count(image(id, "bar_memory"), 0xFF4FC3F7.toInt(), 18).toDouble(), 3.0)
         assertEquals(0, count(image(id, "tv_battery_value"), 0xFFFF0000.toInt()))
 
-        Robolectric.buildService(BatteryMonitorService::class.java).create().startCommand(0, 1)
+        val monitor = Robolectric.buildService(BatteryMonitorService::class.java).create().startCommand(0, 1).get()
+        assertNotNull("runs in the foreground, as a background start requires", shadowOf(monitor).lastForegroundNotification)
         battery(10)
         WidgetHost.settle()
         assertEquals(60.0, count(image(id, "bar_battery"), 0xFF4CAF50.toInt(), 18).toDouble(), 3.0)
