@@ -223,8 +223,8 @@ private fun drawWeatherGlyph(canvas: Canvas, code: Int, box: RectF, color: Int) 
 /**
  * The unified widget as one bitmap: a header with today's weekday and Hijri month pictures, the
  * Hijri date (and year) and the weather; the next prayer with its time and, when [showRem], the
- * time left until it; and a row of the five prayers with the next one highlighted. [prayerTimes] are "HH:mm" in the
- * order fajr, dhuhr, asr, maghrib, isha; [strokePx] is the inner padding in dp.
+ * time left until it; and a row of the five prayers with the next one highlighted. [prayerTimes]
+ * are "HH:mm" in the order fajr, dhuhr, asr, maghrib, isha; [strokePx] is the inner padding in dp.
  */
 fun drawUnifiedWidget(
     context: Context, width: Int, height: Int, typeface: Typeface?, prayerTimes: List<String>, temp: Float, weatherCode: Int,

@@ -137,11 +137,11 @@ internal fun to12HourText(raw: String): String {
 internal fun localizedDigits(text: String, numberFormat: String?): String =
     if (numberFormat == "arabic") WidgetUtils.toArabicDigits(text) else text
 
-/** A remaining time in minutes as Arabic text, e.g. 80 gives "بعد 1س 20د" and 5 gives "بعد 5د". */
-internal fun remainingTextOf(minutes: Int, numberFormat: String?): String {
+/** A remaining time in minutes as Arabic text after [prefix], e.g. 80 gives "بعد 1س 20د" and 5 gives "بعد 5د". */
+internal fun remainingTextOf(minutes: Int, numberFormat: String?, prefix: String = "بعد"): String {
     val h = minutes / 60
     val m = minutes % 60
-    val text = if (h > 0) "بعد ${h}س ${m}د" else "بعد ${m}د"
+    val text = if (h > 0) "$prefix ${h}س ${m}د" else "$prefix ${m}د"
     return localizedDigits(text, numberFormat)
 }
 
@@ -496,7 +496,7 @@ fun drawNextPrayerCard(
     val rem = when (remStyle) {
         "clock" -> localizedDigits(String.format(java.util.Locale.US, "%02d:%02d", info.remainingMinutes / 60, info.remainingMinutes % 60), numberFormat)
         "min" -> localizedDigits("$remPrefix ${info.remainingMinutes}د", numberFormat)
-        else -> remainingTextOf(info.remainingMinutes, numberFormat).replaceFirst("بعد", remPrefix)
+        else -> remainingTextOf(info.remainingMinutes, numberFormat, remPrefix)
     }
     val rp = textPaint(remSize * d, remColor, typeface).apply { textAlign = Paint.Align.RIGHT }
     fitText(rp, rem, textRight - 12f * d)

@@ -62,8 +62,9 @@ object WidgetBitmaps {
         if (showSeconds) cells += "%02d".format(java.util.Locale.US, now.get(java.util.Calendar.SECOND)) to "ثانية"
         if (layoutStyle == 1) {
             val date = app.calendar.DateFormatter.currentDate(hijriOffset)
-            cells += if (extraCell == 1) date.gregDay.toString() to "${app.calendar.DateFormatter.dayNames[date.gregDayOfWeek]} ${app.calendar.DateFormatter.gregMonthNames[date.gregMonthIndex]}"
-                else date.hijriDay.toString() to "${app.calendar.DateFormatter.dayNames[date.gregDayOfWeek]} ${app.calendar.DateFormatter.hijriMonthNames[date.hijriMonthIndex]}"
+            val (day, month) = if (extraCell == 1) date.gregDay to app.calendar.DateFormatter.gregMonthNames[date.gregMonthIndex]
+                else date.hijriDay to app.calendar.DateFormatter.hijriMonthNames[date.hijriMonthIndex]
+            cells += day.toString() to "${app.calendar.DateFormatter.dayNames[date.gregDayOfWeek]} $month"
         }
         val g = gap * d
         val sepW = if (showSeparator) g * 2 else 0f
