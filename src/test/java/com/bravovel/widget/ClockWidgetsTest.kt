@@ -247,7 +247,7 @@ class ClockWidgetsTest {
     @Test
     fun glassClockFull() {
         check(GlassClockFullWidget::class.java, "gc_full_clock_text", Color.WHITE,
-            arrayOf("glassClock_clockColor_gc1" to green, "glassClock_use12h_gc1" to false),
+            arrayOf("glassClock_clockColor_gc1" to green, "glassClock_use12h_gc1" to false, "glassClock_clockSize_gc1" to 40),
             arrayOf("glassClock_clockColor_gc1" to "", "glassClock_dateFont_gc1" to "no_font"),
             Intent.ACTION_DATE_CHANGED, null)
     }
